@@ -1,0 +1,1303 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Menu side of the game. Builds the menu tree in stages through initStage, runs the menu loop
+ * between races, and keeps settings and progress in one 19-byte record of the "Dem" record store.
+ */
+public class GameMenu implements c, Runnable {
+
+    // Saved settings record; a slot holding -127 has never been written
+    private byte recordData[];
+    private Micro micro;
+    private a results;
+    public e currentMenu;
+    private Command okCommand;
+    private Command backCommand;
+    private e mainMenu;
+    private e gameMenu;
+    private e settingsMenu;
+    private e authorMenu;
+    private e helpMenu;
+    private e resetRecordsMenu;
+    private e resetAllMenu;
+    private e finishMenu;
+    private e trackInfoMenu;
+    private n playLink;
+    private n settingsLink;
+    private n helpLink;
+    private g modeItem;
+    private e modeMenu;
+    private g trackItem;
+    private e trackMenu;
+    private g cupItem;
+    private e cupMenu;
+    private e recordsMenu;
+    private n recordsLink;
+    private g departItem;
+    private g joystickItem;
+    private g volumeItem;
+    private g shadowItem;
+    private g bikerItem;
+    private g bikeItem;
+    private g controlItem;
+    private g cameraItem;
+    private n resetRecordsLink;
+    private n resetAllLink;
+    private g yesItem;
+    private g noItem;
+    private n authorLink;
+    private e meaningMenu;
+    private n meaningLink;
+    private e controlMenu;
+    private n controlLink;
+    private e bikeMenu;
+    private n bikeLink;
+    private e helpRecordsMenu;
+    private n helpRecordsLink;
+    private e settingsHelpMenu;
+    private n settingsHelpLink;
+    private e nameMenu;
+    private g backItem;
+    private g gameItem;
+    private g continueItem;
+    private g toMainItem;
+    private g exitItem;
+    private g restartItem;
+    private g trackRunItem;
+    private g okItem;
+    private g nameItem;
+    private long raceTime;
+    private int seconds;
+    private int hundredths;
+    private String timeString;
+    private byte playerName[];
+    /**
+     * Progress per mode. -1 means the mode is not open yet.
+     */
+    byte trackProgress[] = new byte[3];
+    byte cupLevel = 0;
+    byte modeLevel = 0;
+    /**
+     * Track chosen last in each mode, kept while moving between modes.
+     */
+    int[] trackChoices = {
+        0, 0, 0
+    };
+    String[][] trackNames;
+    String cupNames[] = new String[3];
+    String cupNamesFull[];
+    private RecordStore recordStore;
+    /**
+     * -1 until a record exists in the store.
+     */
+    private int recordId = -1;
+    private boolean storeOpen;
+    private Image background;
+    h authorInfo;
+    private int pickedMode;
+    private int pickedTrack;
+    private boolean raceFinished;
+    private boolean gameRequested;
+    private boolean hasPointer;
+    private Object lock;
+    /**
+     * Bike index currently shown on the records menu.
+     */
+    public int listIndex;
+    private String modeNames[] = {
+        "Тренировка", "Соревнование", "Чемпионат"
+    };
+    private long startMillis;
+    private byte volumeTrackSaved;
+    private byte shadowSaved;
+    private byte bikerSaved;
+    private byte bikeSaved;
+    private byte controlSaved;
+    private byte cameraSaved;
+    private byte trackSaved;
+    private byte savedMode;
+    private byte savedCup;
+    private byte joystickSaved;
+    private byte extraSaved;
+    private String yesNoNames[] = null;
+    private String controlNames[] = null;
+    private h hintItem;
+    public boolean skipPaint;
+    private Alert alert;
+
+    public GameMenu(Micro micro1) {
+        startMillis = 0L;
+        volumeTrackSaved = 0;
+        shadowSaved = 0;
+        bikerSaved = 0;
+        bikeSaved = 0;
+        controlSaved = 0;
+        cameraSaved = 0;
+        trackSaved = 0;
+        savedMode = 0;
+        savedCup = 0;
+        joystickSaved = 0;
+        extraSaved = 0;
+        yesNoNames = null;
+        controlNames = null;
+        hintItem = null;
+        skipPaint = false;
+        alert = null;
+        micro = micro1;
+        hintItem = new h("", micro1);
+    }
+
+    /**
+     * Setup split into stages 1 to 7, run in that order. Stage 2 needs the store from 1. Stage 3
+     * needs recordData and playerName from 1 and 2. Stage 5 uses savedMode, trackNames and
+     * cupNames from 3 and the menus from 4. Stage 6 adds the items made in 5. Stage 7 ends by
+     * showing the main menu.
+     */
+    public void initStage(int i) {
+        switch (i) {
+            case 1:
+                lock = new Object();
+                hasPointer = micro.m_di.hasPointerEvents();
+                playerName = (new byte[]{
+                    65, 65, 65
+                });
+                yesNoNames = (new String[]{
+                        "Да", "Нет"
+                });
+                controlNames = (new String[]{
+                        "Режим 1", "Режим 2", "Режим 3"
+                });
+                results = new a();
+                raceTime = -1L;
+                seconds = -1;
+                hundredths = -1;
+                timeString = null;
+                storeOpen = false;
+                // Every slot starts at -127, so a short or missing record leaves the unread slots
+                // at their defaults.
+                recordData = (new byte[19]);
+                for (int j = 0; j < 19; j++)
+                    recordData[j] = -127;
+
+                // If the store cannot be opened, storeOpen stays false and every later write to
+                // recordData is skipped.
+                try {
+                    recordStore = RecordStore.openRecordStore("Dem", true);
+                    storeOpen = true;
+                } catch (RecordStoreException recordstoreexception) {
+                    storeOpen = false;
+                }
+                return;
+
+            case 2:
+                recordId = -1;
+                RecordEnumeration enumeration = null;
+                try {
+                    enumeration = recordStore.enumerateRecords(null, null, false);
+                } catch (RecordStoreNotOpenException recordstorenotopenexception) {
+                    return;
+                }
+                if (enumeration.numRecords() > 0) {
+                    byte abyte1[] = null;
+                    try {
+                        abyte1 = enumeration.nextRecord();
+                        enumeration.reset();
+                        recordId = enumeration.nextRecordId();
+                    } catch (RecordStoreException recordstoreexception1) {
+                        return;
+                    }
+                    // A stored record longer than 19 bytes is ignored entirely and the defaults
+                    // stay in place.
+                    if (abyte1.length <= 19)
+                        System.arraycopy(abyte1, 0, recordData, 0, abyte1.length);
+                    enumeration.destroy();
+                }
+                byte abyte2[];
+                // readSaved puts -1 in the first byte when the name slot was never written. The
+                // name is then kept as "AAA" (bytes 65).
+                if (!((abyte2 = readSaved(16, (byte) -1)) == null || abyte2[0] == -1)) {
+                    for (int k = 0; k < 3; k++)
+                        playerName[k] = abyte2[k];
+
+                }
+                // The player name "RKE" unlocks every track and bike
+                if (playerName[0] != 82 || playerName[1] != 75 || playerName[2] != 69) {
+                    cupLevel = 0;
+                    modeLevel = 1;
+                    trackProgress[0] = 0;
+                    trackProgress[1] = 0;
+                    // -1 marks the third mode as not yet open. finishRace turns it into 0 when the
+                    // previous mode is completed.
+                    trackProgress[2] = -1;
+                } else {
+                    cupLevel = 3;
+                    modeLevel = 2;
+                    // Each mode's progress is set to its last track index, e.g. 9 for a list of 10
+                    // tracks.
+                    trackProgress[0] = (byte) (micro.m_charf.m_newaaString[0].length - 1);
+                    trackProgress[1] = (byte) (micro.m_charf.m_newaaString[1].length - 1);
+                    trackProgress[2] = (byte) (micro.m_charf.m_newaaString[2].length - 1);
+                }
+                return;
+
+            case 3:
+                volumeTrackSaved = readSavedByte(0, volumeTrackSaved);
+                shadowSaved = readSavedByte(1, shadowSaved);
+                bikerSaved = readSavedByte(2, bikerSaved);
+                bikeSaved = readSavedByte(3, bikeSaved);
+                controlSaved = readSavedByte(14, controlSaved);
+                cameraSaved = readSavedByte(4, cameraSaved);
+                trackSaved = readSavedByte(11, trackSaved);
+                savedMode = readSavedByte(10, savedMode);
+                savedCup = readSavedByte(12, savedCup);
+                extraSaved = readSavedByte(15, extraSaved);
+                pickedMode = savedMode;
+                pickedTrack = trackSaved;
+                if (hasPointer)
+                    joystickSaved = readSavedByte(13, joystickSaved);
+                // Stored progress is read only for other names, so the values set in stage 2 for
+                // "RKE" are never overwritten by the record.
+                if (playerName[0] != 82 || playerName[1] != 75 || playerName[2] != 69) {
+                    cupLevel = readSavedByte(5, cupLevel);
+                    modeLevel = readSavedByte(6, modeLevel);
+                    for (int j1 = 0; j1 < 3; j1++)
+                        trackProgress[j1] = readSavedByte(7 + j1, trackProgress[j1]);
+
+                }
+                // A stored mode outside 0..2 resets both the mode and the track to 0.
+                try {
+                    trackChoices[savedMode] = trackSaved;
+                } catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
+                    savedMode = 0;
+                    trackSaved = 0;
+                    trackChoices[savedMode] = trackSaved;
+                }
+                f charf = micro.m_charf;
+                // Index 0 of the yes/no lists is "Да", so a value of 0 turns the option on.
+                f.m_voidZ = volumeTrackSaved == 0;
+                f.m_caseZ = shadowSaved == 0;
+                micro.m_elseb._ifZV(cameraSaved == 0);
+                micro.m_di._aIV(controlSaved);
+                micro.m_di._aZV(joystickSaved == 0);
+                String astring[] = {
+                    "80 км/ч", "120 км/ч", "180 км/ч"
+                };
+                cupNamesFull = (new String[]{
+                        "80 км/ч", "120 км/ч", "180 км/ч", "220 км/ч"
+                });
+                trackNames = micro.m_charf.m_newaaString;
+                // Only three bike names are offered until cupLevel reaches 3. Then the fourth is
+                // shown too.
+                if (cupLevel < 3)
+                    cupNames = astring;
+                else
+                    cupNames = cupNamesFull;
+                listIndex = savedCup;
+                return;
+
+            case 4:
+                mainMenu = new e("Главное меню", micro, null, null);
+                gameMenu = new e("Игра", micro, mainMenu, null);
+                settingsMenu = new e("Настройки", micro, mainMenu, null);
+                authorMenu = new e("Автор", micro, mainMenu, null);
+                helpMenu = new e("Справка", micro, mainMenu, null);
+                backItem = new g("Вернуться", 0, this, null, false, micro, mainMenu, true);
+                toMainItem = new g("На главную", 0, this, null, false, micro, mainMenu, true);
+                continueItem = new g("Продолжить", 0, this, null, false, micro, mainMenu, true);
+                gameItem = new g("Игра", 0, this, null, false, micro, mainMenu, true);
+                // Font.getFont(32, 1, 8) is monospace, bold, small. If the title offset plus the
+                // text width reaches the screen width, a row of dots is shown instead.
+                if (authorMenu.m_charI + Font.getFont(32, 1, 8).stringWidth("          Автор: Nomad") >= getScreenWidth())
+                    authorInfo = new h("..................................", micro);
+                else
+                    authorInfo = new h("          Автор: Nomad", micro);
+                authorInfo._ifFontV(Font.getFont(32, 1, 8));
+                recordsMenu = new e("Рекорды", micro, gameMenu, null);
+                finishMenu = new e("Финиш", micro, gameMenu, null);
+                return;
+
+            case 5:
+                trackInfoMenu = new e(" ", micro, gameMenu, null);
+                nameMenu = new e("Введи Имя", micro, finishMenu, playerName);
+                resetRecordsMenu = new e("Сбросить рекорды?", micro, settingsMenu, null);
+                resetAllMenu = new e("Выполнить общий сброс?", micro, resetRecordsMenu, null);
+                playLink = new n("Игра", gameMenu, this);
+                settingsLink = new n("Настройки", settingsMenu, this);
+                helpLink = new n("Справка", helpMenu, this);
+                authorLink = new n("Автор", authorMenu, this);
+                exitItem = new g("Выход", 0, this, null, false, micro, mainMenu, true);
+                mainMenu._ajV(playLink);
+                mainMenu._ajV(settingsLink);
+                mainMenu._ajV(helpLink);
+                mainMenu._ajV(authorLink);
+                mainMenu._ajV(exitItem);
+                modeItem = new g("Режим", savedMode, this, modeNames, false, micro, gameMenu, false);
+                trackItem = new g("Трек", trackChoices[savedMode], this, trackNames[savedMode], false, micro, gameMenu, false);
+                cupItem = new g("Байк", savedCup, this, cupNames, false, micro, gameMenu, false);
+                // A saved mode outside 0..2 falls back to 0 here as well.
+                try {
+                    trackItem._doIV(trackProgress[savedMode]);
+                } catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception1) {
+                    trackItem._doIV(0);
+                }
+                modeItem._doIV(modeLevel);
+                cupItem._doIV(cupLevel);
+                recordsLink = new n("Рекорды", recordsMenu, this);
+                recordsMenu._ajV(backItem);
+                departItem = new g("Поехали>", 0, this, null, false, micro, mainMenu, true);
+                gameMenu._ajV(departItem);
+                gameMenu._ajV(modeItem);
+                gameMenu._ajV(trackItem);
+                gameMenu._ajV(cupItem);
+                gameMenu._ajV(recordsLink);
+                gameMenu._ajV(toMainItem);
+                // The joystick item exists only on pointer devices. Every other use of
+                // joystickItem is guarded by hasPointer for the same reason.
+                if (hasPointer)
+                    joystickItem = new g("Джойстик", joystickSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                volumeItem = new g("Объёмный трек", volumeTrackSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                shadowItem = new g("Тени", shadowSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                bikerItem = new g("Байкер", bikerSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                bikeItem = new g("Байк", bikeSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                controlItem = new g("Управление", controlSaved, this, controlNames, false, micro, settingsMenu, false);
+                cameraItem = new g("Движение камеры", cameraSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                resetRecordsLink = new n("Сброс рекордов", resetRecordsMenu, this);
+                return;
+
+            case 6:
+                if (hasPointer)
+                    settingsMenu._ajV(joystickItem);
+                settingsMenu._ajV(volumeItem);
+                settingsMenu._ajV(shadowItem);
+                settingsMenu._ajV(bikerItem);
+                settingsMenu._ajV(bikeItem);
+                settingsMenu._ajV(controlItem);
+                settingsMenu._ajV(cameraItem);
+                settingsMenu._ajV(resetRecordsLink);
+                settingsMenu._ajV(backItem);
+                noItem = new g("Нет", 0, this, null, false, micro, mainMenu, true);
+                yesItem = new g("Да", 0, this, null, false, micro, mainMenu, true);
+                resetAllLink = new n("Общий сброс", resetAllMenu, this);
+                addText(resetRecordsMenu, "Сброс рекордов удалит все твои достижения по времени.");
+                addText(resetRecordsMenu, "Ты действительно хочешь сбросить рекорды?");
+                resetRecordsMenu._ajV(noItem);
+                resetRecordsMenu._ajV(yesItem);
+                resetRecordsMenu._ajV(resetAllLink);
+                addText(resetAllMenu, "Общий сброс, сбросит все и вся... Закроются все трассы, рекорды удалятся, все настройки будут преждними.");
+                addText(resetAllMenu, "Ты действительно хочешь выполнить общий сброс?");
+                resetAllMenu._ajV(noItem);
+                resetAllMenu._ajV(yesItem);
+                meaningMenu = new e("Смысл игры", micro, helpMenu, null);
+                meaningLink = new n("Смысл игры", meaningMenu, this);
+                addText(meaningMenu, "Смысл прост, добраться до финиша не разбившись...      Всего есть три режима трассы, это: Тренировка\\простые трассы Соревнование\\трюковые трассы               Чемпионат\\тоже что и Соревнование только чуть в другую сторону                   На каждой трассе двух режимов игры, а это: Соревнование, Чемпионат.     Можно делать ниебовые трюки!                             Эти режимы сделаны спец. для трюков.                                                                                                                                                           P.S. Ну что вперед!");
+                meaningMenu._ajV(backItem);
+                helpMenu._ajV(meaningLink);
+                controlMenu = new e("Управление", micro, helpMenu, null);
+                controlLink = new n("Управление", controlMenu, this);
+                addText(controlMenu, "- " + controlNames[0] + " -");
+                addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
+                controlMenu._ajV(hintItem);
+                addText(controlMenu, "- " + controlNames[1] + " -");
+                addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
+                controlMenu._ajV(hintItem);
+                addText(controlMenu, "- " + controlNames[2] + " -");
+                addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
+                controlMenu._ajV(backItem);
+                helpMenu._ajV(controlLink);
+                bikeMenu = new e("Байк", micro, helpMenu, null);
+                bikeLink = new n("Байк", bikeMenu, this);
+                addText(bikeMenu, "Но без этого никак! На своих двоих (колесах) на Чемпионат тебя точно не пустят, да и байк там нужен мощный, поэтому единственная надежда это его заработать...                    С детства у тебя есть мечта получить байк Джона Милтона - самого известного гонщика этих трасс, но чтобы добиться этого нужно пройти все трассы и добраться до последнему и самому трюковому треку Demon235 именно на нем у Милтона отказали тормаза... Но байк остался в целости, и местные заводилы теперь ищут дурака который бы его забрал пройдя при этом знаминитую трассу...                                                         Пройдя режим Тренировки твой спонсор достанет для тебя байк 120 км/ч, ну а там дальше зависит от тебя...                                                                                                                                                                                P.S. Ну так то все.");
+                bikeMenu._ajV(backItem);
+                helpMenu._ajV(bikeLink);
+                helpRecordsMenu = new e("Рекорды", micro, helpMenu, null);
+                helpRecordsLink = new n("Рекорды", helpRecordsMenu, this);
+                addText(helpRecordsMenu, "Если честно здесь не смотрят за какое время ты прошел трек - здесь смотрят как красиво ты его прошел.");
+                helpRecordsMenu._ajV(backItem);
+                helpMenu._ajV(helpRecordsLink);
+                return;
+
+            case 7:
+                settingsHelpMenu = new e("Настройки", micro, helpMenu, null);
+                settingsHelpLink = new n("Настройки", settingsHelpMenu, this);
+                if (hasPointer) {
+                    addText(settingsHelpMenu, "Использовать джойстик: Да/Нет");
+                    addText(settingsHelpMenu, " ");
+                    settingsHelpMenu._ajV(hintItem);
+                }
+                addText(settingsHelpMenu, "Объёмный трек: Да/Нет");
+                addText(settingsHelpMenu, "По умолчанию: <Вкл>. Включает или выключает объёмный вид трека.");
+                settingsHelpMenu._ajV(hintItem);
+                addText(settingsHelpMenu, "Тень: Да/Нет");
+                addText(settingsHelpMenu, "По умолчанию: <Вкл>. Включает или выключает тень байка.");
+                settingsHelpMenu._ajV(hintItem);
+                addText(settingsHelpMenu, "Объёмный байкер: Да/Нет");
+                addText(settingsHelpMenu, "По умолчанию: <Вкл>. <Вкл> делает байкера визуально объёмным, <Выкл> отображает байкера линиями.");
+                settingsHelpMenu._ajV(hintItem);
+                addText(settingsHelpMenu, "Объёмный байк: Да/Нет");
+                addText(settingsHelpMenu, "По умолчанию: <Вкл>. <Вкл> делает байк визуально объёмным, <Выкл> отображает байк линиями.");
+                settingsHelpMenu._ajV(hintItem);
+                addText(settingsHelpMenu, "Управление: Режимы 1,2,3");
+                addText(settingsHelpMenu, "По умолчанию: <1>. Определяет, какой тип управления будет использован во время игры. Для получения подробной информации смотрите пункт \"Управление\" в меню помощи.");
+                settingsHelpMenu._ajV(hintItem);
+                addText(settingsHelpMenu, "Движение камеры: Да/Нет");
+                addText(settingsHelpMenu, "По умолчанию: <Вкл>. Включает или выключает свободное движение камеры.");
+                settingsHelpMenu._ajV(hintItem);
+                addText(settingsHelpMenu, "Сброс рекордов");
+                addText(settingsHelpMenu, "Это сбросит твой счёт. Ты можешь выбрать \"Общий сброс\" чтобы сбросить всё до первоначального состояния.");
+                settingsHelpMenu._ajV(hintItem);
+                settingsHelpMenu._ajV(backItem);
+                helpMenu._ajV(settingsHelpLink);
+                helpMenu._ajV(backItem);
+                addText(authorMenu, "        Gravity Demon235                Создано в 2012 году");
+                addText(authorMenu, "                                             Полное имя: Петров Иван");
+                authorMenu._ajV(authorInfo);
+                authorMenu._ajV(backItem);
+                trackRunItem = new g("Трек:" + micro.m_charf._aIIString(0, 1), 0, this, null, false, micro, mainMenu, true);
+                restartItem = new g("Заново:" + micro.m_charf._aIIString(0, 0), 0, this, null, false, micro, mainMenu, true);
+                trackInfoMenu._ajV(continueItem);
+                trackInfoMenu._ajV(restartItem);
+                trackInfoMenu._ajV(settingsLink);
+                trackInfoMenu._ajV(helpLink);
+                trackInfoMenu._ajV(gameItem);
+                okItem = new g("Ок", 0, this, null, false, micro, mainMenu, true);
+                nameItem = new g("Введите имя:" + new String(playerName), 0, this, null, false, micro, mainMenu, true);
+                // Command types 4 and 2 are Command.OK and Command.BACK.
+                okCommand = new Command("Ок", 4, 1);
+                backCommand = new Command("Вернуться", 2, 1);
+                setCurrent(mainMenu, false);
+                try {
+                    // If the image cannot be loaded, a 1x1 image is tiled instead, so
+                    // paintBackground always has an image.
+                    background = Image.createImage("/raster.png");
+                } catch (IOException ioexception) {
+                    background = Image.createImage(1, 1);
+                }
+                return;
+        }
+    }
+
+    private void addText(e menu, String s) {
+        h[] items = h._aStringah(s, micro);
+        for (int i = 0; i < items.length; i++)
+            menu._ajV(items[i]);
+
+    }
+
+    public int getModeIndex() {
+        return modeItem._gotovI();
+    }
+
+    public int getTrackIndex() {
+        return trackItem._gotovI();
+    }
+
+    /**
+     * Returns true once per request and clears it, so a single request starts a single race.
+     */
+    public boolean consumeGameRequest() {
+        if (gameRequested) {
+            gameRequested = false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Records the result, fills the finish menu, and advances progress. raceFinished ends up true
+     * only when the last track of the mode was just completed.
+     */
+    private void finishRace() {
+        results._aIaBV(cupItem._gotovI(), playerName, raceTime);
+        results._forvV();
+        raceFinished = false;
+        finishMenu._forvV();
+        finishMenu._ajV(new h((new StringBuffer()).append("Время:").append(timeString).toString(), micro));
+        System.gc();
+        String astring[] = results._aIaString(cupItem._gotovI());
+        for (int i = 0; i < astring.length; i++)
+            if (astring[i] != null)
+                finishMenu._ajV(new h((new StringBuffer()).append("").append(i + 1).append("").append(astring[i]).toString(), micro));
+
+        results._avV();
+        // Index of a bike newly earned by this race, or -1 if none.
+        int i = -1;
+        if (trackItem._nullvI() >= trackItem._gotovI()) {
+            // trackProgress for the mode becomes the larger of its old value and the value _nullvI
+            // now returns, so progress never goes down.
+            trackItem._doIV(trackItem._gotovI() + 1 < trackProgress[modeItem._gotovI()] ? (int) trackProgress[modeItem._gotovI()] : trackItem._gotovI() + 1);
+            trackProgress[modeItem._gotovI()] = (byte) trackItem._nullvI() >= trackProgress[modeItem._gotovI()] ? (byte) trackItem._nullvI() : trackProgress[modeItem._gotovI()];
+        }
+        // Completing the last track awards a bike by mode: 0 gives 1, 1 gives 2, 2 gives 3. Each
+        // is awarded only if not already held.
+        if (trackItem._gotovI() == trackItem._elsevI()) {
+            raceFinished = true;
+            switch (modeItem._gotovI()) {
+                case 0:
+                    if (cupLevel < 1) {
+                        i = 1;
+                        cupLevel = 1;
+                        cupItem._doIV(cupLevel);
+                    }
+                    break;
+
+                case 1:
+                    if (cupLevel < 2) {
+                        i = 2;
+                        cupLevel = 2;
+                        cupItem._doIV(cupLevel);
+                    }
+                    break;
+
+                case 2:
+                    if (cupLevel < 3) {
+                        i = 3;
+                        cupLevel = 3;
+                        // The fourth bike name must be in the list before index 3 is used below.
+                        cupItem._aaStringV(cupNamesFull);
+                        cupNames = cupNamesFull;
+                        cupItem._doIV(cupLevel);
+                    }
+                    break;
+            }
+            modeItem._doIV(modeItem._nullvI() + 1);
+            // Opens the next mode by turning its -1 marker into track 0.
+            if (trackProgress[modeItem._nullvI()] == -1)
+                trackProgress[modeItem._nullvI()] = 0;
+        }
+        // The count shown is the number of record stores whose name starts with the mode digit.
+        int k = countStores(modeItem._gotovI());
+        addText(finishMenu, (new StringBuffer()).append(k).append(" из ").append(trackNames[modeItem._gotovI()].length).append(" треков из уровня ").append(modeNames[modeItem._gotovI()]).append(" пройдено.").toString());
+        System.gc();
+        if (!raceFinished) {
+            restartItem._aStringV((new StringBuffer()).append("Заново:").append(micro.m_charf._aIIString(modeItem._gotovI(), trackItem._gotovI())).toString());
+            trackRunItem._aStringV((new StringBuffer()).append("Следующий: ").append(micro.m_charf._aIIString(pickedMode, pickedTrack + 1)).toString());
+        } else {
+            // After a completed mode the selection moves to track 0 of the next mode, if there is
+            // one.
+            if (modeItem._gotovI() < modeItem._elsevI()) {
+                modeItem._forIV(modeItem._gotovI() + 1);
+                trackItem._forIV(0);
+                trackItem._doIV(trackProgress[modeItem._gotovI()]);
+            }
+            if (i != -1) {
+                addText(finishMenu, (new StringBuffer()).append("Ты добился своей мечты! Он теперь твой:").append(cupNames[i]).toString());
+                if (i == 3)
+                    finishMenu._ajV(new h("Наслаждайтесь...", micro));
+                showAlert("Получен новый байк", (new StringBuffer()).append("Тебе сюрприз! Новый байк:").append(cupNames[i]).toString(), null);
+            } else {
+                // The message below is added only when not every mode's progress equals its last
+                // track index.
+                boolean flag1 = true;
+                for (int i1 = 0; i1 < 3; i1++)
+                    if (trackProgress[i1] != micro.m_charf.m_newaaString[i1].length - 1)
+                        flag1 = false;
+
+                if (!flag1)
+                    addText(finishMenu, "Ты прошел все треки этого режима.");
+            }
+        }
+        if (!raceFinished)
+            finishMenu._ajV(trackRunItem);
+        restartItem._aStringV((new StringBuffer()).append("Заново:").append(micro.m_charf._aIIString(pickedMode, pickedTrack)).toString());
+        finishMenu._ajV(restartItem);
+        finishMenu._ajV(gameItem);
+        setCurrent(finishMenu, false);
+    }
+
+    public void repaintScreen() {
+        micro.m_di.repaint();
+    }
+
+    public int getScreenHeight() {
+        return micro.m_di.getHeight();
+    }
+
+    public int getScreenWidth() {
+        return micro.m_di.getWidth();
+    }
+
+    /**
+     * screen 2 follows a race, 1 pauses one, 0 returns to the main menu and requests a game. Any
+     * other value just shows the main menu.
+     */
+    public void runScreen(int screen) {
+        skipPaint = false;
+        switch (screen) {
+            case 2:
+                startMillis = System.currentTimeMillis();
+                finishMenu._forvV();
+                pickedMode = modeItem._gotovI();
+                pickedTrack = trackItem._gotovI();
+                results._aIIV(modeItem._gotovI(), trackItem._gotovI());
+                // A place from 0 to 2 shows a podium heading and asks for a name; finishRace runs
+                // later from okItem. Any other place finishes at once.
+                int j = results._aIJI(cupItem._gotovI(), raceTime);
+                // formatTime expects raceTime in hundredths, as set through setRaceTime.
+                timeString = formatTime(raceTime);
+                if (j >= 0 && j <= 2) {
+                    h heading;
+                    (heading = new h("", micro))._ifIV(i.m_FaI[5] + 1);
+                    switch (j) {
+                        case 0:
+                            heading._aStringV("Первое место!");
+                            heading._aZIV(true, 5);
+                            break;
+
+                        case 1:
+                            heading._aStringV("Второе место!");
+                            heading._aZIV(true, 6);
+                            break;
+
+                        case 2:
+                            heading._aStringV("Третье место!");
+                            heading._aZIV(true, 7);
+                            break;
+                    }
+                    finishMenu._ajV(heading);
+                    h ih1;
+                    (ih1 = new h((new StringBuffer()).append("").append(timeString).toString(), micro))._ifIV(i.m_FaI[5] + 1);
+                    finishMenu._ajV(ih1);
+                    finishMenu._ajV(okItem);
+                    finishMenu._ajV(nameItem);
+                    setCurrent(finishMenu, false);
+                    skipPaint = false;
+                    System.gc();
+                } else {
+                    finishRace();
+                }
+                break;
+
+            case 1:
+                pickedMode = modeItem._gotovI();
+                pickedTrack = trackItem._gotovI();
+                restartItem._aStringV((new StringBuffer()).append("Заново:").append(micro.m_charf._aIIString(pickedMode, pickedTrack)).toString());
+                gameRequested = false;
+                setCurrent(trackInfoMenu, false);
+                break;
+
+            case 0:
+                setCurrent(mainMenu, false);
+                micro.m_elseb._casevV();
+                gameRequested = true;
+                break;
+
+            default:
+                setCurrent(mainMenu, false);
+                break;
+        }
+        // j holds the loop start time and gt the end of the last frame.
+        long j = System.currentTimeMillis();
+        long gt = 0L;
+        int mill = 50;
+        micro.m_di.m_SZ = false;
+        micro.m_elseb._charvV();
+        micro._gameToMenuvV();
+        // Menu loop. It runs until Micro.m_bZ or Micro.m_aZ turns false or currentMenu becomes
+        // null, which closeStore does. While Micro.m_cZ is set it only sleeps in 100 ms steps.
+        do {
+            if (!Micro.m_bZ || !Micro.m_aZ || currentMenu == null)
+                break;
+            while (Micro.m_cZ)
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException interruptedexception) {
+                }
+            if (micro.m_elseb._gotovZ()) {
+                int state;
+                if ((state = micro.m_elseb._dovI()) != 0 && state != 4) {
+                    try {
+                        micro.m_elseb._doZV(true);
+                    } catch (NullPointerException nullpointerexception) {
+                    }
+                }
+                micro.m_elseb._charvV();
+                repaintScreen();
+                long gt1;
+                // Frames are paced to 50 ms. If 30 ms have passed since gt, it waits the remaining
+                // 20 ms. The wait is never shorter than 1 ms, because wait(0) would block until
+                // notified.
+                if ((gt1 = System.currentTimeMillis()) - gt < (long) mill) {
+                    try {
+                        synchronized (lock) {
+                            lock.wait(mill - (gt1 - gt) < 1L ? 1L : mill - (gt1 - gt));
+                        }
+                    } catch (InterruptedException interruptedexception1) {
+                    }
+                    gt = System.currentTimeMillis();
+                } else {
+                    gt = gt1;
+                }
+                continue;
+            }
+            mill = 50;
+            long gt1;
+            if ((gt1 = System.currentTimeMillis()) - gt < (long) mill) {
+                try {
+                    Object obj1;
+                    // A new local object is never notified, so this wait is a plain timed sleep.
+                    synchronized (obj1 = new Object()) {
+                        obj1.wait(mill - (gt1 - gt) < 1L ? 1L : mill - (gt1 - gt));
+                    }
+                } catch (InterruptedException interruptedexception2) {
+                }
+                gt = System.currentTimeMillis();
+            } else {
+                gt = gt1;
+            }
+            if (Micro.m_bZ)
+                repaintScreen();
+        } while (true);
+        // The time spent in the menus is added to micro.m_forJ.
+        micro.m_forJ += System.currentTimeMillis() - j;
+        micro.m_di.m_SZ = true;
+        // A null menu here means closeStore ran, so Micro.m_aZ is cleared as well.
+        if (currentMenu == null)
+            Micro.m_aZ = false;
+    }
+
+    protected synchronized void paintScreen(Graphics g) {
+        if (currentMenu != null && !skipPaint) {
+            micro.m_di._aGraphicsV(g);
+            paintBackground(g);
+            currentMenu._aGraphicsV(g);
+        }
+    }
+
+    private void paintBackground(Graphics g) {
+        // Tiles the image from the top-left corner. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        for (int i = 0; i < getScreenHeight(); i += background.getHeight()) {
+            for (int j = 0; j < getScreenWidth(); j += background.getWidth())
+                g.drawImage(background, j, i, 20);
+
+        }
+
+    }
+
+    protected void handleKey(int i) {
+        // Game action 8 is FIRE. It is filtered out here, so key presses pass on every other
+        // action.
+        if (micro.m_di.getGameAction(i) != 8)
+            dispatchKey(i);
+    }
+
+    protected void dispatchKey(int i) {
+        if (currentMenu != null) {
+            // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
+            switch (micro.m_di.getGameAction(i)) {
+                case 1:
+                    currentMenu._newvV();
+                    break;
+
+                case 2:
+                    currentMenu._ifIV(3);
+                    if (currentMenu != recordsMenu)
+                        break;
+                    // On the records menu, left and right also step through bikes, clamped to
+                    // 0..cupItem._nullvI.
+                    listIndex--;
+                    if (listIndex < 0)
+                        listIndex = 0;
+                    loadRecords(listIndex);
+                    break;
+
+                case 5:
+                    currentMenu._ifIV(2);
+                    if (currentMenu == recordsMenu) {
+                        listIndex++;
+                        if (listIndex > cupItem._nullvI())
+                            listIndex = cupItem._nullvI();
+                        loadRecords(listIndex);
+                    }
+                    break;
+
+                case 6:
+                    currentMenu._tryvV();
+                    break;
+
+                case 8:
+                    currentMenu._ifIV(1);
+                    break;
+            }
+
+        }
+    }
+
+    public void commandAction(Command command, Displayable d) {
+        if (command == okCommand) {
+            if (currentMenu != null)
+                currentMenu._ifIV(1);
+        } else
+        if (command == backCommand && currentMenu != null)
+            if (currentMenu == trackInfoMenu)
+                micro._menuToGamevV();
+            else
+                setCurrent(currentMenu._ave(), true);
+    }
+
+    public e getCurrent() {
+        return currentMenu;
+    }
+
+    /**
+     * When flag is true, _intvV is not called on the new menu. The back paths pass true.
+     */
+    public void setCurrent(e c1, boolean flag) {
+        // The back command is removed first, so it is never added twice. Main and finish menus get
+        // none.
+        micro.m_di.removeCommand(backCommand);
+        if (c1 != mainMenu && c1 != finishMenu && c1 != null)
+            micro.m_di.addCommand(backCommand);
+        if (c1 == recordsMenu) {
+            listIndex = cupItem._gotovI();
+            loadRecords(listIndex);
+        } else
+        if (c1 == finishMenu) {
+            // Entering the finish menu takes the name typed in nameMenu.
+            playerName = nameMenu._ifvaB();
+            nameItem._aStringV((new StringBuffer()).append("Введите имя:").append(new String(playerName)).toString());
+        } else
+        if (c1 == gameMenu) {
+            // The track list is switched to the current mode. When coming back from the track
+            // list, its choice is remembered for that mode.
+            trackItem._aaStringV(micro.m_charf.m_newaaString[modeItem._gotovI()]);
+            if (currentMenu == trackMenu)
+                trackChoices[modeItem._gotovI()] = trackItem._gotovI();
+            // trackProgress for the mode is applied before the remembered choice is restored.
+            trackItem._doIV(trackProgress[modeItem._gotovI()]);
+            trackItem._forIV(trackChoices[modeItem._gotovI()]);
+        }
+        if (c1 == mainMenu || c1 == gameMenu)
+            micro.m_elseb._casevV();
+        currentMenu = c1;
+        if (currentMenu != null && !flag)
+            currentMenu._intvV();
+        skipPaint = false;
+    }
+
+    /**
+     * cup indexes cupItem._casevaString(). The first three times get the same _aZIV styles 5, 6
+     * and 7 as the podium headings.
+     */
+    public void loadRecords(int cup) {
+        recordsMenu._forvV();
+        results._aIIV(modeItem._gotovI(), trackItem._gotovI());
+        recordsMenu._ajV(new h(micro.m_charf._aIIString(modeItem._gotovI(), trackItem._gotovI()), micro));
+        recordsMenu._ajV(new h((new StringBuffer()).append("Байк: ").append(cupItem._casevaString()[cup]).toString(), micro));
+        String astring[] = results._aIaString(cup);
+        for (int j = 0; j < astring.length; j++)
+            if (astring[j] != null) {
+                h ih;
+                (ih = new h((new StringBuffer()).append("").append(j + 1).append("").append(astring[j]).toString(), micro))._ifIV(i.m_FaI[5] + 1);
+                if (j == 0) {
+                    ih._aZIV(true, 5);
+                } else
+                if (j == 1) {
+                    ih._aZIV(true, 6);
+                } else
+                if (j == 2)
+                    ih._aZIV(true, 7);
+                recordsMenu._ajV(ih);
+            }
+
+        results._avV();
+        // An empty first slot means the table has no times.
+        if (astring[0] == null)
+            recordsMenu._ajV(new h("Рекордов нет", micro));
+        recordsMenu._ajV(backItem);
+        System.gc();
+    }
+
+    /**
+     * Saves before closing. Clearing currentMenu also ends the loop in runScreen.
+     */
+    public synchronized void closeStore() {
+        if (storeOpen) {
+            saveState();
+            try {
+                recordStore.closeRecordStore();
+                storeOpen = false;
+            } catch (RecordStoreException recordstoreexception) {
+            }
+        }
+        currentMenu = null;
+    }
+
+    /**
+     * Record layout, one byte per slot: 0 volume, 1 shadow, 2 biker, 3 bike, 4 camera, 5
+     * cupItem._nullvI, 6 modeItem._nullvI, 7-9 trackProgress per mode, 10 mode, 11 track, 12 cup,
+     * 13 joystick, 14 control, 16-18 player name. Slot 15 is only ever read.
+     */
+    public void saveState() {
+        writeCharData(16, playerName);
+        if (hasPointer)
+            writeSavedByte(13, (byte) joystickItem._gotovI());
+        writeSavedByte(0, (byte) volumeItem._gotovI());
+        writeSavedByte(1, (byte) shadowItem._gotovI());
+        writeSavedByte(2, (byte) bikerItem._gotovI());
+        writeSavedByte(3, (byte) bikeItem._gotovI());
+        writeSavedByte(14, (byte) controlItem._gotovI());
+        writeSavedByte(4, (byte) cameraItem._gotovI());
+        writeSavedByte(5, (byte) cupItem._nullvI());
+        writeSavedByte(6, (byte) modeItem._nullvI());
+        writeSavedByte(10, (byte) modeItem._gotovI());
+        writeSavedByte(11, (byte) trackItem._gotovI());
+        writeSavedByte(12, (byte) cupItem._gotovI());
+        for (int i = 0; i < 3; i++)
+            writeSavedByte(7 + i, trackProgress[i]);
+
+        // The first save adds the record and keeps its id, so later saves overwrite that same
+        // record instead of adding more. Store errors are swallowed and the record stays as it
+        // was.
+        if (recordId == -1) {
+            try {
+                recordId = recordStore.addRecord(recordData, 0, 19);
+            } catch (RecordStoreNotOpenException recordstorenotopenexception) {
+            } catch (RecordStoreException recordstoreexception) {
+            }
+        } else {
+            try {
+                recordStore.setRecord(recordId, recordData, 0, 19);
+            } catch (RecordStoreNotOpenException recordstorenotopenexception1) {
+            } catch (RecordStoreException recordstoreexception1) {
+            }
+        }
+    }
+
+    public void run() {
+        if (alert != null)
+            Display.getDisplay(micro).setCurrent(alert);
+    }
+
+    /**
+     * The alert is shown from a new thread through run(), stays 4 seconds, and replaces any alert
+     * not yet shown.
+     */
+    public void showAlert(String s, String s1, Image image) {
+        alert = new Alert(s, s1, image, AlertType.INFO);
+        alert.setTimeout(4000);
+        (new Thread(this)).start();
+    }
+
+    public void onAction(j menuListener) {
+        if (menuListener == departItem) {
+            // A race is refused if the mode, track or bike chosen is above its item's _nullvI.
+            if (modeItem._gotovI() > modeItem._nullvI() || trackItem._gotovI() > trackItem._nullvI() || cupItem._gotovI() > cupItem._nullvI()) {
+                showAlert("Ты еще не готов", "Тебя не допустят к этой трассе и к необходимому байку", null);
+            } else {
+                micro.m_elseb._avV();
+                micro.m_charf._doIII(modeItem._gotovI(), trackItem._gotovI());
+                micro.m_elseb._intIV(cupItem._gotovI());
+                gameRequested = true;
+                micro._menuToGamevV();
+            }
+        } else
+        if (menuListener == joystickItem)
+            micro.m_di._aZV(joystickItem._gotovI() == 0);
+        else
+        if (menuListener == volumeItem) {
+            micro.m_elseb._aZV(volumeItem._gotovI() == 0);
+            f charf = micro.m_charf;
+            f.m_voidZ = volumeItem._gotovI() == 0;
+        } else
+        if (menuListener == shadowItem) {
+            f.m_caseZ = shadowItem._gotovI() == 0;
+        } else
+        if (menuListener == bikerItem) {
+            if (bikerItem._charvZ())
+                bikerItem._forIV(bikerItem._gotovI() + 1);
+        } else
+        if (menuListener == bikeItem) {
+            if (bikeItem._charvZ())
+                bikeItem._forIV(bikeItem._gotovI() + 1);
+        } else
+        if (menuListener == controlItem) {
+            if (controlItem._charvZ())
+                controlItem._forIV(controlItem._gotovI() + 1);
+            micro.m_di._aIV(controlItem._gotovI());
+        } else
+        if (menuListener == cameraItem)
+            micro.m_elseb._ifZV(cameraItem._gotovI() == 0);
+        else
+        if (menuListener == yesItem) {
+            if (currentMenu == resetRecordsMenu) {
+                results._ifvV();
+                showAlert("Сброшено", "Все рекорды сброшены", null);
+            } else
+            if (currentMenu == resetAllMenu) {
+                // resetProgress ends the MIDlet, as the alert text says.
+                resetProgress();
+                showAlert("Общий сброс", "Общий сброс. Приложение будет закрыто.", null);
+            }
+            setCurrent(currentMenu._ave(), false);
+        } else
+        if (menuListener == noItem)
+            setCurrent(currentMenu._ave(), false);
+        else
+        if (menuListener == backItem)
+            setCurrent(currentMenu._ave(), true);
+        else
+        if (menuListener == gameItem) {
+            // Restores the mode and track that were picked for the last race before leaving the
+            // menu.
+            modeItem._forIV(pickedMode);
+            trackItem._doIV(trackProgress[pickedMode]);
+            trackItem._forIV(pickedTrack);
+            setCurrent(currentMenu._ave(), false);
+        } else
+        if (menuListener == toMainItem)
+            setCurrent(mainMenu, false);
+        else
+        if (menuListener == exitItem)
+            setCurrent(currentMenu._ave(), false);
+        else
+        if (menuListener == restartItem) {
+            // Restart only proceeds when the chosen bike is within the limit; otherwise the tap
+            // does nothing.
+            if (cupItem._gotovI() <= cupItem._nullvI()) {
+                modeItem._forIV(pickedMode);
+                trackItem._doIV(trackProgress[pickedMode]);
+                trackItem._forIV(pickedTrack);
+                micro.m_elseb._intIV(cupItem._gotovI());
+                gameRequested = true;
+                micro._menuToGamevV();
+            }
+        } else
+        if (menuListener == trackRunItem) {
+            // Before the next race starts, the state is saved.
+            if (!raceFinished)
+                trackItem._aIV(2);
+            micro.m_charf._doIII(modeItem._gotovI(), trackItem._gotovI());
+            micro.m_elseb._intIV(cupItem._gotovI());
+            saveState();
+            gameRequested = true;
+            micro._menuToGamevV();
+        } else
+        if (menuListener == continueItem) {
+            repaintScreen();
+            micro._menuToGamevV();
+        } else
+        if (menuListener == nameItem) {
+            nameMenu._intvV();
+            setCurrent(nameMenu, false);
+        } else
+        if (menuListener == okItem) {
+            finishRace();
+        } else
+        if (menuListener == trackItem) {
+            if (trackItem._charvZ()) {
+                // trackProgress for the mode is applied before the list opens, and the picked
+                // track is remembered per mode.
+                trackItem._doIV(trackProgress[modeItem._gotovI()]);
+                trackItem._bytevV();
+                trackMenu = trackItem._ave();
+                setCurrent(trackMenu, false);
+                trackMenu._doIV(trackItem._gotovI());
+            }
+            trackChoices[modeItem._gotovI()] = trackItem._gotovI();
+        } else
+        if (menuListener == modeItem) {
+            if (modeItem._charvZ()) {
+                modeMenu = modeItem._ave();
+                setCurrent(modeMenu, false);
+                modeMenu._doIV(modeItem._gotovI());
+            }
+            // Changing mode reloads that mode's track list, progress and remembered choice.
+            trackItem._aaStringV(micro.m_charf.m_newaaString[modeItem._gotovI()]);
+            trackItem._doIV(trackProgress[modeItem._gotovI()]);
+            trackItem._forIV(trackChoices[modeItem._gotovI()]);
+            trackItem._bytevV();
+        } else
+        if (menuListener == cupItem && cupItem._charvZ()) {
+            cupMenu = cupItem._ave();
+            cupItem._ifeV(currentMenu);
+            setCurrent(cupMenu, false);
+            cupMenu._doIV(cupItem._gotovI());
+        }
+    }
+
+    /**
+     * Bit 2 is set when the biker option is "Да", bit 1 when the bike option is "Да". Both on
+     * gives 3.
+     */
+    public int getControlFlags() {
+        int i = 0;
+        if (bikerItem._gotovI() == 0)
+            i |= 2;
+        if (bikeItem._gotovI() == 0)
+            i |= 1;
+        return i;
+    }
+
+    /**
+     * Inverse of getControlFlags. Both options start at "Нет"; bits that are set switch them to
+     * "Да". For example, 1 turns only the bike option on.
+     */
+    public void setControlFlags(int i) {
+        bikeItem._forIV(1);
+        bikerItem._forIV(1);
+        if ((i & 1) > 0)
+            bikeItem._forIV(0);
+        if ((i & 2) > 0)
+            bikerItem._forIV(0);
+    }
+
+    public int getSavedMode() {
+        return modeItem._gotovI();
+    }
+
+    public int getSavedTrack() {
+        return trackItem._gotovI();
+    }
+
+    public int getSavedCup() {
+        return cupItem._gotovI();
+    }
+
+    public void setRaceTime(long l) {
+        raceTime = l;
+    }
+
+    /**
+     * Only slot 16, the three-byte name, is handled; any other slot returns null. Only the first
+     * byte is checked for the -127 marker.
+     */
+    private byte[] readSaved(int i, byte byte0) {
+        switch (i) {
+            case 16:
+                byte abyte0[] = new byte[3];
+                for (int j = 0; j < 3; j++)
+                    abyte0[j] = recordData[16 + j];
+
+                if (abyte0[0] == -127)
+                    abyte0[0] = byte0;
+                return abyte0;
+
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Returns the default whenever the slot still holds -127.
+     */
+    private byte readSavedByte(int i, byte byte0) {
+        if (recordData[i] == -127)
+            return byte0;
+        else
+            return recordData[i];
+    }
+
+    private void writeCharData(int i, byte abyte0[]) {
+        if (storeOpen)
+            switch (i) {
+                case 16:
+                    for (int j = 0; j < 3; j++)
+                        recordData[16 + j] = abyte0[j];
+
+                    break;
+            }
+    }
+
+    // Formats a time given in hundredths of a second as " mm:ss.hh"
+    private String formatTime(long l) {
+        seconds = (int) (l / 100L);
+        hundredths = (int) (l % 100L);
+        String s;
+        if (seconds / 60 < 10)
+            s = (new StringBuffer()).append(" 0").append(seconds / 60).toString();
+        else
+            s = (new StringBuffer()).append(" ").append(seconds / 60).toString();
+        String s1;
+        if (seconds % 60 < 10)
+            s1 = (new StringBuffer()).append(s).append(":0").append(seconds % 60).toString();
+        else
+            s1 = (new StringBuffer()).append(s).append(":").append(seconds % 60).toString();
+        String s2;
+        if (hundredths < 10)
+            s2 = (new StringBuffer()).append(s1).append(".0").append(hundredths).toString();
+        else
+            s2 = (new StringBuffer()).append(s1).append(".").append(hundredths).toString();
+        return s2;
+    }
+
+    private void writeSavedByte(int i, byte byte0) {
+        // With the store closed nothing is changed, so recordData keeps the values loaded at
+        // start.
+        if (storeOpen)
+            recordData[i] = byte0;
+    }
+
+    /**
+     * Restores the same defaults as stage 2 for a new player, then saves, clears results and ends
+     * the MIDlet.
+     */
+    private void resetProgress() {
+        volumeItem._forIV(0);
+        shadowItem._forIV(0);
+        bikerItem._forIV(0);
+        bikeItem._forIV(0);
+        cameraItem._forIV(0);
+        cupItem._forIV(0);
+        cupItem._doIV(0);
+        modeItem._forIV(0);
+        modeItem._doIV(1);
+        trackItem._forIV(0);
+        if (hasPointer)
+            joystickItem._forIV(0);
+        playerName[0] = 65;
+        playerName[1] = 65;
+        playerName[2] = 65;
+        controlItem._forIV(0);
+        trackProgress[0] = 0;
+        trackProgress[1] = 0;
+        // The third mode is locked again with -1.
+        trackProgress[2] = -1;
+        cupLevel = 0;
+        saveState();
+        results._ifvV();
+        micro.notifyDestroyed();
+    }
+
+    public void hideCommands() {
+        micro.m_di.removeCommand(okCommand);
+        micro.m_di.removeCommand(backCommand);
+    }
+
+    /**
+     * Back is added only where setCurrent would add it. OK is added on every menu.
+     */
+    public void showCommands() {
+        if (currentMenu != mainMenu && currentMenu != finishMenu && currentMenu != null)
+            micro.m_di.addCommand(backCommand);
+        micro.m_di.addCommand(okCommand);
+    }
+
+    /**
+     * Counts record stores whose name begins with the mode index. Returns 0 when there are none,
+     * since listRecordStores gives null in that case.
+     */
+    private int countStores(int i) {
+        String[] as = RecordStore.listRecordStores();
+        if (results == null || as == null)
+            return 0;
+        int j = 0;
+        for (int k = 0; k < as.length; k++)
+            if (as[k].startsWith((new StringBuffer()).append("").append(i).toString()))
+                j++;
+
+        return j;
+    }
+}
