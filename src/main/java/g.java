@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A menu line with a value out of a list, a yes/no switch, or a plain action line. Values above
+ * the unlocked one are shown locked. Its list menu offers the values a line each.
+ */
+public class g implements j, c {
+
+    private String title;
+    private int value;
+    private c listener;
+    private String[] values;
+    private boolean yesNo;
+    private Micro micro;
+    // Parent of the list menu
+    private e menu;
+    private boolean action;
+    private int unlocked;
+    private boolean fired;
+    private e list;
+
+    public g(String title, int value, c listener, String[] values, boolean yesNo, Micro micro, e menu, boolean action) {
+        this.title = title;
+        this.value = value;
+        this.listener = listener;
+        this.values = values;
+        this.yesNo = yesNo;
+        this.micro = micro;
+        this.menu = menu;
+        this.action = action;
+        unlocked = _elsevI();
+    }
+
+    public int _gotovI() {
+        return value;
+    }
+
+    /**
+     * Past the last value it goes back to 0.
+     */
+    public void _forIV(int value) {
+        this.value = value > _elsevI() ? 0 : value;
+    }
+
+    public int _elsevI() {
+        return values == null ? 0 : values.length - 1;
+    }
+
+    public int _nullvI() {
+        return unlocked;
+    }
+
+    /**
+     * The highest unlocked value, at most the last one; -1 locks all.
+     */
+    public void _doIV(int unlocked) {
+        this.unlocked = Math.min(unlocked, _elsevI());
+    }
+
+    public String[] _casevaString() {
+        return values;
+    }
+
+    public void _aaStringV(String[] values) {
+        this.values = values;
+        _forIV(value);
+    }
+
+    public void _aStringV(String title) {
+        this.title = title;
+    }
+
+    /**
+     * True when the last report came from fire on a line that is not yes/no.
+     */
+    public boolean _charvZ() {
+        return fired;
+    }
+
+    public void _ifeV(e parent) {
+        menu = parent;
+        if (list != null)
+            list.parent = parent;
+    }
+
+    public e _ave() {
+        _bytevV();
+        return list;
+    }
+
+    public void _bytevV() {
+        if (list == null)
+            list = new e(title, micro, menu, null);
+        list._forvV();
+        for (int k = 0; k <= _elsevI(); k++)
+            list._ajV(new g(valueText(k), k, this, null, false, micro, menu, true));
+    }
+
+    private String valueText(int k) {
+        return k > unlocked ? values[k] + " [закрыт]" : values[k];
+    }
+
+    public void _aIV(int action) {
+        fired = action == 1 && !yesNo;
+        if (values != null && !this.action) {
+            if (action == 2 || action == 1 && yesNo)
+                _forIV(value + 1);
+            else if (action == 3)
+                value = value == 0 ? _elsevI() : value - 1;
+        }
+        listener.onAction(this);
+    }
+
+    /**
+     * A line of the list was chosen: its value becomes this line's.
+     */
+    public void onAction(j line) {
+        value = ((g) line)._gotovI();
+        fired = false;
+        listener.setCurrent(menu, false);
+        listener.onAction(this);
+    }
+
+    public void setCurrent(e target, boolean back) {
+        listener.setCurrent(target, back);
+    }
+
+    public boolean isSelectable() {
+        return true;
+    }
+
+    public void paint(Graphics graphics, int x, int y) {
+        graphics.drawString(toString(), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public String toString() {
+        return values == null || action ? title : title + ": " + valueText(value);
+    }
+}

@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A menu line: drawn by e, selectable or not, and told of key actions: 1 fire, 2 right, 3 left.
+ */
+public interface j {
+
+    void _aIV(int action);
+
+    boolean isSelectable();
+
+    void paint(Graphics graphics, int x, int y);
+}

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A link: fire shows its target menu.
+ */
+public class n implements j {
+
+    private String title;
+    private e target;
+    private c listener;
+
+    public n(String title, e target, c listener) {
+        this.title = title;
+        this.target = target;
+        this.listener = listener;
+    }
+
+    public void _aIV(int action) {
+        if (action == 1)
+            listener.setCurrent(target, false);
+    }
+
+    public boolean isSelectable() {
+        return true;
+    }
+
+    public void paint(Graphics graphics, int x, int y) {
+        graphics.drawString(title, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public String toString() {
+        return title;
+    }
+}
