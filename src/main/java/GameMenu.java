@@ -1268,7 +1268,8 @@ public class GameMenu implements c, Runnable {
         cupLevel = 0;
         saveState();
         results._ifvV();
-        micro.notifyDestroyed();
+        // Ends the program as Exit does: Micro's thread closes the store and the MIDlet.
+        Micro.m_aZ = false;
     }
 
     public void hideCommands() {

@@ -3,7 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: creates the screen, the tracks, the race and the menus, and runs them in one thread:
- * the menu setup, then the race loop, which hands over to the menus between races.
+ * the menu setup, then the race loop, which hands over to the menus between races. The program
+ * ends through that thread: m_aZ false ends it.
  */
 public class Micro extends MIDlet implements Runnable {
 
@@ -19,6 +20,7 @@ public class Micro extends MIDlet implements Runnable {
     // Time in ms that the running race started
     long m_forJ;
     GameMenu gameMenu;
+    private boolean destroyed;
 
     protected void startApp() {
         if (gameMenu == null) {
@@ -28,7 +30,6 @@ public class Micro extends MIDlet implements Runnable {
             m_elseb = new b(m_charf);
             m_di = new i(this);
             gameMenu = new GameMenu(this);
-            Display.getDisplay(this).setCurrent(m_di);
             new Thread(this).start();
         }
         m_cZ = false;
@@ -39,6 +40,8 @@ public class Micro extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
+        destroyed = true;
+        m_aZ = false;
         gameMenu.closeStore();
     }
 
@@ -57,6 +60,8 @@ public class Micro extends MIDlet implements Runnable {
     public void run() {
         for (int stage = 1; stage <= 7; stage++)
             gameMenu.initStage(stage);
+        // Shown once the menus and their background are ready
+        Display.getDisplay(this).setCurrent(m_di);
         gameMenu.runScreen(0);
         // Steps since a crash
         int crashed = 0;
@@ -85,7 +90,9 @@ public class Micro extends MIDlet implements Runnable {
             } catch (InterruptedException exception) {
             }
         }
-        gameMenu.closeStore();
-        notifyDestroyed();
+        if (!destroyed) {
+            gameMenu.closeStore();
+            notifyDestroyed();
+        }
     }
 }

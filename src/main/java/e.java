@@ -12,12 +12,12 @@ public class e {
     // x where the lines start
     public int m_charI = 4;
     e parent;
-    private String title;
+    String title;
     private Micro micro;
     private byte[] name;
-    private Vector lines = new Vector();
-    private int selected;
-    private int top;
+    Vector lines = new Vector();
+    int selected;
+    int top;
     private int cursor;
 
     public e(String title, Micro micro, e parent, byte[] name) {
@@ -96,7 +96,7 @@ public class e {
         return line >= top && line < top + rows();
     }
 
-    private int rows() {
+    int rows() {
         return (micro.m_di.getHeight() - 4) / Font.getDefaultFont().getHeight() - 1;
     }
 

@@ -30,7 +30,7 @@ public class i extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics graphics) {
-        if (m_SZ) {
+        if (m_SZ && Micro.m_aZ) {
             _aGraphicsV(graphics);
             micro.m_elseb.paint(graphics, micro.gameMenu.getControlFlags(), (System.currentTimeMillis() - micro.m_forJ) / 10);
             if (joystick)
