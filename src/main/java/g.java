@@ -100,7 +100,12 @@ public class g implements j, c {
         return k > unlocked ? values[k] + " [закрыт]" : values[k];
     }
 
+    /**
+     * An action line reports fire alone, as a link does.
+     */
     public void _aIV(int action) {
+        if (this.action && action != 1)
+            return;
         fired = action == 1 && !yesNo;
         if (values != null && !this.action) {
             if (action == 2 || action == 1 && yesNo)
