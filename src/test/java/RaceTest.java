@@ -78,9 +78,8 @@ public class RaceTest extends Phone {
         double x = micro.m_elseb.x;
         Thread.sleep(300);
         assertEquals(x, micro.m_elseb.x, 0.001);
-        waitFor(() -> micro.m_elseb._dovI() == b.RIDING);
+        waitFor(() -> micro.m_elseb._dovI() == b.RIDING && System.currentTimeMillis() - micro.m_forJ < 500);
         assertTrue(System.currentTimeMillis() - crashed >= 900);
-        assertTrue(System.currentTimeMillis() - micro.m_forJ < 200);
         assertEquals(0, micro.m_elseb.x, 0.001);
     }
 

@@ -29,6 +29,18 @@ public class RecordsTest extends Phone {
         waitFor(() -> Display.getDisplay(micro).getCurrent() == micro.m_di);
     }
 
+    /**
+     * From the finish menu: Игра, На главную, Выход; then a new start, and the list of Режим.
+     */
+    private static void exitStartAgainAndListTheModes() throws Exception {
+        choose("Игра");
+        choose("На главную");
+        choose("Выход");
+        start(true);
+        choose("Игра");
+        choose("Режим");
+    }
+
     @Test
     public void podiumTakesANameAndTheFinishShowsTheBestThree() throws Exception {
         start(false);
@@ -71,12 +83,7 @@ public class RecordsTest extends Phone {
         assertEquals(1, micro.gameMenu.getSavedMode());
         assertTrue(String.join(" ", lines()).contains("Он теперь твой:120 км/ч"));
         waitForAlert("Получен новый байк");
-        choose("Игра");
-        choose("На главную");
-        choose("Выход");
-        start(true);
-        choose("Игра");
-        choose("Режим");
+        exitStartAgainAndListTheModes();
         assertEquals(asList("Тренировка", "Соревнование", "Чемпионат"), lines());
         key(FIRE);
         choose("Трек");
@@ -130,12 +137,7 @@ public class RecordsTest extends Phone {
             key(RIGHT);
         }
         key(FIRE, FIRE);
-        choose("Игра");
-        choose("На главную");
-        choose("Выход");
-        start(true);
-        choose("Игра");
-        choose("Режим");
+        exitStartAgainAndListTheModes();
         assertEquals(asList("Тренировка", "Соревнование", "Чемпионат"), lines());
         key(DOWN, DOWN, FIRE);
         choose("Трек");
