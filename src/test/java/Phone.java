@@ -127,6 +127,14 @@ class Phone {
     }
 
     /**
+     * Pauses the race with its command and waits for the pause menu.
+     */
+    static void pause() throws InterruptedException {
+        command("Меню");
+        waitFor(() -> !micro.m_di.m_SZ);
+    }
+
+    /**
      * Rides the race by holding gas (up in the first control scheme) until the menus come back.
      */
     static void ride() throws InterruptedException {

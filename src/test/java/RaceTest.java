@@ -90,8 +90,7 @@ public class RaceTest extends Phone {
         waitFor(() -> micro.m_di.m_SZ);
         hold(UP, true);
         Thread.sleep(1000);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         assertEquals(asList("Продолжить", "Заново:Старт", "Настройки", "Справка", "Игра"), lines());
         double x = micro.m_elseb.x;
         long elapsed = System.currentTimeMillis() - micro.m_forJ;
@@ -100,17 +99,14 @@ public class RaceTest extends Phone {
         waitFor(() -> micro.m_di.m_SZ);
         assertTrue(System.currentTimeMillis() - micro.m_forJ - elapsed < 300);
         assertTrue(micro.m_elseb.x >= x);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         command("Вернуться");
         waitFor(() -> micro.m_di.m_SZ);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         choose("Заново");
         waitFor(() -> micro.m_di.m_SZ);
         assertTrue(micro.m_elseb.x < 1);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         choose("Игра");
         assertEquals("Игра", menu().title);
     }
@@ -124,8 +120,7 @@ public class RaceTest extends Phone {
         assertTrue(lines().containsAll(asList("Следующий: Холмы", "Заново:Старт", "Игра")));
         choose("Следующий");
         waitFor(() -> micro.m_di.m_SZ);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         assertEquals("Заново:Холмы", lines().get(1));
         key(FIRE);
         ride();
@@ -133,8 +128,7 @@ public class RaceTest extends Phone {
         choose("Заново");
         waitFor(() -> micro.m_di.m_SZ);
         assertTrue(micro.m_elseb.x < 1);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         assertEquals("Заново:Холмы", lines().get(1));
     }
 
@@ -176,8 +170,7 @@ public class RaceTest extends Phone {
         hold(RIGHT, true);
         waitFor(() -> micro.m_elseb.x > 20);
         hold(RIGHT, false);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         choose("Настройки");
         choose("Управление");
         command("Вернуться");
@@ -186,8 +179,7 @@ public class RaceTest extends Phone {
         hold(FIRE, true);
         waitFor(() -> micro.m_elseb.x > 20);
         hold(FIRE, false);
-        command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        pause();
         choose("Заново");
         waitFor(() -> micro.m_di.m_SZ);
         display().pointerPressed(88, 5);
