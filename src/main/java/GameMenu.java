@@ -205,26 +205,30 @@ public class GameMenu implements c, Runnable {
             case 2:
                 recordId = -1;
                 RecordEnumeration enumeration = null;
+                // With no store open nothing is read, and the new player's defaults below apply.
                 try {
-                    enumeration = recordStore.enumerateRecords(null, null, false);
+                    if (storeOpen)
+                        enumeration = recordStore.enumerateRecords(null, null, false);
                 } catch (RecordStoreNotOpenException recordstorenotopenexception) {
                     return;
                 }
-                if (enumeration.numRecords() > 0) {
+                if (enumeration != null && enumeration.numRecords() > 0) {
                     byte abyte1[] = null;
                     try {
                         abyte1 = enumeration.nextRecord();
                         enumeration.reset();
                         recordId = enumeration.nextRecordId();
                     } catch (RecordStoreException recordstoreexception1) {
+                        enumeration.destroy();
                         return;
                     }
                     // A stored record longer than 19 bytes is ignored entirely and the defaults
                     // stay in place.
                     if (abyte1.length <= 19)
                         System.arraycopy(abyte1, 0, recordData, 0, abyte1.length);
-                    enumeration.destroy();
                 }
+                if (enumeration != null)
+                    enumeration.destroy();
                 byte abyte2[];
                 // readSaved puts -1 in the first byte when the name slot was never written. The
                 // name is then kept as "AAA" (bytes 65).
@@ -958,9 +962,11 @@ public class GameMenu implements c, Runnable {
         for (int i = 0; i < 3; i++)
             writeSavedByte(7 + i, trackProgress[i]);
 
-        // The first save adds the record and keeps its id, so later saves overwrite that same
-        // record instead of adding more. Store errors are swallowed and the record stays as it
-        // was.
+        // With no store open nothing is saved. The first save adds the record and keeps its id,
+        // so later saves overwrite that same record instead of adding more. Store errors are
+        // swallowed and the record stays as it was.
+        if (!storeOpen)
+            return;
         if (recordId == -1) {
             try {
                 recordId = recordStore.addRecord(recordData, 0, 19);

@@ -7,7 +7,14 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The menus of GameMenu, driven by keys and commands in the emulator.
@@ -101,6 +108,34 @@ public class MenuTest extends Phone {
         choose("Игра");
         assertEquals(asList("Режим: Соревнование", "Трек: Прыжки [закрыт]", "Байк: 120 км/ч [закрыт]"), game.subList(1, 4));
         assertEquals(game, lines());
+    }
+
+    @Test
+    public void withoutItsStoreTheGameStillStartsAndGoesToTheNextTrack() throws Exception {
+        start(false);
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        MemoryRecordStoreManager failing = new MemoryRecordStoreManager() {
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+                if (name.equals("Dem"))
+                    throw new RecordStoreNotFoundException(name);
+                return super.openRecordStore(name, create);
+            }
+        };
+        failing.init(phone);
+        phone.setRecordStoreManager(failing);
+        try {
+            start(false);
+            key(FIRE, DOWN, FIRE);
+            assertEquals(asList("Тренировка", "Соревнование", "Чемпионат [закрыт]"), lines());
+            key(UP, FIRE, UP, FIRE);
+            ride();
+            key(FIRE);
+            choose("Следующий");
+            waitFor(() -> micro.m_di.m_SZ);
+        } finally {
+            phone.setRecordStoreManager(stores);
+        }
     }
 
     @Test
