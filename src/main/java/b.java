@@ -180,7 +180,7 @@ public class b {
     double ground(double x) {
         int[] t = tracks.track;
         int k = segment(x);
-        return t[2 * k + 1] + (x - t[2 * k]) * slopeY(k) / slopeX(k);
+        return t[2 * k + 1] + (x - t[2 * k]) * (t[2 * k + 3] - t[2 * k + 1]) / (t[2 * k + 2] - t[2 * k]);
     }
 
     /**
