@@ -17,68 +17,68 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Menu side of the game. Builds the menu tree in stages through initStage, runs the menu loop
  * between races, and keeps settings and progress in one 19-byte record of the "Dem" record store.
  */
-public class GameMenu implements c, Runnable {
+public class GameMenu implements MenuListener, Runnable {
 
     // Saved settings record; a slot holding -127 has never been written
     private byte recordData[];
     private Micro micro;
-    private a results;
-    public e currentMenu;
+    private TrackRecords results;
+    public MenuScreen currentMenu;
     private Command okCommand;
     private Command backCommand;
-    private e mainMenu;
-    private e gameMenu;
-    private e settingsMenu;
-    private e authorMenu;
-    private e helpMenu;
-    private e resetRecordsMenu;
-    private e resetAllMenu;
-    private e finishMenu;
-    private e trackInfoMenu;
-    private n playLink;
-    private n settingsLink;
-    private n helpLink;
-    private g modeItem;
-    private e modeMenu;
-    private g trackItem;
-    private e trackMenu;
-    private g cupItem;
-    private e cupMenu;
-    private e recordsMenu;
-    private n recordsLink;
-    private g departItem;
-    private g joystickItem;
-    private g volumeItem;
-    private g shadowItem;
-    private g bikerItem;
-    private g bikeItem;
-    private g controlItem;
-    private g cameraItem;
-    private n resetRecordsLink;
-    private n resetAllLink;
-    private g yesItem;
-    private g noItem;
-    private n authorLink;
-    private e meaningMenu;
-    private n meaningLink;
-    private e controlMenu;
-    private n controlLink;
-    private e bikeMenu;
-    private n bikeLink;
-    private e helpRecordsMenu;
-    private n helpRecordsLink;
-    private e settingsHelpMenu;
-    private n settingsHelpLink;
-    private e nameMenu;
-    private g backItem;
-    private g gameItem;
-    private g continueItem;
-    private g toMainItem;
-    private g exitItem;
-    private g restartItem;
-    private g trackRunItem;
-    private g okItem;
-    private g nameItem;
+    private MenuScreen mainMenu;
+    private MenuScreen gameMenu;
+    private MenuScreen settingsMenu;
+    private MenuScreen authorMenu;
+    private MenuScreen helpMenu;
+    private MenuScreen resetRecordsMenu;
+    private MenuScreen resetAllMenu;
+    private MenuScreen finishMenu;
+    private MenuScreen trackInfoMenu;
+    private MenuLink playLink;
+    private MenuLink settingsLink;
+    private MenuLink helpLink;
+    private MenuItem modeItem;
+    private MenuScreen modeMenu;
+    private MenuItem trackItem;
+    private MenuScreen trackMenu;
+    private MenuItem cupItem;
+    private MenuScreen cupMenu;
+    private MenuScreen recordsMenu;
+    private MenuLink recordsLink;
+    private MenuItem departItem;
+    private MenuItem joystickItem;
+    private MenuItem volumeItem;
+    private MenuItem shadowItem;
+    private MenuItem bikerItem;
+    private MenuItem bikeItem;
+    private MenuItem controlItem;
+    private MenuItem cameraItem;
+    private MenuLink resetRecordsLink;
+    private MenuLink resetAllLink;
+    private MenuItem yesItem;
+    private MenuItem noItem;
+    private MenuLink authorLink;
+    private MenuScreen meaningMenu;
+    private MenuLink meaningLink;
+    private MenuScreen controlMenu;
+    private MenuLink controlLink;
+    private MenuScreen bikeMenu;
+    private MenuLink bikeLink;
+    private MenuScreen helpRecordsMenu;
+    private MenuLink helpRecordsLink;
+    private MenuScreen settingsHelpMenu;
+    private MenuLink settingsHelpLink;
+    private MenuScreen nameMenu;
+    private MenuItem backItem;
+    private MenuItem gameItem;
+    private MenuItem continueItem;
+    private MenuItem toMainItem;
+    private MenuItem exitItem;
+    private MenuItem restartItem;
+    private MenuItem trackRunItem;
+    private MenuItem okItem;
+    private MenuItem nameItem;
     private long raceTime;
     private int seconds;
     private int hundredths;
@@ -106,7 +106,7 @@ public class GameMenu implements c, Runnable {
     private int recordId = -1;
     private boolean storeOpen;
     private Image background;
-    h authorInfo;
+    TextLine authorInfo;
     private int pickedMode;
     private int pickedTrack;
     private boolean raceFinished;
@@ -134,7 +134,7 @@ public class GameMenu implements c, Runnable {
     private byte extraSaved;
     private String yesNoNames[] = null;
     private String controlNames[] = null;
-    private h hintItem;
+    private TextLine hintItem;
     public boolean skipPaint;
     private Alert alert;
 
@@ -157,7 +157,7 @@ public class GameMenu implements c, Runnable {
         skipPaint = false;
         alert = null;
         micro = micro1;
-        hintItem = new h("", micro1);
+        hintItem = new TextLine("", micro1);
     }
 
     /**
@@ -180,7 +180,7 @@ public class GameMenu implements c, Runnable {
                 controlNames = (new String[]{
                         "Режим 1", "Режим 2", "Режим 3"
                 });
-                results = new a();
+                results = new TrackRecords();
                 raceTime = -1L;
                 seconds = -1;
                 hundredths = -1;
@@ -289,10 +289,10 @@ public class GameMenu implements c, Runnable {
                     trackSaved = 0;
                     trackChoices[savedMode] = trackSaved;
                 }
-                f charf = micro.m_charf;
+                Tracks charf = micro.m_charf;
                 // Index 0 of the yes/no lists is "Да", so a value of 0 turns the option on.
-                f.m_voidZ = volumeTrackSaved == 0;
-                f.m_caseZ = shadowSaved == 0;
+                Tracks.m_voidZ = volumeTrackSaved == 0;
+                Tracks.m_caseZ = shadowSaved == 0;
                 micro.m_elseb._ifZV(cameraSaved == 0);
                 micro.m_di._aIV(controlSaved);
                 micro.m_di._aZV(joystickSaved == 0);
@@ -313,44 +313,44 @@ public class GameMenu implements c, Runnable {
                 return;
 
             case 4:
-                mainMenu = new e("Главное меню", micro, null, null);
-                gameMenu = new e("Игра", micro, mainMenu, null);
-                settingsMenu = new e("Настройки", micro, mainMenu, null);
-                authorMenu = new e("Автор", micro, mainMenu, null);
-                helpMenu = new e("Справка", micro, mainMenu, null);
-                backItem = new g("Вернуться", 0, this, null, false, micro, mainMenu, true);
-                toMainItem = new g("На главную", 0, this, null, false, micro, mainMenu, true);
-                continueItem = new g("Продолжить", 0, this, null, false, micro, mainMenu, true);
-                gameItem = new g("Игра", 0, this, null, false, micro, mainMenu, true);
+                mainMenu = new MenuScreen("Главное меню", micro, null, null);
+                gameMenu = new MenuScreen("Игра", micro, mainMenu, null);
+                settingsMenu = new MenuScreen("Настройки", micro, mainMenu, null);
+                authorMenu = new MenuScreen("Автор", micro, mainMenu, null);
+                helpMenu = new MenuScreen("Справка", micro, mainMenu, null);
+                backItem = new MenuItem("Вернуться", 0, this, null, false, micro, mainMenu, true);
+                toMainItem = new MenuItem("На главную", 0, this, null, false, micro, mainMenu, true);
+                continueItem = new MenuItem("Продолжить", 0, this, null, false, micro, mainMenu, true);
+                gameItem = new MenuItem("Игра", 0, this, null, false, micro, mainMenu, true);
                 // Font.getFont(32, 1, 8) is monospace, bold, small. If the title offset plus the
                 // text width reaches the screen width, a row of dots is shown instead.
                 if (authorMenu.m_charI + Font.getFont(32, 1, 8).stringWidth("          Автор: Nomad") >= getScreenWidth())
-                    authorInfo = new h("..................................", micro);
+                    authorInfo = new TextLine("..................................", micro);
                 else
-                    authorInfo = new h("          Автор: Nomad", micro);
+                    authorInfo = new TextLine("          Автор: Nomad", micro);
                 authorInfo._ifFontV(Font.getFont(32, 1, 8));
-                recordsMenu = new e("Рекорды", micro, gameMenu, null);
-                finishMenu = new e("Финиш", micro, gameMenu, null);
+                recordsMenu = new MenuScreen("Рекорды", micro, gameMenu, null);
+                finishMenu = new MenuScreen("Финиш", micro, gameMenu, null);
                 return;
 
             case 5:
-                trackInfoMenu = new e(" ", micro, gameMenu, null);
-                nameMenu = new e("Введи Имя", micro, finishMenu, playerName);
-                resetRecordsMenu = new e("Сбросить рекорды?", micro, settingsMenu, null);
-                resetAllMenu = new e("Выполнить общий сброс?", micro, resetRecordsMenu, null);
-                playLink = new n("Игра", gameMenu, this);
-                settingsLink = new n("Настройки", settingsMenu, this);
-                helpLink = new n("Справка", helpMenu, this);
-                authorLink = new n("Автор", authorMenu, this);
-                exitItem = new g("Выход", 0, this, null, false, micro, mainMenu, true);
+                trackInfoMenu = new MenuScreen(" ", micro, gameMenu, null);
+                nameMenu = new MenuScreen("Введи Имя", micro, finishMenu, playerName);
+                resetRecordsMenu = new MenuScreen("Сбросить рекорды?", micro, settingsMenu, null);
+                resetAllMenu = new MenuScreen("Выполнить общий сброс?", micro, resetRecordsMenu, null);
+                playLink = new MenuLink("Игра", gameMenu, this);
+                settingsLink = new MenuLink("Настройки", settingsMenu, this);
+                helpLink = new MenuLink("Справка", helpMenu, this);
+                authorLink = new MenuLink("Автор", authorMenu, this);
+                exitItem = new MenuItem("Выход", 0, this, null, false, micro, mainMenu, true);
                 mainMenu._ajV(playLink);
                 mainMenu._ajV(settingsLink);
                 mainMenu._ajV(helpLink);
                 mainMenu._ajV(authorLink);
                 mainMenu._ajV(exitItem);
-                modeItem = new g("Режим", savedMode, this, modeNames, false, micro, gameMenu, false);
-                trackItem = new g("Трек", trackChoices[savedMode], this, trackNames[savedMode], false, micro, gameMenu, false);
-                cupItem = new g("Байк", savedCup, this, cupNames, false, micro, gameMenu, false);
+                modeItem = new MenuItem("Режим", savedMode, this, modeNames, false, micro, gameMenu, false);
+                trackItem = new MenuItem("Трек", trackChoices[savedMode], this, trackNames[savedMode], false, micro, gameMenu, false);
+                cupItem = new MenuItem("Байк", savedCup, this, cupNames, false, micro, gameMenu, false);
                 // A saved mode outside 0..2 falls back to 0 here as well.
                 try {
                     trackItem._doIV(trackProgress[savedMode]);
@@ -359,9 +359,9 @@ public class GameMenu implements c, Runnable {
                 }
                 modeItem._doIV(modeLevel);
                 cupItem._doIV(cupLevel);
-                recordsLink = new n("Рекорды", recordsMenu, this);
+                recordsLink = new MenuLink("Рекорды", recordsMenu, this);
                 recordsMenu._ajV(backItem);
-                departItem = new g("Поехали>", 0, this, null, false, micro, mainMenu, true);
+                departItem = new MenuItem("Поехали>", 0, this, null, false, micro, mainMenu, true);
                 gameMenu._ajV(departItem);
                 gameMenu._ajV(modeItem);
                 gameMenu._ajV(trackItem);
@@ -371,14 +371,14 @@ public class GameMenu implements c, Runnable {
                 // The joystick item exists only on pointer devices. Every other use of
                 // joystickItem is guarded by hasPointer for the same reason.
                 if (hasPointer)
-                    joystickItem = new g("Джойстик", joystickSaved, this, yesNoNames, true, micro, settingsMenu, false);
-                volumeItem = new g("Объёмный трек", volumeTrackSaved, this, yesNoNames, true, micro, settingsMenu, false);
-                shadowItem = new g("Тени", shadowSaved, this, yesNoNames, true, micro, settingsMenu, false);
-                bikerItem = new g("Байкер", bikerSaved, this, yesNoNames, true, micro, settingsMenu, false);
-                bikeItem = new g("Байк", bikeSaved, this, yesNoNames, true, micro, settingsMenu, false);
-                controlItem = new g("Управление", controlSaved, this, controlNames, false, micro, settingsMenu, false);
-                cameraItem = new g("Движение камеры", cameraSaved, this, yesNoNames, true, micro, settingsMenu, false);
-                resetRecordsLink = new n("Сброс рекордов", resetRecordsMenu, this);
+                    joystickItem = new MenuItem("Джойстик", joystickSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                volumeItem = new MenuItem("Объёмный трек", volumeTrackSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                shadowItem = new MenuItem("Тени", shadowSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                bikerItem = new MenuItem("Байкер", bikerSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                bikeItem = new MenuItem("Байк", bikeSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                controlItem = new MenuItem("Управление", controlSaved, this, controlNames, false, micro, settingsMenu, false);
+                cameraItem = new MenuItem("Движение камеры", cameraSaved, this, yesNoNames, true, micro, settingsMenu, false);
+                resetRecordsLink = new MenuLink("Сброс рекордов", resetRecordsMenu, this);
                 return;
 
             case 6:
@@ -392,9 +392,9 @@ public class GameMenu implements c, Runnable {
                 settingsMenu._ajV(cameraItem);
                 settingsMenu._ajV(resetRecordsLink);
                 settingsMenu._ajV(backItem);
-                noItem = new g("Нет", 0, this, null, false, micro, mainMenu, true);
-                yesItem = new g("Да", 0, this, null, false, micro, mainMenu, true);
-                resetAllLink = new n("Общий сброс", resetAllMenu, this);
+                noItem = new MenuItem("Нет", 0, this, null, false, micro, mainMenu, true);
+                yesItem = new MenuItem("Да", 0, this, null, false, micro, mainMenu, true);
+                resetAllLink = new MenuLink("Общий сброс", resetAllMenu, this);
                 addText(resetRecordsMenu, "Сброс рекордов удалит все твои достижения по времени.");
                 addText(resetRecordsMenu, "Ты действительно хочешь сбросить рекорды?");
                 resetRecordsMenu._ajV(noItem);
@@ -404,13 +404,13 @@ public class GameMenu implements c, Runnable {
                 addText(resetAllMenu, "Ты действительно хочешь выполнить общий сброс?");
                 resetAllMenu._ajV(noItem);
                 resetAllMenu._ajV(yesItem);
-                meaningMenu = new e("Смысл игры", micro, helpMenu, null);
-                meaningLink = new n("Смысл игры", meaningMenu, this);
+                meaningMenu = new MenuScreen("Смысл игры", micro, helpMenu, null);
+                meaningLink = new MenuLink("Смысл игры", meaningMenu, this);
                 addText(meaningMenu, "Смысл прост, добраться до финиша не разбившись...      Всего есть три режима трассы, это: Тренировка\\простые трассы Соревнование\\трюковые трассы               Чемпионат\\тоже что и Соревнование только чуть в другую сторону                   На каждой трассе двух режимов игры, а это: Соревнование, Чемпионат.     Можно делать ниебовые трюки!                             Эти режимы сделаны спец. для трюков.                                                                                                                                                           P.S. Ну что вперед!");
                 meaningMenu._ajV(backItem);
                 helpMenu._ajV(meaningLink);
-                controlMenu = new e("Управление", micro, helpMenu, null);
-                controlLink = new n("Управление", controlMenu, this);
+                controlMenu = new MenuScreen("Управление", micro, helpMenu, null);
+                controlLink = new MenuLink("Управление", controlMenu, this);
                 addText(controlMenu, "- " + controlNames[0] + " -");
                 addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
                 controlMenu._ajV(hintItem);
@@ -421,21 +421,21 @@ public class GameMenu implements c, Runnable {
                 addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
                 controlMenu._ajV(backItem);
                 helpMenu._ajV(controlLink);
-                bikeMenu = new e("Байк", micro, helpMenu, null);
-                bikeLink = new n("Байк", bikeMenu, this);
+                bikeMenu = new MenuScreen("Байк", micro, helpMenu, null);
+                bikeLink = new MenuLink("Байк", bikeMenu, this);
                 addText(bikeMenu, "Но без этого никак! На своих двоих (колесах) на Чемпионат тебя точно не пустят, да и байк там нужен мощный, поэтому единственная надежда это его заработать...                    С детства у тебя есть мечта получить байк Джона Милтона - самого известного гонщика этих трасс, но чтобы добиться этого нужно пройти все трассы и добраться до последнему и самому трюковому треку Demon235 именно на нем у Милтона отказали тормаза... Но байк остался в целости, и местные заводилы теперь ищут дурака который бы его забрал пройдя при этом знаминитую трассу...                                                         Пройдя режим Тренировки твой спонсор достанет для тебя байк 120 км/ч, ну а там дальше зависит от тебя...                                                                                                                                                                                P.S. Ну так то все.");
                 bikeMenu._ajV(backItem);
                 helpMenu._ajV(bikeLink);
-                helpRecordsMenu = new e("Рекорды", micro, helpMenu, null);
-                helpRecordsLink = new n("Рекорды", helpRecordsMenu, this);
+                helpRecordsMenu = new MenuScreen("Рекорды", micro, helpMenu, null);
+                helpRecordsLink = new MenuLink("Рекорды", helpRecordsMenu, this);
                 addText(helpRecordsMenu, "Если честно здесь не смотрят за какое время ты прошел трек - здесь смотрят как красиво ты его прошел.");
                 helpRecordsMenu._ajV(backItem);
                 helpMenu._ajV(helpRecordsLink);
                 return;
 
             case 7:
-                settingsHelpMenu = new e("Настройки", micro, helpMenu, null);
-                settingsHelpLink = new n("Настройки", settingsHelpMenu, this);
+                settingsHelpMenu = new MenuScreen("Настройки", micro, helpMenu, null);
+                settingsHelpLink = new MenuLink("Настройки", settingsHelpMenu, this);
                 if (hasPointer) {
                     addText(settingsHelpMenu, "Использовать джойстик: Да/Нет");
                     addText(settingsHelpMenu, " ");
@@ -469,15 +469,15 @@ public class GameMenu implements c, Runnable {
                 addText(authorMenu, "                                             Полное имя: Петров Иван");
                 authorMenu._ajV(authorInfo);
                 authorMenu._ajV(backItem);
-                trackRunItem = new g("Трек:" + micro.m_charf._aIIString(0, 1), 0, this, null, false, micro, mainMenu, true);
-                restartItem = new g("Заново:" + micro.m_charf._aIIString(0, 0), 0, this, null, false, micro, mainMenu, true);
+                trackRunItem = new MenuItem("Трек:" + micro.m_charf._aIIString(0, 1), 0, this, null, false, micro, mainMenu, true);
+                restartItem = new MenuItem("Заново:" + micro.m_charf._aIIString(0, 0), 0, this, null, false, micro, mainMenu, true);
                 trackInfoMenu._ajV(continueItem);
                 trackInfoMenu._ajV(restartItem);
                 trackInfoMenu._ajV(settingsLink);
                 trackInfoMenu._ajV(helpLink);
                 trackInfoMenu._ajV(gameItem);
-                okItem = new g("Ок", 0, this, null, false, micro, mainMenu, true);
-                nameItem = new g("Введите имя:" + new String(playerName), 0, this, null, false, micro, mainMenu, true);
+                okItem = new MenuItem("Ок", 0, this, null, false, micro, mainMenu, true);
+                nameItem = new MenuItem("Введите имя:" + new String(playerName), 0, this, null, false, micro, mainMenu, true);
                 // Command types 4 and 2 are Command.OK and Command.BACK.
                 okCommand = new Command("Ок", 4, 1);
                 backCommand = new Command("Вернуться", 2, 1);
@@ -493,8 +493,8 @@ public class GameMenu implements c, Runnable {
         }
     }
 
-    private void addText(e menu, String s) {
-        h[] items = h._aStringah(s, micro);
+    private void addText(MenuScreen menu, String s) {
+        TextLine[] items = TextLine._aStringah(s, micro);
         for (int i = 0; i < items.length; i++)
             menu._ajV(items[i]);
 
@@ -528,12 +528,12 @@ public class GameMenu implements c, Runnable {
         results._forvV();
         raceFinished = false;
         finishMenu._forvV();
-        finishMenu._ajV(new h((new StringBuffer()).append("Время:").append(timeString).toString(), micro));
+        finishMenu._ajV(new TextLine((new StringBuffer()).append("Время:").append(timeString).toString(), micro));
         System.gc();
         String astring[] = results._aIaString(cupItem._gotovI());
         for (int i = 0; i < astring.length; i++)
             if (astring[i] != null)
-                finishMenu._ajV(new h((new StringBuffer()).append("").append(i + 1).append("").append(astring[i]).toString(), micro));
+                finishMenu._ajV(new TextLine((new StringBuffer()).append("").append(i + 1).append("").append(astring[i]).toString(), micro));
 
         results._avV();
         // Index of a bike newly earned by this race, or -1 if none.
@@ -599,7 +599,7 @@ public class GameMenu implements c, Runnable {
             if (i != -1) {
                 addText(finishMenu, (new StringBuffer()).append("Ты добился своей мечты! Он теперь твой:").append(cupNames[i]).toString());
                 if (i == 3)
-                    finishMenu._ajV(new h("Наслаждайтесь...", micro));
+                    finishMenu._ajV(new TextLine("Наслаждайтесь...", micro));
                 showAlert("Получен новый байк", (new StringBuffer()).append("Тебе сюрприз! Новый байк:").append(cupNames[i]).toString(), null);
             } else {
                 // The message below is added only when not every mode's progress equals its last
@@ -652,8 +652,8 @@ public class GameMenu implements c, Runnable {
                 // formatTime expects raceTime in hundredths, as set through setRaceTime.
                 timeString = formatTime(raceTime);
                 if (j >= 0 && j <= 2) {
-                    h heading;
-                    (heading = new h("", micro))._ifIV(i.m_FaI[5] + 1);
+                    TextLine heading;
+                    (heading = new TextLine("", micro))._ifIV(GameScreen.m_FaI[5] + 1);
                     switch (j) {
                         case 0:
                             heading._aStringV("Первое место!");
@@ -671,8 +671,8 @@ public class GameMenu implements c, Runnable {
                             break;
                     }
                     finishMenu._ajV(heading);
-                    h ih1;
-                    (ih1 = new h((new StringBuffer()).append("").append(timeString).toString(), micro))._ifIV(i.m_FaI[5] + 1);
+                    TextLine ih1;
+                    (ih1 = new TextLine((new StringBuffer()).append("").append(timeString).toString(), micro))._ifIV(GameScreen.m_FaI[5] + 1);
                     finishMenu._ajV(ih1);
                     finishMenu._ajV(okItem);
                     finishMenu._ajV(nameItem);
@@ -851,14 +851,14 @@ public class GameMenu implements c, Runnable {
                 setCurrent(currentMenu._ave(), true);
     }
 
-    public e getCurrent() {
+    public MenuScreen getCurrent() {
         return currentMenu;
     }
 
     /**
      * When flag is true, _intvV is not called on the new menu. The back paths pass true.
      */
-    public void setCurrent(e c1, boolean flag) {
+    public void setCurrent(MenuScreen c1, boolean flag) {
         // The back command is removed first, so it is never added twice. Main and finish menus get
         // none.
         micro.m_di.removeCommand(backCommand);
@@ -898,13 +898,13 @@ public class GameMenu implements c, Runnable {
     public void loadRecords(int cup) {
         recordsMenu._forvV();
         results._aIIV(modeItem._gotovI(), trackItem._gotovI());
-        recordsMenu._ajV(new h(micro.m_charf._aIIString(modeItem._gotovI(), trackItem._gotovI()), micro));
-        recordsMenu._ajV(new h((new StringBuffer()).append("Байк: ").append(cupItem._casevaString()[cup]).toString(), micro));
+        recordsMenu._ajV(new TextLine(micro.m_charf._aIIString(modeItem._gotovI(), trackItem._gotovI()), micro));
+        recordsMenu._ajV(new TextLine((new StringBuffer()).append("Байк: ").append(cupItem._casevaString()[cup]).toString(), micro));
         String astring[] = results._aIaString(cup);
         for (int j = 0; j < astring.length; j++)
             if (astring[j] != null) {
-                h ih;
-                (ih = new h((new StringBuffer()).append("").append(j + 1).append("").append(astring[j]).toString(), micro))._ifIV(i.m_FaI[5] + 1);
+                TextLine ih;
+                (ih = new TextLine((new StringBuffer()).append("").append(j + 1).append("").append(astring[j]).toString(), micro))._ifIV(GameScreen.m_FaI[5] + 1);
                 if (j == 0) {
                     ih._aZIV(true, 5);
                 } else
@@ -919,7 +919,7 @@ public class GameMenu implements c, Runnable {
         results._avV();
         // An empty first slot means the table has no times.
         if (astring[0] == null)
-            recordsMenu._ajV(new h("Рекордов нет", micro));
+            recordsMenu._ajV(new TextLine("Рекордов нет", micro));
         recordsMenu._ajV(backItem);
         System.gc();
     }
@@ -997,7 +997,7 @@ public class GameMenu implements c, Runnable {
         (new Thread(this)).start();
     }
 
-    public void onAction(j menuListener) {
+    public void onAction(MenuLine menuListener) {
         if (menuListener == departItem) {
             // A race is refused if the mode, track or bike chosen is above its item's _nullvI.
             if (modeItem._gotovI() > modeItem._nullvI() || trackItem._gotovI() > trackItem._nullvI() || cupItem._gotovI() > cupItem._nullvI()) {
@@ -1015,11 +1015,11 @@ public class GameMenu implements c, Runnable {
         else
         if (menuListener == volumeItem) {
             micro.m_elseb._aZV(volumeItem._gotovI() == 0);
-            f charf = micro.m_charf;
-            f.m_voidZ = volumeItem._gotovI() == 0;
+            Tracks charf = micro.m_charf;
+            Tracks.m_voidZ = volumeItem._gotovI() == 0;
         } else
         if (menuListener == shadowItem) {
-            f.m_caseZ = shadowItem._gotovI() == 0;
+            Tracks.m_caseZ = shadowItem._gotovI() == 0;
         } else
         if (menuListener == bikerItem) {
             if (bikerItem._charvZ())

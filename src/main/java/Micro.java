@@ -14,9 +14,9 @@ public class Micro extends MIDlet implements Runnable {
     static boolean m_bZ;
     // The system has paused the MIDlet
     static boolean m_cZ;
-    i m_di;
-    f m_charf;
-    b m_elseb;
+    GameScreen m_di;
+    Tracks m_charf;
+    Race m_elseb;
     // Time in ms that the running race started
     long m_forJ;
     GameMenu gameMenu;
@@ -26,9 +26,9 @@ public class Micro extends MIDlet implements Runnable {
         if (gameMenu == null) {
             m_aZ = true;
             m_bZ = true;
-            m_charf = new f();
-            m_elseb = new b(m_charf);
-            m_di = new i(this);
+            m_charf = new Tracks();
+            m_elseb = new Race(m_charf);
+            m_di = new GameScreen(this);
             gameMenu = new GameMenu(this);
             new Thread(this).start();
         }
@@ -74,10 +74,10 @@ public class Micro extends MIDlet implements Runnable {
             } else if (m_di.pauseRequested) {
                 m_di.pauseRequested = false;
                 gameMenu.runScreen(1);
-            } else if (m_elseb._dovI() == b.FINISHED) {
+            } else if (m_elseb._dovI() == Race.FINISHED) {
                 gameMenu.setRaceTime((System.currentTimeMillis() - m_forJ) / 10);
                 gameMenu.runScreen(2);
-            } else if (m_elseb._dovI() == b.CRASHED && ++crashed > 20) {
+            } else if (m_elseb._dovI() == Race.CRASHED && ++crashed > 20) {
                 crashed = 0;
                 m_elseb._intIV(m_elseb.bike);
                 m_forJ = System.currentTimeMillis();

@@ -80,7 +80,7 @@ public class MenuTest extends Phone {
         assertEquals(asList("Джойстик: Да", "Объёмный трек: Да", "Тени: Да", "Байкер: Да", "Байк: Да",
                 "Управление: Режим 1", "Движение камеры: Да", "Сброс рекордов", "Вернуться"), lines());
         key(FIRE, DOWN, RIGHT, DOWN, LEFT, DOWN, FIRE, DOWN, FIRE);
-        assertFalse(f.m_voidZ || f.m_caseZ);
+        assertFalse(Tracks.m_voidZ || Tracks.m_caseZ);
         assertEquals(0, micro.gameMenu.getControlFlags());
         key(DOWN, FIRE);
         assertEquals("Управление: Режим 2", selected());
@@ -102,7 +102,7 @@ public class MenuTest extends Phone {
         start(true);
         choose("Настройки");
         assertEquals(settings, lines());
-        assertFalse(f.m_voidZ || f.m_caseZ);
+        assertFalse(Tracks.m_voidZ || Tracks.m_caseZ);
         command("Вернуться");
         key(UP);
         choose("Игра");

@@ -101,7 +101,7 @@ class Phone {
         throw new AssertionError("no command " + label + " in " + commands());
     }
 
-    static e menu() {
+    static MenuScreen menu() {
         return micro.gameMenu.getCurrent();
     }
 

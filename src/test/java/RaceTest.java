@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class RaceTest extends Phone {
 
-    private static int darkPixels(b race, int flags) {
+    private static int darkPixels(Race race, int flags) {
         Image image = Image.createImage(176, 176);
         race.paint(image.getGraphics(), flags, 0);
         int[] pixels = new int[176 * 176];
@@ -44,8 +44,8 @@ public class RaceTest extends Phone {
 
     @Test
     public void everyTrackCanBeFinishedAndLaterModesHaveJumps() {
-        f tracks = new f();
-        b race = new b(tracks);
+        Tracks tracks = new Tracks();
+        Race race = new Race(tracks);
         for (int mode = 0; mode < 3; mode++)
             for (int track = 0; track < tracks.m_newaaString[mode].length; track++) {
                 tracks._doIII(mode, track);
@@ -53,13 +53,13 @@ public class RaceTest extends Phone {
                 race.hold(0, true);
                 int flight = 0;
                 int longest = 0;
-                for (int step = 0; step < 1000 && race._dovI() == b.RIDING; step++) {
+                for (int step = 0; step < 1000 && race._dovI() == Race.RIDING; step++) {
                     race._charvV();
                     flight = race.flying ? flight + 1 : 0;
                     longest = Math.max(longest, flight);
                 }
                 String name = tracks._aIIString(mode, track);
-                assertEquals(name, b.FINISHED, race._dovI());
+                assertEquals(name, Race.FINISHED, race._dovI());
                 assertEquals(name, mode > 0, longest >= 10);
             }
         assertTrue(tracks.m_newaaString[0].length >= 2);
@@ -73,12 +73,12 @@ public class RaceTest extends Phone {
         waitFor(() -> micro.m_di.m_SZ);
         hold(UP, true);
         hold(LEFT, true);
-        waitFor(() -> micro.m_elseb._dovI() == b.CRASHED);
+        waitFor(() -> micro.m_elseb._dovI() == Race.CRASHED);
         long crashed = System.currentTimeMillis();
         double x = micro.m_elseb.x;
         Thread.sleep(300);
         assertEquals(x, micro.m_elseb.x, 0.001);
-        waitFor(() -> micro.m_elseb._dovI() == b.RIDING && System.currentTimeMillis() - micro.m_forJ < 500);
+        waitFor(() -> micro.m_elseb._dovI() == Race.RIDING && System.currentTimeMillis() - micro.m_forJ < 500);
         assertTrue(System.currentTimeMillis() - crashed >= 900);
         assertEquals(0, micro.m_elseb.x, 0.001);
     }
@@ -135,19 +135,19 @@ public class RaceTest extends Phone {
     @Test
     public void settingsShowInTheRace() throws Exception {
         start(false);
-        f tracks = new f();
-        b race = new b(tracks);
+        Tracks tracks = new Tracks();
+        Race race = new Race(tracks);
         tracks._doIII(1, 0);
         race._intIV(0);
-        f.m_voidZ = false;
-        f.m_caseZ = false;
+        Tracks.m_voidZ = false;
+        Tracks.m_caseZ = false;
         int plain = darkPixels(race, 0);
-        f.m_voidZ = true;
+        Tracks.m_voidZ = true;
         assertTrue(darkPixels(race, 0) > plain);
-        f.m_voidZ = false;
-        f.m_caseZ = true;
+        Tracks.m_voidZ = false;
+        Tracks.m_caseZ = true;
         assertTrue(darkPixels(race, 0) > plain);
-        f.m_caseZ = false;
+        Tracks.m_caseZ = false;
         assertTrue(darkPixels(race, 1) > plain);
         assertTrue(darkPixels(race, 2) > plain);
         race.hold(0, true);

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class RecordsTest extends Phone {
 
     private static void record(int mode, int track, String name, long... times) {
-        a records = new a();
+        TrackRecords records = new TrackRecords();
         records._aIIV(mode, track);
         for (long time : times)
             records._aIaBV(0, name.getBytes(), time);

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * A menu screen: a title and its lines, scrolled to show the selected one. Made with a name, it is
  * the editor of that three-letter name instead.
  */
-public class e {
+public class MenuScreen {
 
     // x where the lines start
     public int m_charI = 4;
-    e parent;
+    MenuScreen parent;
     String title;
     private Micro micro;
     private byte[] name;
@@ -20,14 +20,14 @@ public class e {
     int top;
     private int cursor;
 
-    public e(String title, Micro micro, e parent, byte[] name) {
+    public MenuScreen(String title, Micro micro, MenuScreen parent, byte[] name) {
         this.title = title;
         this.micro = micro;
         this.parent = parent;
         this.name = name;
     }
 
-    public void _ajV(j line) {
+    public void _ajV(MenuLine line) {
         lines.addElement(line);
     }
 
@@ -37,7 +37,7 @@ public class e {
         top = 0;
     }
 
-    public e _ave() {
+    public MenuScreen _ave() {
         return parent;
     }
 
@@ -52,7 +52,7 @@ public class e {
         top = 0;
         cursor = 0;
         selected = 0;
-        while (selected < lines.size() - 1 && !((j) lines.elementAt(selected)).isSelectable())
+        while (selected < lines.size() - 1 && !((MenuLine) lines.elementAt(selected)).isSelectable())
             selected++;
     }
 
@@ -84,7 +84,7 @@ public class e {
      */
     private void move(int step) {
         int next = selected + step;
-        while (next >= 0 && next < lines.size() && !((j) lines.elementAt(next)).isSelectable())
+        while (next >= 0 && next < lines.size() && !((MenuLine) lines.elementAt(next)).isSelectable())
             next += step;
         if (!inView(next) && (step > 0 ? top + rows() < lines.size() : top > 0))
             top += step;
@@ -103,7 +103,7 @@ public class e {
     public void _ifIV(int action) {
         if (name == null) {
             if (selected >= 0 && selected < lines.size())
-                ((j) lines.elementAt(selected))._aIV(action);
+                ((MenuLine) lines.elementAt(selected))._aIV(action);
         } else if (action == 1)
             micro.gameMenu.setCurrent(parent, false);
         else
@@ -130,7 +130,7 @@ public class e {
                 graphics.fillRect(0, y, width, height);
                 graphics.setColor(0);
             }
-            ((j) lines.elementAt(k)).paint(graphics, m_charI, y);
+            ((MenuLine) lines.elementAt(k)).paint(graphics, m_charI, y);
         }
     }
 }

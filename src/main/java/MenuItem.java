@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
  * A menu line with a value out of a list, a yes/no switch, or a plain action line. Values above
  * the unlocked one are shown locked. Its list menu offers the values a line each.
  */
-public class g implements j, c {
+public class MenuItem implements MenuLine, MenuListener {
 
     private String title;
     private int value;
-    private c listener;
+    private MenuListener listener;
     private String[] values;
     private boolean yesNo;
     private Micro micro;
     // Parent of the list menu
-    private e menu;
+    private MenuScreen menu;
     private boolean action;
     private int unlocked;
     private boolean fired;
-    private e list;
+    private MenuScreen list;
 
-    public g(String title, int value, c listener, String[] values, boolean yesNo, Micro micro, e menu, boolean action) {
+    public MenuItem(String title, int value, MenuListener listener, String[] values, boolean yesNo, Micro micro, MenuScreen menu, boolean action) {
         this.title = title;
         this.value = value;
         this.listener = listener;
@@ -77,23 +77,23 @@ public class g implements j, c {
         return fired;
     }
 
-    public void _ifeV(e parent) {
+    public void _ifeV(MenuScreen parent) {
         menu = parent;
         if (list != null)
             list.parent = parent;
     }
 
-    public e _ave() {
+    public MenuScreen _ave() {
         _bytevV();
         return list;
     }
 
     public void _bytevV() {
         if (list == null)
-            list = new e(title, micro, menu, null);
+            list = new MenuScreen(title, micro, menu, null);
         list._forvV();
         for (int k = 0; k <= _elsevI(); k++)
-            list._ajV(new g(valueText(k), k, this, null, false, micro, menu, true));
+            list._ajV(new MenuItem(valueText(k), k, this, null, false, micro, menu, true));
     }
 
     private String valueText(int k) {
@@ -119,14 +119,14 @@ public class g implements j, c {
     /**
      * A line of the list was chosen: its value becomes this line's.
      */
-    public void onAction(j line) {
-        value = ((g) line)._gotovI();
+    public void onAction(MenuLine line) {
+        value = ((MenuItem) line)._gotovI();
         fired = false;
         listener.setCurrent(menu, false);
         listener.onAction(this);
     }
 
-    public void setCurrent(e target, boolean back) {
+    public void setCurrent(MenuScreen target, boolean back) {
         listener.setCurrent(target, back);
     }
 

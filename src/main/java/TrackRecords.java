@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
  * second, with their three-letter names. A track's record store is named by its mode's digit and
  * its number, and is created only when a time is saved.
  */
-public class a {
+public class TrackRecords {
 
     // A time of 0 is an empty place
     private long[][] times;

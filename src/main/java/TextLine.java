@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A line of text that cannot be selected, with its own font and indent, and an icon of i before
- * it. The icons are blank placeholders.
+ * A line of text that cannot be selected, with its own font and indent, and an icon of GameScreen
+ * before it. The icons are blank placeholders.
  */
-public class h implements j {
+public class TextLine implements MenuLine {
 
     private String text;
     private Font font = Font.getDefaultFont();
     private int indent;
-    // Index of the icon in i.m_FaI, or -1 for none
+    // Index of the icon in GameScreen.m_FaI, or -1 for none
     private int icon = -1;
 
-    public h(String text, Micro micro) {
+    public TextLine(String text, Micro micro) {
         this.text = text;
     }
 
     /**
      * Cuts a text at spaces into lines that fit the screen.
      */
-    public static h[] _aStringah(String text, Micro micro) {
+    public static TextLine[] _aStringah(String text, Micro micro) {
         Font font = Font.getDefaultFont();
         int width = micro.m_di.getWidth() - 8;
         Vector lines = new Vector();
@@ -38,10 +38,10 @@ public class h implements j {
                 if (cut <= start)
                     cut = end;
             }
-            lines.addElement(new h(text.substring(start, cut), micro));
+            lines.addElement(new TextLine(text.substring(start, cut), micro));
             start = cut < text.length() && text.charAt(cut) == ' ' ? cut + 1 : cut;
         }
-        h[] result = new h[lines.size()];
+        TextLine[] result = new TextLine[lines.size()];
         lines.copyInto(result);
         return result;
     }
@@ -72,7 +72,7 @@ public class h implements j {
     public void paint(Graphics graphics, int x, int y) {
         if (icon >= 0) {
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(x, y + 1, i.m_FaI[icon], font.getHeight() - 2);
+            graphics.fillRect(x, y + 1, GameScreen.m_FaI[icon], font.getHeight() - 2);
             graphics.setColor(0);
         }
         graphics.setFont(font);

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A link: fire shows its target menu.
  */
-public class n implements j {
+public class MenuLink implements MenuLine {
 
     private String title;
-    private e target;
-    private c listener;
+    private MenuScreen target;
+    private MenuListener listener;
 
-    public n(String title, e target, c listener) {
+    public MenuLink(String title, MenuScreen target, MenuListener listener) {
         this.title = title;
         this.target = target;
         this.listener = listener;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The screen: draws the menus or the race, and hands keys, the pointer and commands on to them.
  */
-public class i extends Canvas implements CommandListener {
+public class GameScreen extends Canvas implements CommandListener {
 
     // Widths of the menu icons; 5, 6 and 7 are the first, second and third places
     static int[] m_FaI = {10, 10, 10, 10, 10, 10, 10, 10};
@@ -24,7 +24,7 @@ public class i extends Canvas implements CommandListener {
         {UP, DOWN, LEFT, RIGHT}, {RIGHT, LEFT, UP, DOWN}, {FIRE, DOWN, LEFT, RIGHT}
     };
 
-    public i(Micro micro) {
+    public GameScreen(Micro micro) {
         this.micro = micro;
         setCommandListener(this);
     }

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The race: one bike on the track that f loaded, with a small physics of its own, and its drawing.
+ * The race: one bike on the track that Tracks loaded, with a small physics of its own, and its drawing.
  * World units are pixels, y upwards; one step is 50 ms.
  */
-public class b {
+public class Race {
 
     static final int RIDING = 0;
     static final int CRASHED = 1;
@@ -18,7 +18,7 @@ public class b {
     private static final double TURN = 0.1;
     // Cosine of the tilt against the ground past which a landing is a crash: 45 degrees
     private static final double CRASH_COS = 0.7071;
-    private f tracks;
+    private Tracks tracks;
     int bike;
     private int state;
     private boolean stopped = true;
@@ -36,7 +36,7 @@ public class b {
     private double dirX = 1;
     private double dirY;
 
-    public b(f tracks) {
+    public Race(Tracks tracks) {
         this.tracks = tracks;
     }
 
@@ -86,7 +86,7 @@ public class b {
     }
 
     public void _aZV(boolean volume) {
-        f.m_voidZ = volume;
+        Tracks.m_voidZ = volume;
     }
 
     /**
@@ -199,13 +199,13 @@ public class b {
         graphics.setColor(0x404040);
         for (int k = 0; k + 3 < t.length; k += 2) {
             graphics.drawLine(t[k] - left, base - t[k + 1], t[k + 2] - left, base - t[k + 3]);
-            if (f.m_voidZ) {
+            if (Tracks.m_voidZ) {
                 graphics.drawLine(t[k] - left + 8, base - t[k + 1] - 8, t[k + 2] - left + 8, base - t[k + 3] - 8);
                 graphics.drawLine(t[k] - left, base - t[k + 1], t[k] - left + 8, base - t[k + 1] - 8);
             }
         }
         int px = (int) x - left;
-        if (f.m_caseZ) {
+        if (Tracks.m_caseZ) {
             graphics.setColor(0x999999);
             graphics.fillArc(px - 12, base - (int) ground(x) - 2, 24, 4, 0, 360);
         }
@@ -235,7 +235,7 @@ public class b {
             graphics.drawLine(head[0], head[1], hands[0], hands[1]);
             graphics.drawArc(head[0] - 3, head[1] - 3, 6, 6, 0, 360);
         }
-        graphics.drawString(a.time(time), width / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(TrackRecords.time(time), width / 2, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private int[] point(int px, int py, int along, int up) {

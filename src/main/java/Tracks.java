@@ -7,7 +7,7 @@ import java.util.Vector;
  * The tracks of the three modes, read from /tracks.txt: a line a track, with its mode, its name
  * and the x y pairs of its points, y upwards.
  */
-public class f {
+public class Tracks {
 
     // 3D track
     static boolean m_voidZ = true;
@@ -18,7 +18,7 @@ public class f {
     // The track to ride: x y pairs
     int[] track;
 
-    public f() {
+    public Tracks() {
         Vector[] names = {new Vector(), new Vector(), new Vector()};
         Vector[] tracks = {new Vector(), new Vector(), new Vector()};
         String data = read("/tracks.txt");

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A menu line: drawn by e, selectable or not, and told of key actions: 1 fire, 2 right, 3 left.
+ * A menu line: drawn by MenuScreen, selectable or not, and told of key actions: 1 fire, 2 right, 3 left.
  */
-public interface j {
+public interface MenuLine {
 
     void _aIV(int action);
 
