@@ -170,7 +170,7 @@ public class GameMenu implements MenuListener, Runnable {
         switch (i) {
             case 1:
                 lock = new Object();
-                hasPointer = micro.m_di.hasPointerEvents();
+                hasPointer = micro.screen.hasPointerEvents();
                 playerName = (new byte[]{
                     65, 65, 65
                 });
@@ -251,9 +251,9 @@ public class GameMenu implements MenuListener, Runnable {
                     modeLevel = 2;
                     // Each mode's progress is set to its last track index, e.g. 9 for a list of 10
                     // tracks.
-                    trackProgress[0] = (byte) (micro.m_charf.m_newaaString[0].length - 1);
-                    trackProgress[1] = (byte) (micro.m_charf.m_newaaString[1].length - 1);
-                    trackProgress[2] = (byte) (micro.m_charf.m_newaaString[2].length - 1);
+                    trackProgress[0] = (byte) (micro.tracks.names[0].length - 1);
+                    trackProgress[1] = (byte) (micro.tracks.names[1].length - 1);
+                    trackProgress[2] = (byte) (micro.tracks.names[2].length - 1);
                 }
                 return;
 
@@ -289,20 +289,20 @@ public class GameMenu implements MenuListener, Runnable {
                     trackSaved = 0;
                     trackChoices[savedMode] = trackSaved;
                 }
-                Tracks charf = micro.m_charf;
+                Tracks charf = micro.tracks;
                 // Index 0 of the yes/no lists is "Да", so a value of 0 turns the option on.
-                Tracks.m_voidZ = volumeTrackSaved == 0;
-                Tracks.m_caseZ = shadowSaved == 0;
-                micro.m_elseb._ifZV(cameraSaved == 0);
-                micro.m_di._aIV(controlSaved);
-                micro.m_di._aZV(joystickSaved == 0);
+                Tracks.volumeTrack = volumeTrackSaved == 0;
+                Tracks.shadows = shadowSaved == 0;
+                micro.race.setCameraAhead(cameraSaved == 0);
+                micro.screen.setControlScheme(controlSaved);
+                micro.screen.setJoystick(joystickSaved == 0);
                 String astring[] = {
                     "80 км/ч", "120 км/ч", "180 км/ч"
                 };
                 cupNamesFull = (new String[]{
                         "80 км/ч", "120 км/ч", "180 км/ч", "220 км/ч"
                 });
-                trackNames = micro.m_charf.m_newaaString;
+                trackNames = micro.tracks.names;
                 // Only three bike names are offered until cupLevel reaches 3. Then the fourth is
                 // shown too.
                 if (cupLevel < 3)
@@ -324,11 +324,11 @@ public class GameMenu implements MenuListener, Runnable {
                 gameItem = new MenuItem("Игра", 0, this, null, false, micro, mainMenu, true);
                 // Font.getFont(32, 1, 8) is monospace, bold, small. If the title offset plus the
                 // text width reaches the screen width, a row of dots is shown instead.
-                if (authorMenu.m_charI + Font.getFont(32, 1, 8).stringWidth("          Автор: Nomad") >= getScreenWidth())
+                if (authorMenu.lineX + Font.getFont(32, 1, 8).stringWidth("          Автор: Nomad") >= getScreenWidth())
                     authorInfo = new TextLine("..................................", micro);
                 else
                     authorInfo = new TextLine("          Автор: Nomad", micro);
-                authorInfo._ifFontV(Font.getFont(32, 1, 8));
+                authorInfo.setFont(Font.getFont(32, 1, 8));
                 recordsMenu = new MenuScreen("Рекорды", micro, gameMenu, null);
                 finishMenu = new MenuScreen("Финиш", micro, gameMenu, null);
                 return;
@@ -343,31 +343,31 @@ public class GameMenu implements MenuListener, Runnable {
                 helpLink = new MenuLink("Справка", helpMenu, this);
                 authorLink = new MenuLink("Автор", authorMenu, this);
                 exitItem = new MenuItem("Выход", 0, this, null, false, micro, mainMenu, true);
-                mainMenu._ajV(playLink);
-                mainMenu._ajV(settingsLink);
-                mainMenu._ajV(helpLink);
-                mainMenu._ajV(authorLink);
-                mainMenu._ajV(exitItem);
+                mainMenu.add(playLink);
+                mainMenu.add(settingsLink);
+                mainMenu.add(helpLink);
+                mainMenu.add(authorLink);
+                mainMenu.add(exitItem);
                 modeItem = new MenuItem("Режим", savedMode, this, modeNames, false, micro, gameMenu, false);
                 trackItem = new MenuItem("Трек", trackChoices[savedMode], this, trackNames[savedMode], false, micro, gameMenu, false);
                 cupItem = new MenuItem("Байк", savedCup, this, cupNames, false, micro, gameMenu, false);
                 // A saved mode outside 0..2 falls back to 0 here as well.
                 try {
-                    trackItem._doIV(trackProgress[savedMode]);
+                    trackItem.setUnlocked(trackProgress[savedMode]);
                 } catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception1) {
-                    trackItem._doIV(0);
+                    trackItem.setUnlocked(0);
                 }
-                modeItem._doIV(modeLevel);
-                cupItem._doIV(cupLevel);
+                modeItem.setUnlocked(modeLevel);
+                cupItem.setUnlocked(cupLevel);
                 recordsLink = new MenuLink("Рекорды", recordsMenu, this);
-                recordsMenu._ajV(backItem);
+                recordsMenu.add(backItem);
                 departItem = new MenuItem("Поехали>", 0, this, null, false, micro, mainMenu, true);
-                gameMenu._ajV(departItem);
-                gameMenu._ajV(modeItem);
-                gameMenu._ajV(trackItem);
-                gameMenu._ajV(cupItem);
-                gameMenu._ajV(recordsLink);
-                gameMenu._ajV(toMainItem);
+                gameMenu.add(departItem);
+                gameMenu.add(modeItem);
+                gameMenu.add(trackItem);
+                gameMenu.add(cupItem);
+                gameMenu.add(recordsLink);
+                gameMenu.add(toMainItem);
                 // The joystick item exists only on pointer devices. Every other use of
                 // joystickItem is guarded by hasPointer for the same reason.
                 if (hasPointer)
@@ -383,54 +383,54 @@ public class GameMenu implements MenuListener, Runnable {
 
             case 6:
                 if (hasPointer)
-                    settingsMenu._ajV(joystickItem);
-                settingsMenu._ajV(volumeItem);
-                settingsMenu._ajV(shadowItem);
-                settingsMenu._ajV(bikerItem);
-                settingsMenu._ajV(bikeItem);
-                settingsMenu._ajV(controlItem);
-                settingsMenu._ajV(cameraItem);
-                settingsMenu._ajV(resetRecordsLink);
-                settingsMenu._ajV(backItem);
+                    settingsMenu.add(joystickItem);
+                settingsMenu.add(volumeItem);
+                settingsMenu.add(shadowItem);
+                settingsMenu.add(bikerItem);
+                settingsMenu.add(bikeItem);
+                settingsMenu.add(controlItem);
+                settingsMenu.add(cameraItem);
+                settingsMenu.add(resetRecordsLink);
+                settingsMenu.add(backItem);
                 noItem = new MenuItem("Нет", 0, this, null, false, micro, mainMenu, true);
                 yesItem = new MenuItem("Да", 0, this, null, false, micro, mainMenu, true);
                 resetAllLink = new MenuLink("Общий сброс", resetAllMenu, this);
                 addText(resetRecordsMenu, "Сброс рекордов удалит все твои достижения по времени.");
                 addText(resetRecordsMenu, "Ты действительно хочешь сбросить рекорды?");
-                resetRecordsMenu._ajV(noItem);
-                resetRecordsMenu._ajV(yesItem);
-                resetRecordsMenu._ajV(resetAllLink);
+                resetRecordsMenu.add(noItem);
+                resetRecordsMenu.add(yesItem);
+                resetRecordsMenu.add(resetAllLink);
                 addText(resetAllMenu, "Общий сброс, сбросит все и вся... Закроются все трассы, рекорды удалятся, все настройки будут преждними.");
                 addText(resetAllMenu, "Ты действительно хочешь выполнить общий сброс?");
-                resetAllMenu._ajV(noItem);
-                resetAllMenu._ajV(yesItem);
+                resetAllMenu.add(noItem);
+                resetAllMenu.add(yesItem);
                 meaningMenu = new MenuScreen("Смысл игры", micro, helpMenu, null);
                 meaningLink = new MenuLink("Смысл игры", meaningMenu, this);
                 addText(meaningMenu, "Смысл прост, добраться до финиша не разбившись...      Всего есть три режима трассы, это: Тренировка\\простые трассы Соревнование\\трюковые трассы               Чемпионат\\тоже что и Соревнование только чуть в другую сторону                   На каждой трассе двух режимов игры, а это: Соревнование, Чемпионат.     Можно делать ниебовые трюки!                             Эти режимы сделаны спец. для трюков.                                                                                                                                                           P.S. Ну что вперед!");
-                meaningMenu._ajV(backItem);
-                helpMenu._ajV(meaningLink);
+                meaningMenu.add(backItem);
+                helpMenu.add(meaningLink);
                 controlMenu = new MenuScreen("Управление", micro, helpMenu, null);
                 controlLink = new MenuLink("Управление", controlMenu, this);
                 addText(controlMenu, "- " + controlNames[0] + " -");
                 addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
-                controlMenu._ajV(hintItem);
+                controlMenu.add(hintItem);
                 addText(controlMenu, "- " + controlNames[1] + " -");
                 addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
-                controlMenu._ajV(hintItem);
+                controlMenu.add(hintItem);
                 addText(controlMenu, "- " + controlNames[2] + " -");
                 addText(controlMenu, "Нахер оно тебе сдалось, на трассе научишься ездить");
-                controlMenu._ajV(backItem);
-                helpMenu._ajV(controlLink);
+                controlMenu.add(backItem);
+                helpMenu.add(controlLink);
                 bikeMenu = new MenuScreen("Байк", micro, helpMenu, null);
                 bikeLink = new MenuLink("Байк", bikeMenu, this);
                 addText(bikeMenu, "Но без этого никак! На своих двоих (колесах) на Чемпионат тебя точно не пустят, да и байк там нужен мощный, поэтому единственная надежда это его заработать...                    С детства у тебя есть мечта получить байк Джона Милтона - самого известного гонщика этих трасс, но чтобы добиться этого нужно пройти все трассы и добраться до последнему и самому трюковому треку Demon235 именно на нем у Милтона отказали тормаза... Но байк остался в целости, и местные заводилы теперь ищут дурака который бы его забрал пройдя при этом знаминитую трассу...                                                         Пройдя режим Тренировки твой спонсор достанет для тебя байк 120 км/ч, ну а там дальше зависит от тебя...                                                                                                                                                                                P.S. Ну так то все.");
-                bikeMenu._ajV(backItem);
-                helpMenu._ajV(bikeLink);
+                bikeMenu.add(backItem);
+                helpMenu.add(bikeLink);
                 helpRecordsMenu = new MenuScreen("Рекорды", micro, helpMenu, null);
                 helpRecordsLink = new MenuLink("Рекорды", helpRecordsMenu, this);
                 addText(helpRecordsMenu, "Если честно здесь не смотрят за какое время ты прошел трек - здесь смотрят как красиво ты его прошел.");
-                helpRecordsMenu._ajV(backItem);
-                helpMenu._ajV(helpRecordsLink);
+                helpRecordsMenu.add(backItem);
+                helpMenu.add(helpRecordsLink);
                 return;
 
             case 7:
@@ -439,43 +439,43 @@ public class GameMenu implements MenuListener, Runnable {
                 if (hasPointer) {
                     addText(settingsHelpMenu, "Использовать джойстик: Да/Нет");
                     addText(settingsHelpMenu, " ");
-                    settingsHelpMenu._ajV(hintItem);
+                    settingsHelpMenu.add(hintItem);
                 }
                 addText(settingsHelpMenu, "Объёмный трек: Да/Нет");
                 addText(settingsHelpMenu, "По умолчанию: <Вкл>. Включает или выключает объёмный вид трека.");
-                settingsHelpMenu._ajV(hintItem);
+                settingsHelpMenu.add(hintItem);
                 addText(settingsHelpMenu, "Тень: Да/Нет");
                 addText(settingsHelpMenu, "По умолчанию: <Вкл>. Включает или выключает тень байка.");
-                settingsHelpMenu._ajV(hintItem);
+                settingsHelpMenu.add(hintItem);
                 addText(settingsHelpMenu, "Объёмный байкер: Да/Нет");
                 addText(settingsHelpMenu, "По умолчанию: <Вкл>. <Вкл> делает байкера визуально объёмным, <Выкл> отображает байкера линиями.");
-                settingsHelpMenu._ajV(hintItem);
+                settingsHelpMenu.add(hintItem);
                 addText(settingsHelpMenu, "Объёмный байк: Да/Нет");
                 addText(settingsHelpMenu, "По умолчанию: <Вкл>. <Вкл> делает байк визуально объёмным, <Выкл> отображает байк линиями.");
-                settingsHelpMenu._ajV(hintItem);
+                settingsHelpMenu.add(hintItem);
                 addText(settingsHelpMenu, "Управление: Режимы 1,2,3");
                 addText(settingsHelpMenu, "По умолчанию: <1>. Определяет, какой тип управления будет использован во время игры. Для получения подробной информации смотрите пункт \"Управление\" в меню помощи.");
-                settingsHelpMenu._ajV(hintItem);
+                settingsHelpMenu.add(hintItem);
                 addText(settingsHelpMenu, "Движение камеры: Да/Нет");
                 addText(settingsHelpMenu, "По умолчанию: <Вкл>. Включает или выключает свободное движение камеры.");
-                settingsHelpMenu._ajV(hintItem);
+                settingsHelpMenu.add(hintItem);
                 addText(settingsHelpMenu, "Сброс рекордов");
                 addText(settingsHelpMenu, "Это сбросит твой счёт. Ты можешь выбрать \"Общий сброс\" чтобы сбросить всё до первоначального состояния.");
-                settingsHelpMenu._ajV(hintItem);
-                settingsHelpMenu._ajV(backItem);
-                helpMenu._ajV(settingsHelpLink);
-                helpMenu._ajV(backItem);
+                settingsHelpMenu.add(hintItem);
+                settingsHelpMenu.add(backItem);
+                helpMenu.add(settingsHelpLink);
+                helpMenu.add(backItem);
                 addText(authorMenu, "        Gravity Demon235                Создано в 2012 году");
                 addText(authorMenu, "                                             Полное имя: Петров Иван");
-                authorMenu._ajV(authorInfo);
-                authorMenu._ajV(backItem);
-                trackRunItem = new MenuItem("Трек:" + micro.m_charf._aIIString(0, 1), 0, this, null, false, micro, mainMenu, true);
-                restartItem = new MenuItem("Заново:" + micro.m_charf._aIIString(0, 0), 0, this, null, false, micro, mainMenu, true);
-                trackInfoMenu._ajV(continueItem);
-                trackInfoMenu._ajV(restartItem);
-                trackInfoMenu._ajV(settingsLink);
-                trackInfoMenu._ajV(helpLink);
-                trackInfoMenu._ajV(gameItem);
+                authorMenu.add(authorInfo);
+                authorMenu.add(backItem);
+                trackRunItem = new MenuItem("Трек:" + micro.tracks.getName(0, 1), 0, this, null, false, micro, mainMenu, true);
+                restartItem = new MenuItem("Заново:" + micro.tracks.getName(0, 0), 0, this, null, false, micro, mainMenu, true);
+                trackInfoMenu.add(continueItem);
+                trackInfoMenu.add(restartItem);
+                trackInfoMenu.add(settingsLink);
+                trackInfoMenu.add(helpLink);
+                trackInfoMenu.add(gameItem);
                 okItem = new MenuItem("Ок", 0, this, null, false, micro, mainMenu, true);
                 nameItem = new MenuItem("Введите имя:" + new String(playerName), 0, this, null, false, micro, mainMenu, true);
                 // Command types 4 and 2 are Command.OK and Command.BACK.
@@ -494,18 +494,18 @@ public class GameMenu implements MenuListener, Runnable {
     }
 
     private void addText(MenuScreen menu, String s) {
-        TextLine[] items = TextLine._aStringah(s, micro);
+        TextLine[] items = TextLine.wrap(s, micro);
         for (int i = 0; i < items.length; i++)
-            menu._ajV(items[i]);
+            menu.add(items[i]);
 
     }
 
     public int getModeIndex() {
-        return modeItem._gotovI();
+        return modeItem.getValue();
     }
 
     public int getTrackIndex() {
-        return trackItem._gotovI();
+        return trackItem.getValue();
     }
 
     /**
@@ -524,36 +524,36 @@ public class GameMenu implements MenuListener, Runnable {
      * only when the last track of the mode was just completed.
      */
     private void finishRace() {
-        results._aIaBV(cupItem._gotovI(), playerName, raceTime);
-        results._forvV();
+        results.insert(cupItem.getValue(), playerName, raceTime);
+        results.save();
         raceFinished = false;
-        finishMenu._forvV();
-        finishMenu._ajV(new TextLine((new StringBuffer()).append("Время:").append(timeString).toString(), micro));
+        finishMenu.clear();
+        finishMenu.add(new TextLine((new StringBuffer()).append("Время:").append(timeString).toString(), micro));
         System.gc();
-        String astring[] = results._aIaString(cupItem._gotovI());
+        String astring[] = results.rows(cupItem.getValue());
         for (int i = 0; i < astring.length; i++)
             if (astring[i] != null)
-                finishMenu._ajV(new TextLine((new StringBuffer()).append("").append(i + 1).append("").append(astring[i]).toString(), micro));
+                finishMenu.add(new TextLine((new StringBuffer()).append("").append(i + 1).append("").append(astring[i]).toString(), micro));
 
-        results._avV();
+        results.close();
         // Index of a bike newly earned by this race, or -1 if none.
         int i = -1;
-        if (trackItem._nullvI() >= trackItem._gotovI()) {
-            // trackProgress for the mode becomes the larger of its old value and the value _nullvI
-            // now returns, so progress never goes down.
-            trackItem._doIV(trackItem._gotovI() + 1 < trackProgress[modeItem._gotovI()] ? (int) trackProgress[modeItem._gotovI()] : trackItem._gotovI() + 1);
-            trackProgress[modeItem._gotovI()] = (byte) trackItem._nullvI() >= trackProgress[modeItem._gotovI()] ? (byte) trackItem._nullvI() : trackProgress[modeItem._gotovI()];
+        if (trackItem.getUnlocked() >= trackItem.getValue()) {
+            // trackProgress for the mode becomes the larger of its old value and the value
+            // getUnlocked now returns, so progress never goes down.
+            trackItem.setUnlocked(trackItem.getValue() + 1 < trackProgress[modeItem.getValue()] ? (int) trackProgress[modeItem.getValue()] : trackItem.getValue() + 1);
+            trackProgress[modeItem.getValue()] = (byte) trackItem.getUnlocked() >= trackProgress[modeItem.getValue()] ? (byte) trackItem.getUnlocked() : trackProgress[modeItem.getValue()];
         }
         // Completing the last track awards a bike by mode: 0 gives 1, 1 gives 2, 2 gives 3. Each
         // is awarded only if not already held.
-        if (trackItem._gotovI() == trackItem._elsevI()) {
+        if (trackItem.getValue() == trackItem.getLastIndex()) {
             raceFinished = true;
-            switch (modeItem._gotovI()) {
+            switch (modeItem.getValue()) {
                 case 0:
                     if (cupLevel < 1) {
                         i = 1;
                         cupLevel = 1;
-                        cupItem._doIV(cupLevel);
+                        cupItem.setUnlocked(cupLevel);
                     }
                     break;
 
@@ -561,7 +561,7 @@ public class GameMenu implements MenuListener, Runnable {
                     if (cupLevel < 2) {
                         i = 2;
                         cupLevel = 2;
-                        cupItem._doIV(cupLevel);
+                        cupItem.setUnlocked(cupLevel);
                     }
                     break;
 
@@ -570,43 +570,43 @@ public class GameMenu implements MenuListener, Runnable {
                         i = 3;
                         cupLevel = 3;
                         // The fourth bike name must be in the list before index 3 is used below.
-                        cupItem._aaStringV(cupNamesFull);
+                        cupItem.setValues(cupNamesFull);
                         cupNames = cupNamesFull;
-                        cupItem._doIV(cupLevel);
+                        cupItem.setUnlocked(cupLevel);
                     }
                     break;
             }
-            modeItem._doIV(modeItem._nullvI() + 1);
+            modeItem.setUnlocked(modeItem.getUnlocked() + 1);
             // Opens the next mode by turning its -1 marker into track 0.
-            if (trackProgress[modeItem._nullvI()] == -1)
-                trackProgress[modeItem._nullvI()] = 0;
+            if (trackProgress[modeItem.getUnlocked()] == -1)
+                trackProgress[modeItem.getUnlocked()] = 0;
         }
         // The count shown is the number of record stores whose name starts with the mode digit.
-        int k = countStores(modeItem._gotovI());
-        addText(finishMenu, (new StringBuffer()).append(k).append(" из ").append(trackNames[modeItem._gotovI()].length).append(" треков из уровня ").append(modeNames[modeItem._gotovI()]).append(" пройдено.").toString());
+        int k = countStores(modeItem.getValue());
+        addText(finishMenu, (new StringBuffer()).append(k).append(" из ").append(trackNames[modeItem.getValue()].length).append(" треков из уровня ").append(modeNames[modeItem.getValue()]).append(" пройдено.").toString());
         System.gc();
         if (!raceFinished) {
-            restartItem._aStringV((new StringBuffer()).append("Заново:").append(micro.m_charf._aIIString(modeItem._gotovI(), trackItem._gotovI())).toString());
-            trackRunItem._aStringV((new StringBuffer()).append("Следующий: ").append(micro.m_charf._aIIString(pickedMode, pickedTrack + 1)).toString());
+            restartItem.setTitle((new StringBuffer()).append("Заново:").append(micro.tracks.getName(modeItem.getValue(), trackItem.getValue())).toString());
+            trackRunItem.setTitle((new StringBuffer()).append("Следующий: ").append(micro.tracks.getName(pickedMode, pickedTrack + 1)).toString());
         } else {
             // After a completed mode the selection moves to track 0 of the next mode, if there is
             // one.
-            if (modeItem._gotovI() < modeItem._elsevI()) {
-                modeItem._forIV(modeItem._gotovI() + 1);
-                trackItem._forIV(0);
-                trackItem._doIV(trackProgress[modeItem._gotovI()]);
+            if (modeItem.getValue() < modeItem.getLastIndex()) {
+                modeItem.setValue(modeItem.getValue() + 1);
+                trackItem.setValue(0);
+                trackItem.setUnlocked(trackProgress[modeItem.getValue()]);
             }
             if (i != -1) {
                 addText(finishMenu, (new StringBuffer()).append("Ты добился своей мечты! Он теперь твой:").append(cupNames[i]).toString());
                 if (i == 3)
-                    finishMenu._ajV(new TextLine("Наслаждайтесь...", micro));
+                    finishMenu.add(new TextLine("Наслаждайтесь...", micro));
                 showAlert("Получен новый байк", (new StringBuffer()).append("Тебе сюрприз! Новый байк:").append(cupNames[i]).toString(), null);
             } else {
                 // The message below is added only when not every mode's progress equals its last
                 // track index.
                 boolean flag1 = true;
                 for (int i1 = 0; i1 < 3; i1++)
-                    if (trackProgress[i1] != micro.m_charf.m_newaaString[i1].length - 1)
+                    if (trackProgress[i1] != micro.tracks.names[i1].length - 1)
                         flag1 = false;
 
                 if (!flag1)
@@ -614,23 +614,23 @@ public class GameMenu implements MenuListener, Runnable {
             }
         }
         if (!raceFinished)
-            finishMenu._ajV(trackRunItem);
-        restartItem._aStringV((new StringBuffer()).append("Заново:").append(micro.m_charf._aIIString(pickedMode, pickedTrack)).toString());
-        finishMenu._ajV(restartItem);
-        finishMenu._ajV(gameItem);
+            finishMenu.add(trackRunItem);
+        restartItem.setTitle((new StringBuffer()).append("Заново:").append(micro.tracks.getName(pickedMode, pickedTrack)).toString());
+        finishMenu.add(restartItem);
+        finishMenu.add(gameItem);
         setCurrent(finishMenu, false);
     }
 
     public void repaintScreen() {
-        micro.m_di.repaint();
+        micro.screen.repaint();
     }
 
     public int getScreenHeight() {
-        return micro.m_di.getHeight();
+        return micro.screen.getHeight();
     }
 
     public int getScreenWidth() {
-        return micro.m_di.getWidth();
+        return micro.screen.getWidth();
     }
 
     /**
@@ -642,40 +642,40 @@ public class GameMenu implements MenuListener, Runnable {
         switch (screen) {
             case 2:
                 startMillis = System.currentTimeMillis();
-                finishMenu._forvV();
-                pickedMode = modeItem._gotovI();
-                pickedTrack = trackItem._gotovI();
-                results._aIIV(modeItem._gotovI(), trackItem._gotovI());
+                finishMenu.clear();
+                pickedMode = modeItem.getValue();
+                pickedTrack = trackItem.getValue();
+                results.open(modeItem.getValue(), trackItem.getValue());
                 // A place from 0 to 2 shows a podium heading and asks for a name; finishRace runs
                 // later from okItem. Any other place finishes at once.
-                int j = results._aIJI(cupItem._gotovI(), raceTime);
+                int j = results.placeOf(cupItem.getValue(), raceTime);
                 // formatTime expects raceTime in hundredths, as set through setRaceTime.
                 timeString = formatTime(raceTime);
                 if (j >= 0 && j <= 2) {
                     TextLine heading;
-                    (heading = new TextLine("", micro))._ifIV(GameScreen.m_FaI[5] + 1);
+                    (heading = new TextLine("", micro)).setIndent(GameScreen.iconWidths[5] + 1);
                     switch (j) {
                         case 0:
-                            heading._aStringV("Первое место!");
-                            heading._aZIV(true, 5);
+                            heading.setText("Первое место!");
+                            heading.setIcon(true, 5);
                             break;
 
                         case 1:
-                            heading._aStringV("Второе место!");
-                            heading._aZIV(true, 6);
+                            heading.setText("Второе место!");
+                            heading.setIcon(true, 6);
                             break;
 
                         case 2:
-                            heading._aStringV("Третье место!");
-                            heading._aZIV(true, 7);
+                            heading.setText("Третье место!");
+                            heading.setIcon(true, 7);
                             break;
                     }
-                    finishMenu._ajV(heading);
+                    finishMenu.add(heading);
                     TextLine ih1;
-                    (ih1 = new TextLine((new StringBuffer()).append("").append(timeString).toString(), micro))._ifIV(GameScreen.m_FaI[5] + 1);
-                    finishMenu._ajV(ih1);
-                    finishMenu._ajV(okItem);
-                    finishMenu._ajV(nameItem);
+                    (ih1 = new TextLine((new StringBuffer()).append("").append(timeString).toString(), micro)).setIndent(GameScreen.iconWidths[5] + 1);
+                    finishMenu.add(ih1);
+                    finishMenu.add(okItem);
+                    finishMenu.add(nameItem);
                     setCurrent(finishMenu, false);
                     skipPaint = false;
                     System.gc();
@@ -685,16 +685,16 @@ public class GameMenu implements MenuListener, Runnable {
                 break;
 
             case 1:
-                pickedMode = modeItem._gotovI();
-                pickedTrack = trackItem._gotovI();
-                restartItem._aStringV((new StringBuffer()).append("Заново:").append(micro.m_charf._aIIString(pickedMode, pickedTrack)).toString());
+                pickedMode = modeItem.getValue();
+                pickedTrack = trackItem.getValue();
+                restartItem.setTitle((new StringBuffer()).append("Заново:").append(micro.tracks.getName(pickedMode, pickedTrack)).toString());
                 gameRequested = false;
                 setCurrent(trackInfoMenu, false);
                 break;
 
             case 0:
                 setCurrent(mainMenu, false);
-                micro.m_elseb._casevV();
+                micro.race.stop();
                 gameRequested = true;
                 break;
 
@@ -706,28 +706,28 @@ public class GameMenu implements MenuListener, Runnable {
         long j = System.currentTimeMillis();
         long gt = 0L;
         int mill = 50;
-        micro.m_di.m_SZ = false;
-        micro.m_elseb._charvV();
-        micro._gameToMenuvV();
-        // Menu loop. It runs until Micro.m_bZ or Micro.m_aZ turns false or currentMenu becomes
-        // null, which closeStore does. While Micro.m_cZ is set it only sleeps in 100 ms steps.
+        micro.screen.raceShown = false;
+        micro.race.step();
+        micro.gameToMenu();
+        // Menu loop. It runs until Micro.inMenus or Micro.running turns false or currentMenu
+        // becomes null, which closeStore does. While Micro.paused is set it only sleeps in 100 ms steps.
         do {
-            if (!Micro.m_bZ || !Micro.m_aZ || currentMenu == null)
+            if (!Micro.inMenus || !Micro.running || currentMenu == null)
                 break;
-            while (Micro.m_cZ)
+            while (Micro.paused)
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException interruptedexception) {
                 }
-            if (micro.m_elseb._gotovZ()) {
+            if (micro.race.isMoving()) {
                 int state;
-                if ((state = micro.m_elseb._dovI()) != 0 && state != 4) {
+                if ((state = micro.race.getState()) != 0 && state != 4) {
                     try {
-                        micro.m_elseb._doZV(true);
+                        micro.race.setBrake(true);
                     } catch (NullPointerException nullpointerexception) {
                     }
                 }
-                micro.m_elseb._charvV();
+                micro.race.step();
                 repaintScreen();
                 long gt1;
                 // Frames are paced to 50 ms. If 30 ms have passed since gt, it waits the remaining
@@ -761,22 +761,22 @@ public class GameMenu implements MenuListener, Runnable {
             } else {
                 gt = gt1;
             }
-            if (Micro.m_bZ)
+            if (Micro.inMenus)
                 repaintScreen();
         } while (true);
-        // The time spent in the menus is added to micro.m_forJ.
-        micro.m_forJ += System.currentTimeMillis() - j;
-        micro.m_di.m_SZ = true;
-        // A null menu here means closeStore ran, so Micro.m_aZ is cleared as well.
+        // The time spent in the menus is added to micro.raceStart.
+        micro.raceStart += System.currentTimeMillis() - j;
+        micro.screen.raceShown = true;
+        // A null menu here means closeStore ran, so Micro.running is cleared as well.
         if (currentMenu == null)
-            Micro.m_aZ = false;
+            Micro.running = false;
     }
 
     protected synchronized void paintScreen(Graphics g) {
         if (currentMenu != null && !skipPaint) {
-            micro.m_di._aGraphicsV(g);
+            micro.screen.resetGraphics(g);
             paintBackground(g);
-            currentMenu._aGraphicsV(g);
+            currentMenu.paint(g);
         }
     }
 
@@ -793,24 +793,24 @@ public class GameMenu implements MenuListener, Runnable {
     protected void handleKey(int i) {
         // Game action 8 is FIRE. It is filtered out here, so key presses pass on every other
         // action.
-        if (micro.m_di.getGameAction(i) != 8)
+        if (micro.screen.getGameAction(i) != 8)
             dispatchKey(i);
     }
 
     protected void dispatchKey(int i) {
         if (currentMenu != null) {
             // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-            switch (micro.m_di.getGameAction(i)) {
+            switch (micro.screen.getGameAction(i)) {
                 case 1:
-                    currentMenu._newvV();
+                    currentMenu.moveUp();
                     break;
 
                 case 2:
-                    currentMenu._ifIV(3);
+                    currentMenu.perform(3);
                     if (currentMenu != recordsMenu)
                         break;
                     // On the records menu, left and right also step through bikes, clamped to
-                    // 0..cupItem._nullvI.
+                    // 0..cupItem.getUnlocked.
                     listIndex--;
                     if (listIndex < 0)
                         listIndex = 0;
@@ -818,21 +818,21 @@ public class GameMenu implements MenuListener, Runnable {
                     break;
 
                 case 5:
-                    currentMenu._ifIV(2);
+                    currentMenu.perform(2);
                     if (currentMenu == recordsMenu) {
                         listIndex++;
-                        if (listIndex > cupItem._nullvI())
-                            listIndex = cupItem._nullvI();
+                        if (listIndex > cupItem.getUnlocked())
+                            listIndex = cupItem.getUnlocked();
                         loadRecords(listIndex);
                     }
                     break;
 
                 case 6:
-                    currentMenu._tryvV();
+                    currentMenu.moveDown();
                     break;
 
                 case 8:
-                    currentMenu._ifIV(1);
+                    currentMenu.perform(1);
                     break;
             }
 
@@ -842,13 +842,13 @@ public class GameMenu implements MenuListener, Runnable {
     public void commandAction(Command command, Displayable d) {
         if (command == okCommand) {
             if (currentMenu != null)
-                currentMenu._ifIV(1);
+                currentMenu.perform(1);
         } else
         if (command == backCommand && currentMenu != null)
             if (currentMenu == trackInfoMenu)
-                micro._menuToGamevV();
+                micro.menuToGame();
             else
-                setCurrent(currentMenu._ave(), true);
+                setCurrent(currentMenu.getParent(), true);
     }
 
     public MenuScreen getCurrent() {
@@ -856,71 +856,71 @@ public class GameMenu implements MenuListener, Runnable {
     }
 
     /**
-     * When flag is true, _intvV is not called on the new menu. The back paths pass true.
+     * When flag is true, resetSelection is not called on the new menu. The back paths pass true.
      */
     public void setCurrent(MenuScreen c1, boolean flag) {
         // The back command is removed first, so it is never added twice. Main and finish menus get
         // none.
-        micro.m_di.removeCommand(backCommand);
+        micro.screen.removeCommand(backCommand);
         if (c1 != mainMenu && c1 != finishMenu && c1 != null)
-            micro.m_di.addCommand(backCommand);
+            micro.screen.addCommand(backCommand);
         if (c1 == recordsMenu) {
-            listIndex = cupItem._gotovI();
+            listIndex = cupItem.getValue();
             loadRecords(listIndex);
         } else
         if (c1 == finishMenu) {
             // Entering the finish menu takes the name typed in nameMenu.
-            playerName = nameMenu._ifvaB();
-            nameItem._aStringV((new StringBuffer()).append("Введите имя:").append(new String(playerName)).toString());
+            playerName = nameMenu.getName();
+            nameItem.setTitle((new StringBuffer()).append("Введите имя:").append(new String(playerName)).toString());
         } else
         if (c1 == gameMenu) {
             // The track list is switched to the current mode. When coming back from the track
             // list, its choice is remembered for that mode.
-            trackItem._aaStringV(micro.m_charf.m_newaaString[modeItem._gotovI()]);
+            trackItem.setValues(micro.tracks.names[modeItem.getValue()]);
             if (currentMenu == trackMenu)
-                trackChoices[modeItem._gotovI()] = trackItem._gotovI();
+                trackChoices[modeItem.getValue()] = trackItem.getValue();
             // trackProgress for the mode is applied before the remembered choice is restored.
-            trackItem._doIV(trackProgress[modeItem._gotovI()]);
-            trackItem._forIV(trackChoices[modeItem._gotovI()]);
+            trackItem.setUnlocked(trackProgress[modeItem.getValue()]);
+            trackItem.setValue(trackChoices[modeItem.getValue()]);
         }
         if (c1 == mainMenu || c1 == gameMenu)
-            micro.m_elseb._casevV();
+            micro.race.stop();
         currentMenu = c1;
         if (currentMenu != null && !flag)
-            currentMenu._intvV();
+            currentMenu.resetSelection();
         skipPaint = false;
     }
 
     /**
-     * cup indexes cupItem._casevaString(). The first three times get the same _aZIV styles 5, 6
+     * cup indexes cupItem.getValues(). The first three times get the same setIcon styles 5, 6
      * and 7 as the podium headings.
      */
     public void loadRecords(int cup) {
-        recordsMenu._forvV();
-        results._aIIV(modeItem._gotovI(), trackItem._gotovI());
-        recordsMenu._ajV(new TextLine(micro.m_charf._aIIString(modeItem._gotovI(), trackItem._gotovI()), micro));
-        recordsMenu._ajV(new TextLine((new StringBuffer()).append("Байк: ").append(cupItem._casevaString()[cup]).toString(), micro));
-        String astring[] = results._aIaString(cup);
+        recordsMenu.clear();
+        results.open(modeItem.getValue(), trackItem.getValue());
+        recordsMenu.add(new TextLine(micro.tracks.getName(modeItem.getValue(), trackItem.getValue()), micro));
+        recordsMenu.add(new TextLine((new StringBuffer()).append("Байк: ").append(cupItem.getValues()[cup]).toString(), micro));
+        String astring[] = results.rows(cup);
         for (int j = 0; j < astring.length; j++)
             if (astring[j] != null) {
                 TextLine ih;
-                (ih = new TextLine((new StringBuffer()).append("").append(j + 1).append("").append(astring[j]).toString(), micro))._ifIV(GameScreen.m_FaI[5] + 1);
+                (ih = new TextLine((new StringBuffer()).append("").append(j + 1).append("").append(astring[j]).toString(), micro)).setIndent(GameScreen.iconWidths[5] + 1);
                 if (j == 0) {
-                    ih._aZIV(true, 5);
+                    ih.setIcon(true, 5);
                 } else
                 if (j == 1) {
-                    ih._aZIV(true, 6);
+                    ih.setIcon(true, 6);
                 } else
                 if (j == 2)
-                    ih._aZIV(true, 7);
-                recordsMenu._ajV(ih);
+                    ih.setIcon(true, 7);
+                recordsMenu.add(ih);
             }
 
-        results._avV();
+        results.close();
         // An empty first slot means the table has no times.
         if (astring[0] == null)
-            recordsMenu._ajV(new TextLine("Рекордов нет", micro));
-        recordsMenu._ajV(backItem);
+            recordsMenu.add(new TextLine("Рекордов нет", micro));
+        recordsMenu.add(backItem);
         System.gc();
     }
 
@@ -941,24 +941,24 @@ public class GameMenu implements MenuListener, Runnable {
 
     /**
      * Record layout, one byte per slot: 0 volume, 1 shadow, 2 biker, 3 bike, 4 camera, 5
-     * cupItem._nullvI, 6 modeItem._nullvI, 7-9 trackProgress per mode, 10 mode, 11 track, 12 cup,
-     * 13 joystick, 14 control, 16-18 player name. Slot 15 is only ever read.
+     * cupItem.getUnlocked, 6 modeItem.getUnlocked, 7-9 trackProgress per mode, 10 mode, 11 track, 12
+     * cup, 13 joystick, 14 control, 16-18 player name. Slot 15 is only ever read.
      */
     public void saveState() {
         writeCharData(16, playerName);
         if (hasPointer)
-            writeSavedByte(13, (byte) joystickItem._gotovI());
-        writeSavedByte(0, (byte) volumeItem._gotovI());
-        writeSavedByte(1, (byte) shadowItem._gotovI());
-        writeSavedByte(2, (byte) bikerItem._gotovI());
-        writeSavedByte(3, (byte) bikeItem._gotovI());
-        writeSavedByte(14, (byte) controlItem._gotovI());
-        writeSavedByte(4, (byte) cameraItem._gotovI());
-        writeSavedByte(5, (byte) cupItem._nullvI());
-        writeSavedByte(6, (byte) modeItem._nullvI());
-        writeSavedByte(10, (byte) modeItem._gotovI());
-        writeSavedByte(11, (byte) trackItem._gotovI());
-        writeSavedByte(12, (byte) cupItem._gotovI());
+            writeSavedByte(13, (byte) joystickItem.getValue());
+        writeSavedByte(0, (byte) volumeItem.getValue());
+        writeSavedByte(1, (byte) shadowItem.getValue());
+        writeSavedByte(2, (byte) bikerItem.getValue());
+        writeSavedByte(3, (byte) bikeItem.getValue());
+        writeSavedByte(14, (byte) controlItem.getValue());
+        writeSavedByte(4, (byte) cameraItem.getValue());
+        writeSavedByte(5, (byte) cupItem.getUnlocked());
+        writeSavedByte(6, (byte) modeItem.getUnlocked());
+        writeSavedByte(10, (byte) modeItem.getValue());
+        writeSavedByte(11, (byte) trackItem.getValue());
+        writeSavedByte(12, (byte) cupItem.getValue());
         for (int i = 0; i < 3; i++)
             writeSavedByte(7 + i, trackProgress[i]);
 
@@ -999,47 +999,47 @@ public class GameMenu implements MenuListener, Runnable {
 
     public void onAction(MenuLine menuListener) {
         if (menuListener == departItem) {
-            // A race is refused if the mode, track or bike chosen is above its item's _nullvI.
-            if (modeItem._gotovI() > modeItem._nullvI() || trackItem._gotovI() > trackItem._nullvI() || cupItem._gotovI() > cupItem._nullvI()) {
+            // A race is refused if the mode, track or bike chosen is above its item's getUnlocked.
+            if (modeItem.getValue() > modeItem.getUnlocked() || trackItem.getValue() > trackItem.getUnlocked() || cupItem.getValue() > cupItem.getUnlocked()) {
                 showAlert("Ты еще не готов", "Тебя не допустят к этой трассе и к необходимому байку", null);
             } else {
-                micro.m_elseb._avV();
-                micro.m_charf._doIII(modeItem._gotovI(), trackItem._gotovI());
-                micro.m_elseb._intIV(cupItem._gotovI());
+                micro.race.clear();
+                micro.tracks.load(modeItem.getValue(), trackItem.getValue());
+                micro.race.start(cupItem.getValue());
                 gameRequested = true;
-                micro._menuToGamevV();
+                micro.menuToGame();
             }
         } else
         if (menuListener == joystickItem)
-            micro.m_di._aZV(joystickItem._gotovI() == 0);
+            micro.screen.setJoystick(joystickItem.getValue() == 0);
         else
         if (menuListener == volumeItem) {
-            micro.m_elseb._aZV(volumeItem._gotovI() == 0);
-            Tracks charf = micro.m_charf;
-            Tracks.m_voidZ = volumeItem._gotovI() == 0;
+            micro.race.setVolumeTrack(volumeItem.getValue() == 0);
+            Tracks charf = micro.tracks;
+            Tracks.volumeTrack = volumeItem.getValue() == 0;
         } else
         if (menuListener == shadowItem) {
-            Tracks.m_caseZ = shadowItem._gotovI() == 0;
+            Tracks.shadows = shadowItem.getValue() == 0;
         } else
         if (menuListener == bikerItem) {
-            if (bikerItem._charvZ())
-                bikerItem._forIV(bikerItem._gotovI() + 1);
+            if (bikerItem.wasFired())
+                bikerItem.setValue(bikerItem.getValue() + 1);
         } else
         if (menuListener == bikeItem) {
-            if (bikeItem._charvZ())
-                bikeItem._forIV(bikeItem._gotovI() + 1);
+            if (bikeItem.wasFired())
+                bikeItem.setValue(bikeItem.getValue() + 1);
         } else
         if (menuListener == controlItem) {
-            if (controlItem._charvZ())
-                controlItem._forIV(controlItem._gotovI() + 1);
-            micro.m_di._aIV(controlItem._gotovI());
+            if (controlItem.wasFired())
+                controlItem.setValue(controlItem.getValue() + 1);
+            micro.screen.setControlScheme(controlItem.getValue());
         } else
         if (menuListener == cameraItem)
-            micro.m_elseb._ifZV(cameraItem._gotovI() == 0);
+            micro.race.setCameraAhead(cameraItem.getValue() == 0);
         else
         if (menuListener == yesItem) {
             if (currentMenu == resetRecordsMenu) {
-                results._ifvV();
+                results.deleteAll();
                 showAlert("Сброшено", "Все рекорды сброшены", null);
             } else
             if (currentMenu == resetAllMenu) {
@@ -1047,90 +1047,90 @@ public class GameMenu implements MenuListener, Runnable {
                 resetProgress();
                 showAlert("Общий сброс", "Общий сброс. Приложение будет закрыто.", null);
             }
-            setCurrent(currentMenu._ave(), false);
+            setCurrent(currentMenu.getParent(), false);
         } else
         if (menuListener == noItem)
-            setCurrent(currentMenu._ave(), false);
+            setCurrent(currentMenu.getParent(), false);
         else
         if (menuListener == backItem)
-            setCurrent(currentMenu._ave(), true);
+            setCurrent(currentMenu.getParent(), true);
         else
         if (menuListener == gameItem) {
             // Restores the mode and track that were picked for the last race before leaving the
             // menu.
-            modeItem._forIV(pickedMode);
-            trackItem._doIV(trackProgress[pickedMode]);
-            trackItem._forIV(pickedTrack);
-            setCurrent(currentMenu._ave(), false);
+            modeItem.setValue(pickedMode);
+            trackItem.setUnlocked(trackProgress[pickedMode]);
+            trackItem.setValue(pickedTrack);
+            setCurrent(currentMenu.getParent(), false);
         } else
         if (menuListener == toMainItem)
             setCurrent(mainMenu, false);
         else
         if (menuListener == exitItem)
-            setCurrent(currentMenu._ave(), false);
+            setCurrent(currentMenu.getParent(), false);
         else
         if (menuListener == restartItem) {
             // Restart only proceeds when the chosen bike is within the limit; otherwise the tap
             // does nothing.
-            if (cupItem._gotovI() <= cupItem._nullvI()) {
-                modeItem._forIV(pickedMode);
-                trackItem._doIV(trackProgress[pickedMode]);
-                trackItem._forIV(pickedTrack);
-                micro.m_elseb._intIV(cupItem._gotovI());
+            if (cupItem.getValue() <= cupItem.getUnlocked()) {
+                modeItem.setValue(pickedMode);
+                trackItem.setUnlocked(trackProgress[pickedMode]);
+                trackItem.setValue(pickedTrack);
+                micro.race.start(cupItem.getValue());
                 gameRequested = true;
-                micro._menuToGamevV();
+                micro.menuToGame();
             }
         } else
         if (menuListener == trackRunItem) {
             // Before the next race starts, the state is saved.
             if (!raceFinished)
-                trackItem._aIV(2);
-            micro.m_charf._doIII(modeItem._gotovI(), trackItem._gotovI());
-            micro.m_elseb._intIV(cupItem._gotovI());
+                trackItem.perform(2);
+            micro.tracks.load(modeItem.getValue(), trackItem.getValue());
+            micro.race.start(cupItem.getValue());
             saveState();
             gameRequested = true;
-            micro._menuToGamevV();
+            micro.menuToGame();
         } else
         if (menuListener == continueItem) {
             repaintScreen();
-            micro._menuToGamevV();
+            micro.menuToGame();
         } else
         if (menuListener == nameItem) {
-            nameMenu._intvV();
+            nameMenu.resetSelection();
             setCurrent(nameMenu, false);
         } else
         if (menuListener == okItem) {
             finishRace();
         } else
         if (menuListener == trackItem) {
-            if (trackItem._charvZ()) {
+            if (trackItem.wasFired()) {
                 // trackProgress for the mode is applied before the list opens, and the picked
                 // track is remembered per mode.
-                trackItem._doIV(trackProgress[modeItem._gotovI()]);
-                trackItem._bytevV();
-                trackMenu = trackItem._ave();
+                trackItem.setUnlocked(trackProgress[modeItem.getValue()]);
+                trackItem.rebuildList();
+                trackMenu = trackItem.getList();
                 setCurrent(trackMenu, false);
-                trackMenu._doIV(trackItem._gotovI());
+                trackMenu.select(trackItem.getValue());
             }
-            trackChoices[modeItem._gotovI()] = trackItem._gotovI();
+            trackChoices[modeItem.getValue()] = trackItem.getValue();
         } else
         if (menuListener == modeItem) {
-            if (modeItem._charvZ()) {
-                modeMenu = modeItem._ave();
+            if (modeItem.wasFired()) {
+                modeMenu = modeItem.getList();
                 setCurrent(modeMenu, false);
-                modeMenu._doIV(modeItem._gotovI());
+                modeMenu.select(modeItem.getValue());
             }
             // Changing mode reloads that mode's track list, progress and remembered choice.
-            trackItem._aaStringV(micro.m_charf.m_newaaString[modeItem._gotovI()]);
-            trackItem._doIV(trackProgress[modeItem._gotovI()]);
-            trackItem._forIV(trackChoices[modeItem._gotovI()]);
-            trackItem._bytevV();
+            trackItem.setValues(micro.tracks.names[modeItem.getValue()]);
+            trackItem.setUnlocked(trackProgress[modeItem.getValue()]);
+            trackItem.setValue(trackChoices[modeItem.getValue()]);
+            trackItem.rebuildList();
         } else
-        if (menuListener == cupItem && cupItem._charvZ()) {
-            cupMenu = cupItem._ave();
-            cupItem._ifeV(currentMenu);
+        if (menuListener == cupItem && cupItem.wasFired()) {
+            cupMenu = cupItem.getList();
+            cupItem.setListParent(currentMenu);
             setCurrent(cupMenu, false);
-            cupMenu._doIV(cupItem._gotovI());
+            cupMenu.select(cupItem.getValue());
         }
     }
 
@@ -1140,9 +1140,9 @@ public class GameMenu implements MenuListener, Runnable {
      */
     public int getControlFlags() {
         int i = 0;
-        if (bikerItem._gotovI() == 0)
+        if (bikerItem.getValue() == 0)
             i |= 2;
-        if (bikeItem._gotovI() == 0)
+        if (bikeItem.getValue() == 0)
             i |= 1;
         return i;
     }
@@ -1152,24 +1152,24 @@ public class GameMenu implements MenuListener, Runnable {
      * "Да". For example, 1 turns only the bike option on.
      */
     public void setControlFlags(int i) {
-        bikeItem._forIV(1);
-        bikerItem._forIV(1);
+        bikeItem.setValue(1);
+        bikerItem.setValue(1);
         if ((i & 1) > 0)
-            bikeItem._forIV(0);
+            bikeItem.setValue(0);
         if ((i & 2) > 0)
-            bikerItem._forIV(0);
+            bikerItem.setValue(0);
     }
 
     public int getSavedMode() {
-        return modeItem._gotovI();
+        return modeItem.getValue();
     }
 
     public int getSavedTrack() {
-        return trackItem._gotovI();
+        return trackItem.getValue();
     }
 
     public int getSavedCup() {
-        return cupItem._gotovI();
+        return cupItem.getValue();
     }
 
     public void setRaceTime(long l) {
@@ -1251,36 +1251,36 @@ public class GameMenu implements MenuListener, Runnable {
      * the MIDlet.
      */
     private void resetProgress() {
-        volumeItem._forIV(0);
-        shadowItem._forIV(0);
-        bikerItem._forIV(0);
-        bikeItem._forIV(0);
-        cameraItem._forIV(0);
-        cupItem._forIV(0);
-        cupItem._doIV(0);
-        modeItem._forIV(0);
-        modeItem._doIV(1);
-        trackItem._forIV(0);
+        volumeItem.setValue(0);
+        shadowItem.setValue(0);
+        bikerItem.setValue(0);
+        bikeItem.setValue(0);
+        cameraItem.setValue(0);
+        cupItem.setValue(0);
+        cupItem.setUnlocked(0);
+        modeItem.setValue(0);
+        modeItem.setUnlocked(1);
+        trackItem.setValue(0);
         if (hasPointer)
-            joystickItem._forIV(0);
+            joystickItem.setValue(0);
         playerName[0] = 65;
         playerName[1] = 65;
         playerName[2] = 65;
-        controlItem._forIV(0);
+        controlItem.setValue(0);
         trackProgress[0] = 0;
         trackProgress[1] = 0;
         // The third mode is locked again with -1.
         trackProgress[2] = -1;
         cupLevel = 0;
         saveState();
-        results._ifvV();
+        results.deleteAll();
         // Ends the program as Exit does: Micro's thread closes the store and the MIDlet.
-        Micro.m_aZ = false;
+        Micro.running = false;
     }
 
     public void hideCommands() {
-        micro.m_di.removeCommand(okCommand);
-        micro.m_di.removeCommand(backCommand);
+        micro.screen.removeCommand(okCommand);
+        micro.screen.removeCommand(backCommand);
     }
 
     /**
@@ -1288,8 +1288,8 @@ public class GameMenu implements MenuListener, Runnable {
      */
     public void showCommands() {
         if (currentMenu != mainMenu && currentMenu != finishMenu && currentMenu != null)
-            micro.m_di.addCommand(backCommand);
-        micro.m_di.addCommand(okCommand);
+            micro.screen.addCommand(backCommand);
+        micro.screen.addCommand(okCommand);
     }
 
     /**

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends Canvas implements CommandListener {
 
     // Widths of the menu icons; 5, 6 and 7 are the first, second and third places
-    static int[] m_FaI = {10, 10, 10, 10, 10, 10, 10, 10};
+    static int[] iconWidths = {10, 10, 10, 10, 10, 10, 10, 10};
     // The race is shown
-    boolean m_SZ;
+    boolean raceShown;
     boolean pauseRequested;
     Command pauseCommand = new Command("Меню", Command.SCREEN, 1);
     private Micro micro;
@@ -30,9 +30,9 @@ public class GameScreen extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics graphics) {
-        if (m_SZ && Micro.m_aZ) {
-            _aGraphicsV(graphics);
-            micro.m_elseb.paint(graphics, micro.gameMenu.getControlFlags(), (System.currentTimeMillis() - micro.m_forJ) / 10);
+        if (raceShown && Micro.running) {
+            resetGraphics(graphics);
+            micro.race.paint(graphics, micro.gameMenu.getControlFlags(), (System.currentTimeMillis() - micro.raceStart) / 10);
             if (joystick)
                 graphics.drawRect(getWidth() / 3, getHeight() / 3, getWidth() / 3, getHeight() / 3);
         } else {
@@ -40,34 +40,34 @@ public class GameScreen extends Canvas implements CommandListener {
         }
     }
 
-    public void _aGraphicsV(Graphics graphics) {
+    public void resetGraphics(Graphics graphics) {
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setFont(Font.getDefaultFont());
         graphics.setColor(0);
     }
 
-    public void _aIV(int scheme) {
+    public void setControlScheme(int scheme) {
         controlScheme = scheme;
     }
 
-    public void _aZV(boolean on) {
+    public void setJoystick(boolean on) {
         joystick = on;
     }
 
     protected void keyPressed(int key) {
-        if (m_SZ)
+        if (raceShown)
             holdKey(key, true);
         else
             micro.gameMenu.dispatchKey(key);
     }
 
     protected void keyRepeated(int key) {
-        if (!m_SZ)
+        if (!raceShown)
             micro.gameMenu.handleKey(key);
     }
 
     protected void keyReleased(int key) {
-        if (m_SZ)
+        if (raceShown)
             holdKey(key, false);
     }
 
@@ -75,7 +75,7 @@ public class GameScreen extends Canvas implements CommandListener {
         int action = getGameAction(key);
         for (int k = 0; k < 4; k++)
             if (CONTROL_KEYS[controlScheme][k] == action)
-                micro.m_elseb.hold(k, down);
+                micro.race.hold(k, down);
     }
 
     /**
@@ -83,11 +83,11 @@ public class GameScreen extends Canvas implements CommandListener {
      * right thirds lean back and forward.
      */
     protected void pointerPressed(int x, int y) {
-        if (m_SZ && joystick) {
-            micro.m_elseb.hold(0, y < getHeight() / 3);
-            micro.m_elseb.hold(1, y > getHeight() * 2 / 3);
-            micro.m_elseb.hold(2, x < getWidth() / 3);
-            micro.m_elseb.hold(3, x > getWidth() * 2 / 3);
+        if (raceShown && joystick) {
+            micro.race.hold(0, y < getHeight() / 3);
+            micro.race.hold(1, y > getHeight() * 2 / 3);
+            micro.race.hold(2, x < getWidth() / 3);
+            micro.race.hold(3, x > getWidth() * 2 / 3);
         }
     }
 
@@ -96,9 +96,9 @@ public class GameScreen extends Canvas implements CommandListener {
     }
 
     protected void pointerReleased(int x, int y) {
-        if (m_SZ && joystick)
+        if (raceShown && joystick)
             for (int k = 0; k < 4; k++)
-                micro.m_elseb.hold(k, false);
+                micro.race.hold(k, false);
     }
 
     public void commandAction(Command command, Displayable displayable) {

@@ -28,72 +28,72 @@ public class MenuItem implements MenuLine, MenuListener {
         this.micro = micro;
         this.menu = menu;
         this.action = action;
-        unlocked = _elsevI();
+        unlocked = getLastIndex();
     }
 
-    public int _gotovI() {
+    public int getValue() {
         return value;
     }
 
     /**
      * Past the last value it goes back to 0.
      */
-    public void _forIV(int value) {
-        this.value = value > _elsevI() ? 0 : value;
+    public void setValue(int value) {
+        this.value = value > getLastIndex() ? 0 : value;
     }
 
-    public int _elsevI() {
+    public int getLastIndex() {
         return values == null ? 0 : values.length - 1;
     }
 
-    public int _nullvI() {
+    public int getUnlocked() {
         return unlocked;
     }
 
     /**
      * The highest unlocked value, at most the last one; -1 locks all.
      */
-    public void _doIV(int unlocked) {
-        this.unlocked = Math.min(unlocked, _elsevI());
+    public void setUnlocked(int unlocked) {
+        this.unlocked = Math.min(unlocked, getLastIndex());
     }
 
-    public String[] _casevaString() {
+    public String[] getValues() {
         return values;
     }
 
-    public void _aaStringV(String[] values) {
+    public void setValues(String[] values) {
         this.values = values;
-        _forIV(value);
+        setValue(value);
     }
 
-    public void _aStringV(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
     /**
      * True when the last report came from fire on a line that is not yes/no.
      */
-    public boolean _charvZ() {
+    public boolean wasFired() {
         return fired;
     }
 
-    public void _ifeV(MenuScreen parent) {
+    public void setListParent(MenuScreen parent) {
         menu = parent;
         if (list != null)
             list.parent = parent;
     }
 
-    public MenuScreen _ave() {
-        _bytevV();
+    public MenuScreen getList() {
+        rebuildList();
         return list;
     }
 
-    public void _bytevV() {
+    public void rebuildList() {
         if (list == null)
             list = new MenuScreen(title, micro, menu, null);
-        list._forvV();
-        for (int k = 0; k <= _elsevI(); k++)
-            list._ajV(new MenuItem(valueText(k), k, this, null, false, micro, menu, true));
+        list.clear();
+        for (int k = 0; k <= getLastIndex(); k++)
+            list.add(new MenuItem(valueText(k), k, this, null, false, micro, menu, true));
     }
 
     private String valueText(int k) {
@@ -103,15 +103,15 @@ public class MenuItem implements MenuLine, MenuListener {
     /**
      * An action line reports fire alone, as a link does.
      */
-    public void _aIV(int action) {
+    public void perform(int action) {
         if (this.action && action != 1)
             return;
         fired = action == 1 && !yesNo;
         if (values != null && !this.action) {
             if (action == 2 || action == 1 && yesNo)
-                _forIV(value + 1);
+                setValue(value + 1);
             else if (action == 3)
-                value = value == 0 ? _elsevI() : value - 1;
+                value = value == 0 ? getLastIndex() : value - 1;
         }
         listener.onAction(this);
     }
@@ -120,7 +120,7 @@ public class MenuItem implements MenuLine, MenuListener {
      * A line of the list was chosen: its value becomes this line's.
      */
     public void onAction(MenuLine line) {
-        value = ((MenuItem) line)._gotovI();
+        value = ((MenuItem) line).getValue();
         fired = false;
         listener.setCurrent(menu, false);
         listener.onAction(this);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface MenuLine {
 
-    void _aIV(int action);
+    void perform(int action);
 
     boolean isSelectable();
 

@@ -15,7 +15,7 @@ public class MenuLink implements MenuLine {
         this.listener = listener;
     }
 
-    public void _aIV(int action) {
+    public void perform(int action) {
         if (action == 1)
             listener.setCurrent(target, false);
     }

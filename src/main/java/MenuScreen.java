@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen {
 
     // x where the lines start
-    public int m_charI = 4;
+    public int lineX = 4;
     MenuScreen parent;
     String title;
     private Micro micro;
@@ -27,28 +27,28 @@ public class MenuScreen {
         this.name = name;
     }
 
-    public void _ajV(MenuLine line) {
+    public void add(MenuLine line) {
         lines.addElement(line);
     }
 
-    public void _forvV() {
+    public void clear() {
         lines.removeAllElements();
         selected = 0;
         top = 0;
     }
 
-    public MenuScreen _ave() {
+    public MenuScreen getParent() {
         return parent;
     }
 
-    public byte[] _ifvaB() {
+    public byte[] getName() {
         return name;
     }
 
     /**
      * On showing: the first line that can be selected, scrolled to the top.
      */
-    public void _intvV() {
+    public void resetSelection() {
         top = 0;
         cursor = 0;
         selected = 0;
@@ -56,7 +56,7 @@ public class MenuScreen {
             selected++;
     }
 
-    public void _doIV(int line) {
+    public void select(int line) {
         selected = line;
         if (line < top)
             top = line;
@@ -64,14 +64,14 @@ public class MenuScreen {
             top = line - rows() + 1;
     }
 
-    public void _newvV() {
+    public void moveUp() {
         if (name != null)
             name[cursor] = (byte) (name[cursor] == 'Z' ? 'A' : name[cursor] + 1);
         else
             move(-1);
     }
 
-    public void _tryvV() {
+    public void moveDown() {
         if (name != null)
             name[cursor] = (byte) (name[cursor] == 'A' ? 'Z' : name[cursor] - 1);
         else
@@ -97,21 +97,21 @@ public class MenuScreen {
     }
 
     int rows() {
-        return (micro.m_di.getHeight() - 4) / Font.getDefaultFont().getHeight() - 1;
+        return (micro.screen.getHeight() - 4) / Font.getDefaultFont().getHeight() - 1;
     }
 
-    public void _ifIV(int action) {
+    public void perform(int action) {
         if (name == null) {
             if (selected >= 0 && selected < lines.size())
-                ((MenuLine) lines.elementAt(selected))._aIV(action);
+                ((MenuLine) lines.elementAt(selected)).perform(action);
         } else if (action == 1)
             micro.gameMenu.setCurrent(parent, false);
         else
             cursor = Math.max(0, Math.min(2, cursor + (action == 2 ? 1 : -1)));
     }
 
-    public void _aGraphicsV(Graphics graphics) {
-        int width = micro.m_di.getWidth();
+    public void paint(Graphics graphics) {
+        int width = micro.screen.getWidth();
         int height = Font.getDefaultFont().getHeight();
         graphics.drawString(title, width / 2, 2, Graphics.TOP | Graphics.HCENTER);
         if (name != null) {
@@ -130,7 +130,7 @@ public class MenuScreen {
                 graphics.fillRect(0, y, width, height);
                 graphics.setColor(0);
             }
-            ((MenuLine) lines.elementAt(k)).paint(graphics, m_charI, y);
+            ((MenuLine) lines.elementAt(k)).paint(graphics, lineX, y);
         }
     }
 }

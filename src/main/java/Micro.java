@@ -4,56 +4,56 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet: creates the screen, the tracks, the race and the menus, and runs them in one thread:
  * the menu setup, then the race loop, which hands over to the menus between races. The program
- * ends through that thread: m_aZ false ends it.
+ * ends through that thread: running false ends it.
  */
 public class Micro extends MIDlet implements Runnable {
 
     // The program runs
-    static boolean m_aZ;
+    static boolean running;
     // The menu loop may go on
-    static boolean m_bZ;
+    static boolean inMenus;
     // The system has paused the MIDlet
-    static boolean m_cZ;
-    GameScreen m_di;
-    Tracks m_charf;
-    Race m_elseb;
+    static boolean paused;
+    GameScreen screen;
+    Tracks tracks;
+    Race race;
     // Time in ms that the running race started
-    long m_forJ;
+    long raceStart;
     GameMenu gameMenu;
     private boolean destroyed;
 
     protected void startApp() {
         if (gameMenu == null) {
-            m_aZ = true;
-            m_bZ = true;
-            m_charf = new Tracks();
-            m_elseb = new Race(m_charf);
-            m_di = new GameScreen(this);
+            running = true;
+            inMenus = true;
+            tracks = new Tracks();
+            race = new Race(tracks);
+            screen = new GameScreen(this);
             gameMenu = new GameMenu(this);
             new Thread(this).start();
         }
-        m_cZ = false;
+        paused = false;
     }
 
     protected void pauseApp() {
-        m_cZ = true;
+        paused = true;
     }
 
     protected void destroyApp(boolean unconditional) {
         destroyed = true;
-        m_aZ = false;
+        running = false;
         gameMenu.closeStore();
     }
 
-    public void _menuToGamevV() {
-        m_bZ = false;
+    public void menuToGame() {
+        inMenus = false;
         gameMenu.hideCommands();
-        m_di.addCommand(m_di.pauseCommand);
+        screen.addCommand(screen.pauseCommand);
     }
 
-    public void _gameToMenuvV() {
-        m_bZ = true;
-        m_di.removeCommand(m_di.pauseCommand);
+    public void gameToMenu() {
+        inMenus = true;
+        screen.removeCommand(screen.pauseCommand);
         gameMenu.showCommands();
     }
 
@@ -61,32 +61,32 @@ public class Micro extends MIDlet implements Runnable {
         for (int stage = 1; stage <= 7; stage++)
             gameMenu.initStage(stage);
         // Shown once the menus and their background are ready
-        Display.getDisplay(this).setCurrent(m_di);
+        Display.getDisplay(this).setCurrent(screen);
         gameMenu.runScreen(0);
         // Steps since a crash
         int crashed = 0;
-        while (m_aZ) {
+        while (running) {
             if (gameMenu.consumeGameRequest()) {
-                m_forJ = System.currentTimeMillis();
+                raceStart = System.currentTimeMillis();
                 crashed = 0;
             }
-            if (m_cZ) {
-            } else if (m_di.pauseRequested) {
-                m_di.pauseRequested = false;
+            if (paused) {
+            } else if (screen.pauseRequested) {
+                screen.pauseRequested = false;
                 gameMenu.runScreen(1);
-            } else if (m_elseb._dovI() == Race.FINISHED) {
-                gameMenu.setRaceTime((System.currentTimeMillis() - m_forJ) / 10);
+            } else if (race.getState() == Race.FINISHED) {
+                gameMenu.setRaceTime((System.currentTimeMillis() - raceStart) / 10);
                 gameMenu.runScreen(2);
-            } else if (m_elseb._dovI() == Race.CRASHED && ++crashed > 20) {
+            } else if (race.getState() == Race.CRASHED && ++crashed > 20) {
                 crashed = 0;
-                m_elseb._intIV(m_elseb.bike);
-                m_forJ = System.currentTimeMillis();
+                race.start(race.bike);
+                raceStart = System.currentTimeMillis();
             } else {
-                m_elseb._charvV();
+                race.step();
             }
-            m_di.repaint();
+            screen.repaint();
             try {
-                Thread.sleep(m_cZ ? 100 : 50);
+                Thread.sleep(paused ? 100 : 50);
             } catch (InterruptedException exception) {
             }
         }

@@ -40,7 +40,7 @@ public class Race {
         this.tracks = tracks;
     }
 
-    public void _avV() {
+    public void clear() {
         stopped = true;
         state = RIDING;
         speed = 0;
@@ -50,9 +50,9 @@ public class Race {
     /**
      * Puts the bike at the start of the loaded track, riding.
      */
-    public void _intIV(int bike) {
+    public void start(int bike) {
         this.bike = bike;
-        _avV();
+        clear();
         for (int k = 0; k < 4; k++)
             held[k] = false;
         x = tracks.track[0];
@@ -61,11 +61,11 @@ public class Race {
         stopped = false;
     }
 
-    public int _dovI() {
+    public int getState() {
         return state;
     }
 
-    public void _doZV(boolean brake) {
+    public void setBrake(boolean brake) {
         held[1] = brake;
     }
 
@@ -73,26 +73,26 @@ public class Race {
         held[control] = on;
     }
 
-    public boolean _gotovZ() {
+    public boolean isMoving() {
         return !stopped && state != RIDING && (flying || Math.abs(speed) > 0.01);
     }
 
-    public void _casevV() {
+    public void stop() {
         stopped = true;
     }
 
-    public void _ifZV(boolean ahead) {
+    public void setCameraAhead(boolean ahead) {
         cameraAhead = ahead;
     }
 
-    public void _aZV(boolean volume) {
-        Tracks.m_voidZ = volume;
+    public void setVolumeTrack(boolean volume) {
+        Tracks.volumeTrack = volume;
     }
 
     /**
      * One step of the world.
      */
-    public void _charvV() {
+    public void step() {
         if (stopped || state == CRASHED)
             return;
         if (!flying) {
@@ -199,13 +199,13 @@ public class Race {
         graphics.setColor(0x404040);
         for (int k = 0; k + 3 < t.length; k += 2) {
             graphics.drawLine(t[k] - left, base - t[k + 1], t[k + 2] - left, base - t[k + 3]);
-            if (Tracks.m_voidZ) {
+            if (Tracks.volumeTrack) {
                 graphics.drawLine(t[k] - left + 8, base - t[k + 1] - 8, t[k + 2] - left + 8, base - t[k + 3] - 8);
                 graphics.drawLine(t[k] - left, base - t[k + 1], t[k] - left + 8, base - t[k + 1] - 8);
             }
         }
         int px = (int) x - left;
-        if (Tracks.m_caseZ) {
+        if (Tracks.shadows) {
             graphics.setColor(0x999999);
             graphics.fillArc(px - 12, base - (int) ground(x) - 2, 24, 4, 0, 360);
         }

@@ -12,7 +12,7 @@ public class TextLine implements MenuLine {
     private String text;
     private Font font = Font.getDefaultFont();
     private int indent;
-    // Index of the icon in GameScreen.m_FaI, or -1 for none
+    // Index of the icon in GameScreen.iconWidths, or -1 for none
     private int icon = -1;
 
     public TextLine(String text, Micro micro) {
@@ -22,9 +22,9 @@ public class TextLine implements MenuLine {
     /**
      * Cuts a text at spaces into lines that fit the screen.
      */
-    public static TextLine[] _aStringah(String text, Micro micro) {
+    public static TextLine[] wrap(String text, Micro micro) {
         Font font = Font.getDefaultFont();
-        int width = micro.m_di.getWidth() - 8;
+        int width = micro.screen.getWidth() - 8;
         Vector lines = new Vector();
         int start = 0;
         while (start < text.length()) {
@@ -46,23 +46,23 @@ public class TextLine implements MenuLine {
         return result;
     }
 
-    public void _aStringV(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
-    public void _ifFontV(Font font) {
+    public void setFont(Font font) {
         this.font = font;
     }
 
-    public void _ifIV(int indent) {
+    public void setIndent(int indent) {
         this.indent = indent;
     }
 
-    public void _aZIV(boolean show, int icon) {
+    public void setIcon(boolean show, int icon) {
         this.icon = show ? icon : -1;
     }
 
-    public void _aIV(int action) {
+    public void perform(int action) {
     }
 
     public boolean isSelectable() {
@@ -72,7 +72,7 @@ public class TextLine implements MenuLine {
     public void paint(Graphics graphics, int x, int y) {
         if (icon >= 0) {
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(x, y + 1, GameScreen.m_FaI[icon], font.getHeight() - 2);
+            graphics.fillRect(x, y + 1, GameScreen.iconWidths[icon], font.getHeight() - 2);
             graphics.setColor(0);
         }
         graphics.setFont(font);

@@ -22,8 +22,8 @@ public class TrackRecords {
     /**
      * Opens the track's records; a track with none yet has empty places.
      */
-    public void _aIIV(int mode, int track) {
-        _avV();
+    public void open(int mode, int track) {
+        close();
         storeName = mode + "-" + track;
         times = new long[4][3];
         names = new byte[4][3][3];
@@ -42,15 +42,15 @@ public class TrackRecords {
     /**
      * The place 0 to 2 that the time would take, else 3.
      */
-    public int _aIJI(int bike, long time) {
+    public int placeOf(int bike, long time) {
         int place = 0;
         while (place < 3 && times[bike][place] != 0 && times[bike][place] <= time)
             place++;
         return place;
     }
 
-    public void _aIaBV(int bike, byte[] name, long time) {
-        int place = _aIJI(bike, time);
+    public void insert(int bike, byte[] name, long time) {
+        int place = placeOf(bike, time);
         if (place > 2)
             return;
         for (int k = 2; k > place; k--) {
@@ -61,7 +61,7 @@ public class TrackRecords {
         names[bike][place] = new byte[] {name[0], name[1], name[2]};
     }
 
-    public void _forvV() {
+    public void save() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -84,7 +84,7 @@ public class TrackRecords {
     /**
      * Three rows, ". NAME mm:ss.hh", null where a place is empty.
      */
-    public String[] _aIaString(int bike) {
+    public String[] rows(int bike) {
         String[] rows = new String[3];
         for (int place = 0; place < 3; place++)
             if (times[bike][place] != 0)
@@ -92,7 +92,7 @@ public class TrackRecords {
         return rows;
     }
 
-    public void _avV() {
+    public void close() {
         if (store != null) {
             try {
                 store.closeRecordStore();
@@ -105,8 +105,8 @@ public class TrackRecords {
     /**
      * Deletes every record store but "Dem", the settings.
      */
-    public void _ifvV() {
-        _avV();
+    public void deleteAll() {
+        close();
         String[] stores = RecordStore.listRecordStores();
         for (int k = 0; stores != null && k < stores.length; k++)
             if (!stores[k].equals("Dem"))

@@ -10,16 +10,16 @@ import java.util.Vector;
 public class Tracks {
 
     // 3D track
-    static boolean m_voidZ = true;
+    static boolean volumeTrack = true;
     // Shadows
-    static boolean m_caseZ = true;
-    String[][] m_newaaString = new String[3][];
+    static boolean shadows = true;
+    String[][] names = new String[3][];
     private int[][][] points = new int[3][][];
     // The track to ride: x y pairs
     int[] track;
 
     public Tracks() {
-        Vector[] names = {new Vector(), new Vector(), new Vector()};
+        Vector[] nameLists = {new Vector(), new Vector(), new Vector()};
         Vector[] tracks = {new Vector(), new Vector(), new Vector()};
         String data = read("/tracks.txt");
         int start = 0;
@@ -37,7 +37,7 @@ public class Tracks {
             }
             if (words.size() > 2) {
                 int mode = Integer.parseInt((String) words.elementAt(0));
-                names[mode].addElement(words.elementAt(1));
+                nameLists[mode].addElement(words.elementAt(1));
                 int[] track = new int[words.size() - 2];
                 for (int k = 0; k < track.length; k++)
                     track[k] = Integer.parseInt((String) words.elementAt(k + 2));
@@ -46,8 +46,8 @@ public class Tracks {
             start = end + 1;
         }
         for (int mode = 0; mode < 3; mode++) {
-            m_newaaString[mode] = new String[names[mode].size()];
-            names[mode].copyInto(m_newaaString[mode]);
+            names[mode] = new String[nameLists[mode].size()];
+            nameLists[mode].copyInto(names[mode]);
             points[mode] = new int[tracks[mode].size()][];
             tracks[mode].copyInto(points[mode]);
         }
@@ -66,14 +66,14 @@ public class Tracks {
         }
     }
 
-    public String _aIIString(int mode, int track) {
-        return m_newaaString[mode][track];
+    public String getName(int mode, int track) {
+        return names[mode][track];
     }
 
     /**
      * Makes the track the one to ride; returns its number of points.
      */
-    public int _doIII(int mode, int track) {
+    public int load(int mode, int track) {
         this.track = points[mode][track];
         return this.track.length / 2;
     }

@@ -69,8 +69,8 @@ public class MenuTest extends Phone {
         key(FIRE);
         waitFor(() -> Display.getDisplay(micro).getCurrent() instanceof Alert);
         assertEquals("Ты еще не готов", ((Alert) Display.getDisplay(micro).getCurrent()).getTitle());
-        assertTrue(Micro.m_bZ);
-        assertFalse(micro.m_di.m_SZ);
+        assertTrue(Micro.inMenus);
+        assertFalse(micro.screen.raceShown);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class MenuTest extends Phone {
         assertEquals(asList("Джойстик: Да", "Объёмный трек: Да", "Тени: Да", "Байкер: Да", "Байк: Да",
                 "Управление: Режим 1", "Движение камеры: Да", "Сброс рекордов", "Вернуться"), lines());
         key(FIRE, DOWN, RIGHT, DOWN, LEFT, DOWN, FIRE, DOWN, FIRE);
-        assertFalse(Tracks.m_voidZ || Tracks.m_caseZ);
+        assertFalse(Tracks.volumeTrack || Tracks.shadows);
         assertEquals(0, micro.gameMenu.getControlFlags());
         key(DOWN, FIRE);
         assertEquals("Управление: Режим 2", selected());
@@ -97,12 +97,12 @@ public class MenuTest extends Phone {
         java.util.List<String> game = lines();
         command("Вернуться");
         choose("Выход");
-        waitFor(() -> !Micro.m_aZ);
+        waitFor(() -> !Micro.running);
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != micro);
         start(true);
         choose("Настройки");
         assertEquals(settings, lines());
-        assertFalse(Tracks.m_voidZ || Tracks.m_caseZ);
+        assertFalse(Tracks.volumeTrack || Tracks.shadows);
         command("Вернуться");
         key(UP);
         choose("Игра");
@@ -132,7 +132,7 @@ public class MenuTest extends Phone {
             ride();
             key(FIRE);
             choose("Следующий");
-            waitFor(() -> micro.m_di.m_SZ);
+            waitFor(() -> micro.screen.raceShown);
         } finally {
             phone.setRecordStoreManager(stores);
         }
@@ -155,7 +155,7 @@ public class MenuTest extends Phone {
         assertEquals("Сбросить рекорды?", menu().title);
         choose("Общий сброс");
         choose("Да");
-        waitFor(() -> !Micro.m_aZ);
+        waitFor(() -> !Micro.running);
         start(true);
         choose("Настройки");
         assertEquals("Тени: Да", lines().get(2));
@@ -170,7 +170,7 @@ public class MenuTest extends Phone {
             choose(page);
             assertEquals(page, menu().title);
             for (String line : lines())
-                assertTrue(line, Font.getDefaultFont().stringWidth(line) <= micro.m_di.getWidth());
+                assertTrue(line, Font.getDefaultFont().stringWidth(line) <= micro.screen.getWidth());
             for (int k = 0; k < 60; k++)
                 key(DOWN);
             assertTrue(menu().top + menu().rows() >= lines().size());

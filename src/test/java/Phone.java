@@ -33,7 +33,7 @@ class Phone {
         if (micro == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Micro"});
         } else {
-            Micro.m_aZ = false;
+            Micro.running = false;
             Thread.sleep(500);
             if (!keepStores)
                 ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
@@ -85,7 +85,7 @@ class Phone {
         try {
             Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
             getCommands.setAccessible(true);
-            return new ArrayList<Command>((Vector<Command>) getCommands.invoke(micro.m_di));
+            return new ArrayList<Command>((Vector<Command>) getCommands.invoke(micro.screen));
         } catch (ReflectiveOperationException exception) {
             throw new AssertionError(exception);
         }
@@ -94,7 +94,7 @@ class Phone {
     static void command(String label) throws InterruptedException {
         for (Command command : commands())
             if (command.getLabel().equals(label)) {
-                display().commandAction(command, micro.m_di);
+                display().commandAction(command, micro.screen);
                 sync();
                 return;
             }
@@ -131,16 +131,16 @@ class Phone {
      */
     static void pause() throws InterruptedException {
         command("Меню");
-        waitFor(() -> !micro.m_di.m_SZ);
+        waitFor(() -> !micro.screen.raceShown);
     }
 
     /**
      * Rides the race by holding gas (up in the first control scheme) until the menus come back.
      */
     static void ride() throws InterruptedException {
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         hold(UP, true);
-        waitFor(() -> !micro.m_di.m_SZ);
+        waitFor(() -> !micro.screen.raceShown);
         hold(UP, false);
     }
 }

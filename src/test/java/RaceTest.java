@@ -28,9 +28,9 @@ public class RaceTest extends Phone {
     public void rideFinishesWithTheTimeRidden() throws Exception {
         start(false);
         key(FIRE, FIRE);
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         assertEquals("Меню", commands().get(0).getLabel());
-        assertTrue(darkPixels(micro.m_elseb, 3) > 300);
+        assertTrue(darkPixels(micro.race, 3) > 300);
         long started = System.currentTimeMillis();
         ride();
         long ridden = (System.currentTimeMillis() - started) / 10;
@@ -47,65 +47,65 @@ public class RaceTest extends Phone {
         Tracks tracks = new Tracks();
         Race race = new Race(tracks);
         for (int mode = 0; mode < 3; mode++)
-            for (int track = 0; track < tracks.m_newaaString[mode].length; track++) {
-                tracks._doIII(mode, track);
-                race._intIV(mode == 2 ? 1 : 0);
+            for (int track = 0; track < tracks.names[mode].length; track++) {
+                tracks.load(mode, track);
+                race.start(mode == 2 ? 1 : 0);
                 race.hold(0, true);
                 int flight = 0;
                 int longest = 0;
-                for (int step = 0; step < 1000 && race._dovI() == Race.RIDING; step++) {
-                    race._charvV();
+                for (int step = 0; step < 1000 && race.getState() == Race.RIDING; step++) {
+                    race.step();
                     flight = race.flying ? flight + 1 : 0;
                     longest = Math.max(longest, flight);
                 }
-                String name = tracks._aIIString(mode, track);
-                assertEquals(name, Race.FINISHED, race._dovI());
+                String name = tracks.getName(mode, track);
+                assertEquals(name, Race.FINISHED, race.getState());
                 assertEquals(name, mode > 0, longest >= 10);
             }
-        assertTrue(tracks.m_newaaString[0].length >= 2);
-        assertEquals("Demon235", tracks.m_newaaString[2][tracks.m_newaaString[2].length - 1]);
+        assertTrue(tracks.names[0].length >= 2);
+        assertEquals("Demon235", tracks.names[2][tracks.names[2].length - 1]);
     }
 
     @Test
     public void crashStartsTheTrackAgainAfterAMoment() throws Exception {
         start(false);
         key(FIRE, DOWN, RIGHT, UP, FIRE);
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         hold(UP, true);
         hold(LEFT, true);
-        waitFor(() -> micro.m_elseb._dovI() == Race.CRASHED);
+        waitFor(() -> micro.race.getState() == Race.CRASHED);
         long crashed = System.currentTimeMillis();
-        double x = micro.m_elseb.x;
+        double x = micro.race.x;
         Thread.sleep(300);
-        assertEquals(x, micro.m_elseb.x, 0.001);
-        waitFor(() -> micro.m_elseb._dovI() == Race.RIDING && System.currentTimeMillis() - micro.m_forJ < 500);
+        assertEquals(x, micro.race.x, 0.001);
+        waitFor(() -> micro.race.getState() == Race.RIDING && System.currentTimeMillis() - micro.raceStart < 500);
         assertTrue(System.currentTimeMillis() - crashed >= 900);
-        assertEquals(0, micro.m_elseb.x, 0.001);
+        assertEquals(0, micro.race.x, 0.001);
     }
 
     @Test
     public void pauseGoesOnWithoutCountingAndRestartsOrLeaves() throws Exception {
         start(false);
         key(FIRE, FIRE);
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         hold(UP, true);
         Thread.sleep(1000);
         pause();
         assertEquals(asList("Продолжить", "Заново:Старт", "Настройки", "Справка", "Игра"), lines());
-        double x = micro.m_elseb.x;
-        long elapsed = System.currentTimeMillis() - micro.m_forJ;
+        double x = micro.race.x;
+        long elapsed = System.currentTimeMillis() - micro.raceStart;
         Thread.sleep(1000);
         key(FIRE);
-        waitFor(() -> micro.m_di.m_SZ);
-        assertTrue(System.currentTimeMillis() - micro.m_forJ - elapsed < 300);
-        assertTrue(micro.m_elseb.x >= x);
+        waitFor(() -> micro.screen.raceShown);
+        assertTrue(System.currentTimeMillis() - micro.raceStart - elapsed < 300);
+        assertTrue(micro.race.x >= x);
         pause();
         command("Вернуться");
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         pause();
         choose("Заново");
-        waitFor(() -> micro.m_di.m_SZ);
-        assertTrue(micro.m_elseb.x < 1);
+        waitFor(() -> micro.screen.raceShown);
+        assertTrue(micro.race.x < 1);
         pause();
         choose("Игра");
         assertEquals("Игра", menu().title);
@@ -119,15 +119,15 @@ public class RaceTest extends Phone {
         key(FIRE);
         assertTrue(lines().containsAll(asList("Следующий: Холмы", "Заново:Старт", "Игра")));
         choose("Следующий");
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         pause();
         assertEquals("Заново:Холмы", lines().get(1));
         key(FIRE);
         ride();
         key(FIRE);
         choose("Заново");
-        waitFor(() -> micro.m_di.m_SZ);
-        assertTrue(micro.m_elseb.x < 1);
+        waitFor(() -> micro.screen.raceShown);
+        assertTrue(micro.race.x < 1);
         pause();
         assertEquals("Заново:Холмы", lines().get(1));
     }
@@ -137,24 +137,24 @@ public class RaceTest extends Phone {
         start(false);
         Tracks tracks = new Tracks();
         Race race = new Race(tracks);
-        tracks._doIII(1, 0);
-        race._intIV(0);
-        Tracks.m_voidZ = false;
-        Tracks.m_caseZ = false;
+        tracks.load(1, 0);
+        race.start(0);
+        Tracks.volumeTrack = false;
+        Tracks.shadows = false;
         int plain = darkPixels(race, 0);
-        Tracks.m_voidZ = true;
+        Tracks.volumeTrack = true;
         assertTrue(darkPixels(race, 0) > plain);
-        Tracks.m_voidZ = false;
-        Tracks.m_caseZ = true;
+        Tracks.volumeTrack = false;
+        Tracks.shadows = true;
         assertTrue(darkPixels(race, 0) > plain);
-        Tracks.m_caseZ = false;
+        Tracks.shadows = false;
         assertTrue(darkPixels(race, 1) > plain);
         assertTrue(darkPixels(race, 2) > plain);
         race.hold(0, true);
         for (int step = 0; step < 20; step++)
-            race._charvV();
+            race.step();
         int centred = darkPixels(race, 0);
-        race._ifZV(true);
+        race.setCameraAhead(true);
         assertFalse(darkPixels(race, 0) == centred);
 
         choose("Настройки");
@@ -162,28 +162,28 @@ public class RaceTest extends Phone {
         assertEquals("Управление: Режим 2", selected());
         command("Вернуться");
         key(UP, FIRE, FIRE);
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         hold(UP, true);
         Thread.sleep(300);
         hold(UP, false);
-        assertEquals(0, micro.m_elseb.x, 0.001);
+        assertEquals(0, micro.race.x, 0.001);
         hold(RIGHT, true);
-        waitFor(() -> micro.m_elseb.x > 20);
+        waitFor(() -> micro.race.x > 20);
         hold(RIGHT, false);
         pause();
         choose("Настройки");
         choose("Управление");
         command("Вернуться");
         key(UP, FIRE, FIRE);
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         hold(FIRE, true);
-        waitFor(() -> micro.m_elseb.x > 20);
+        waitFor(() -> micro.race.x > 20);
         hold(FIRE, false);
         pause();
         choose("Заново");
-        waitFor(() -> micro.m_di.m_SZ);
+        waitFor(() -> micro.screen.raceShown);
         display().pointerPressed(88, 5);
-        waitFor(() -> micro.m_elseb.x > 20);
+        waitFor(() -> micro.race.x > 20);
         display().pointerReleased(88, 5);
     }
 }

@@ -16,17 +16,17 @@ public class RecordsTest extends Phone {
 
     private static void record(int mode, int track, String name, long... times) {
         TrackRecords records = new TrackRecords();
-        records._aIIV(mode, track);
+        records.open(mode, track);
         for (long time : times)
-            records._aIaBV(0, name.getBytes(), time);
-        records._forvV();
-        records._avV();
+            records.insert(0, name.getBytes(), time);
+        records.save();
+        records.close();
     }
 
     private static void waitForAlert(String title) throws InterruptedException {
         waitFor(() -> Display.getDisplay(micro).getCurrent() instanceof Alert);
         assertEquals(title, ((Alert) Display.getDisplay(micro).getCurrent()).getTitle());
-        waitFor(() -> Display.getDisplay(micro).getCurrent() == micro.m_di);
+        waitFor(() -> Display.getDisplay(micro).getCurrent() == micro.screen);
     }
 
     /**
@@ -121,7 +121,7 @@ public class RecordsTest extends Phone {
         choose("Сброс рекордов");
         choose("Общий сброс");
         choose("Да");
-        waitFor(() -> !Micro.m_aZ);
+        waitFor(() -> !Micro.running);
         assertArrayEquals(new String[] {"Dem"}, RecordStore.listRecordStores());
     }
 
