@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -138,7 +139,7 @@ public class GameMenu implements MenuListener, Runnable {
     public boolean skipPaint;
     private Alert alert;
 
-    public GameMenu(Micro micro1) {
+    public GameMenu(Micro micro) {
         startMillis = 0L;
         volumeTrackSaved = 0;
         shadowSaved = 0;
@@ -156,8 +157,8 @@ public class GameMenu implements MenuListener, Runnable {
         hintItem = null;
         skipPaint = false;
         alert = null;
-        micro = micro1;
-        hintItem = new TextLine("", micro1);
+        this.micro = micro;
+        hintItem = new TextLine("", micro);
     }
 
     /**
@@ -166,20 +167,20 @@ public class GameMenu implements MenuListener, Runnable {
      * cupNames from 3 and the menus from 4. Stage 6 adds the items made in 5. Stage 7 ends by
      * showing the main menu.
      */
-    public void initStage(int i) {
-        switch (i) {
+    public void initStage(int stage) {
+        switch (stage) {
             case 1:
                 lock = new Object();
                 hasPointer = micro.screen.hasPointerEvents();
-                playerName = (new byte[]{
+                playerName = new byte[]{
                     65, 65, 65
-                });
-                yesNoNames = (new String[]{
+                };
+                yesNoNames = new String[]{
                         "Да", "Нет"
-                });
-                controlNames = (new String[]{
+                };
+                controlNames = new String[]{
                         "Режим 1", "Режим 2", "Режим 3"
-                });
+                };
                 results = new TrackRecords();
                 raceTime = -1L;
                 seconds = -1;
@@ -188,7 +189,7 @@ public class GameMenu implements MenuListener, Runnable {
                 storeOpen = false;
                 // Every slot starts at -127, so a short or missing record leaves the unread slots
                 // at their defaults.
-                recordData = (new byte[19]);
+                recordData = new byte[19];
                 for (int j = 0; j < 19; j++)
                     recordData[j] = -127;
 
@@ -197,7 +198,7 @@ public class GameMenu implements MenuListener, Runnable {
                 try {
                     recordStore = RecordStore.openRecordStore("Dem", true);
                     storeOpen = true;
-                } catch (RecordStoreException recordstoreexception) {
+                } catch (RecordStoreException exception) {
                     storeOpen = false;
                 }
                 return;
@@ -209,32 +210,32 @@ public class GameMenu implements MenuListener, Runnable {
                 try {
                     if (storeOpen)
                         enumeration = recordStore.enumerateRecords(null, null, false);
-                } catch (RecordStoreNotOpenException recordstorenotopenexception) {
+                } catch (RecordStoreNotOpenException exception) {
                     return;
                 }
                 if (enumeration != null && enumeration.numRecords() > 0) {
-                    byte abyte1[] = null;
+                    byte record[] = null;
                     try {
-                        abyte1 = enumeration.nextRecord();
+                        record = enumeration.nextRecord();
                         enumeration.reset();
                         recordId = enumeration.nextRecordId();
-                    } catch (RecordStoreException recordstoreexception1) {
+                    } catch (RecordStoreException exception) {
                         enumeration.destroy();
                         return;
                     }
                     // A stored record longer than 19 bytes is ignored entirely and the defaults
                     // stay in place.
-                    if (abyte1.length <= 19)
-                        System.arraycopy(abyte1, 0, recordData, 0, abyte1.length);
+                    if (record.length <= 19)
+                        System.arraycopy(record, 0, recordData, 0, record.length);
                 }
                 if (enumeration != null)
                     enumeration.destroy();
-                byte abyte2[];
                 // readSaved puts -1 in the first byte when the name slot was never written. The
                 // name is then kept as "AAA" (bytes 65).
-                if (!((abyte2 = readSaved(16, (byte) -1)) == null || abyte2[0] == -1)) {
+                byte name[] = readSaved(16, (byte) -1);
+                if (!(name == null || name[0] == -1)) {
                     for (int k = 0; k < 3; k++)
-                        playerName[k] = abyte2[k];
+                        playerName[k] = name[k];
 
                 }
                 // The player name "RKE" unlocks every track and bike
@@ -277,36 +278,35 @@ public class GameMenu implements MenuListener, Runnable {
                 if (playerName[0] != 82 || playerName[1] != 75 || playerName[2] != 69) {
                     cupLevel = readSavedByte(5, cupLevel);
                     modeLevel = readSavedByte(6, modeLevel);
-                    for (int j1 = 0; j1 < 3; j1++)
-                        trackProgress[j1] = readSavedByte(7 + j1, trackProgress[j1]);
+                    for (int mode = 0; mode < 3; mode++)
+                        trackProgress[mode] = readSavedByte(7 + mode, trackProgress[mode]);
 
                 }
                 // A stored mode outside 0..2 resets both the mode and the track to 0.
                 try {
                     trackChoices[savedMode] = trackSaved;
-                } catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
+                } catch (ArrayIndexOutOfBoundsException exception) {
                     savedMode = 0;
                     trackSaved = 0;
                     trackChoices[savedMode] = trackSaved;
                 }
-                Tracks charf = micro.tracks;
                 // Index 0 of the yes/no lists is "Да", so a value of 0 turns the option on.
                 Tracks.volumeTrack = volumeTrackSaved == 0;
                 Tracks.shadows = shadowSaved == 0;
                 micro.race.setCameraAhead(cameraSaved == 0);
                 micro.screen.setControlScheme(controlSaved);
                 micro.screen.setJoystick(joystickSaved == 0);
-                String astring[] = {
+                String firstCupNames[] = {
                     "80 км/ч", "120 км/ч", "180 км/ч"
                 };
-                cupNamesFull = (new String[]{
+                cupNamesFull = new String[]{
                         "80 км/ч", "120 км/ч", "180 км/ч", "220 км/ч"
-                });
+                };
                 trackNames = micro.tracks.names;
                 // Only three bike names are offered until cupLevel reaches 3. Then the fourth is
                 // shown too.
                 if (cupLevel < 3)
-                    cupNames = astring;
+                    cupNames = firstCupNames;
                 else
                     cupNames = cupNamesFull;
                 listIndex = savedCup;
@@ -322,13 +322,13 @@ public class GameMenu implements MenuListener, Runnable {
                 toMainItem = new MenuItem("На главную", 0, this, null, false, micro, mainMenu, true);
                 continueItem = new MenuItem("Продолжить", 0, this, null, false, micro, mainMenu, true);
                 gameItem = new MenuItem("Игра", 0, this, null, false, micro, mainMenu, true);
-                // Font.getFont(32, 1, 8) is monospace, bold, small. If the title offset plus the
-                // text width reaches the screen width, a row of dots is shown instead.
-                if (authorMenu.lineX + Font.getFont(32, 1, 8).stringWidth("          Автор: Nomad") >= getScreenWidth())
+                // If the title offset plus the text width reaches the screen width, a row of dots is
+                // shown instead.
+                if (authorMenu.lineX + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("          Автор: Nomad") >= getScreenWidth())
                     authorInfo = new TextLine("..................................", micro);
                 else
                     authorInfo = new TextLine("          Автор: Nomad", micro);
-                authorInfo.setFont(Font.getFont(32, 1, 8));
+                authorInfo.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 recordsMenu = new MenuScreen("Рекорды", micro, gameMenu, null);
                 finishMenu = new MenuScreen("Финиш", micro, gameMenu, null);
                 return;
@@ -354,7 +354,7 @@ public class GameMenu implements MenuListener, Runnable {
                 // A saved mode outside 0..2 falls back to 0 here as well.
                 try {
                     trackItem.setUnlocked(trackProgress[savedMode]);
-                } catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception1) {
+                } catch (ArrayIndexOutOfBoundsException exception) {
                     trackItem.setUnlocked(0);
                 }
                 modeItem.setUnlocked(modeLevel);
@@ -478,23 +478,22 @@ public class GameMenu implements MenuListener, Runnable {
                 trackInfoMenu.add(gameItem);
                 okItem = new MenuItem("Ок", 0, this, null, false, micro, mainMenu, true);
                 nameItem = new MenuItem("Введите имя:" + new String(playerName), 0, this, null, false, micro, mainMenu, true);
-                // Command types 4 and 2 are Command.OK and Command.BACK.
-                okCommand = new Command("Ок", 4, 1);
-                backCommand = new Command("Вернуться", 2, 1);
+                okCommand = new Command("Ок", Command.OK, 1);
+                backCommand = new Command("Вернуться", Command.BACK, 1);
                 setCurrent(mainMenu, false);
                 try {
                     // If the image cannot be loaded, a 1x1 image is tiled instead, so
                     // paintBackground always has an image.
                     background = Image.createImage("/raster.png");
-                } catch (IOException ioexception) {
+                } catch (IOException exception) {
                     background = Image.createImage(1, 1);
                 }
                 return;
         }
     }
 
-    private void addText(MenuScreen menu, String s) {
-        TextLine[] items = TextLine.wrap(s, micro);
+    private void addText(MenuScreen menu, String text) {
+        TextLine[] items = TextLine.wrap(text, micro);
         for (int i = 0; i < items.length; i++)
             menu.add(items[i]);
 
@@ -528,20 +527,20 @@ public class GameMenu implements MenuListener, Runnable {
         results.save();
         raceFinished = false;
         finishMenu.clear();
-        finishMenu.add(new TextLine((new StringBuffer()).append("Время:").append(timeString).toString(), micro));
+        finishMenu.add(new TextLine("Время:" + timeString, micro));
         System.gc();
-        String astring[] = results.rows(cupItem.getValue());
-        for (int i = 0; i < astring.length; i++)
-            if (astring[i] != null)
-                finishMenu.add(new TextLine((new StringBuffer()).append("").append(i + 1).append("").append(astring[i]).toString(), micro));
+        String rows[] = results.rows(cupItem.getValue());
+        for (int i = 0; i < rows.length; i++)
+            if (rows[i] != null)
+                finishMenu.add(new TextLine((i + 1) + rows[i], micro));
 
         results.close();
         // Index of a bike newly earned by this race, or -1 if none.
-        int i = -1;
+        int newBike = -1;
         if (trackItem.getUnlocked() >= trackItem.getValue()) {
             // trackProgress for the mode becomes the larger of its old value and the value
             // getUnlocked now returns, so progress never goes down.
-            trackItem.setUnlocked(trackItem.getValue() + 1 < trackProgress[modeItem.getValue()] ? (int) trackProgress[modeItem.getValue()] : trackItem.getValue() + 1);
+            trackItem.setUnlocked(trackItem.getValue() + 1 < trackProgress[modeItem.getValue()] ? trackProgress[modeItem.getValue()] : trackItem.getValue() + 1);
             trackProgress[modeItem.getValue()] = (byte) trackItem.getUnlocked() >= trackProgress[modeItem.getValue()] ? (byte) trackItem.getUnlocked() : trackProgress[modeItem.getValue()];
         }
         // Completing the last track awards a bike by mode: 0 gives 1, 1 gives 2, 2 gives 3. Each
@@ -551,7 +550,7 @@ public class GameMenu implements MenuListener, Runnable {
             switch (modeItem.getValue()) {
                 case 0:
                     if (cupLevel < 1) {
-                        i = 1;
+                        newBike = 1;
                         cupLevel = 1;
                         cupItem.setUnlocked(cupLevel);
                     }
@@ -559,7 +558,7 @@ public class GameMenu implements MenuListener, Runnable {
 
                 case 1:
                     if (cupLevel < 2) {
-                        i = 2;
+                        newBike = 2;
                         cupLevel = 2;
                         cupItem.setUnlocked(cupLevel);
                     }
@@ -567,7 +566,7 @@ public class GameMenu implements MenuListener, Runnable {
 
                 case 2:
                     if (cupLevel < 3) {
-                        i = 3;
+                        newBike = 3;
                         cupLevel = 3;
                         // The fourth bike name must be in the list before index 3 is used below.
                         cupItem.setValues(cupNamesFull);
@@ -582,12 +581,12 @@ public class GameMenu implements MenuListener, Runnable {
                 trackProgress[modeItem.getUnlocked()] = 0;
         }
         // The count shown is the number of record stores whose name starts with the mode digit.
-        int k = countStores(modeItem.getValue());
-        addText(finishMenu, (new StringBuffer()).append(k).append(" из ").append(trackNames[modeItem.getValue()].length).append(" треков из уровня ").append(modeNames[modeItem.getValue()]).append(" пройдено.").toString());
+        int finished = countStores(modeItem.getValue());
+        addText(finishMenu, finished + " из " + trackNames[modeItem.getValue()].length + " треков из уровня " + modeNames[modeItem.getValue()] + " пройдено.");
         System.gc();
         if (!raceFinished) {
-            restartItem.setTitle((new StringBuffer()).append("Заново:").append(micro.tracks.getName(modeItem.getValue(), trackItem.getValue())).toString());
-            trackRunItem.setTitle((new StringBuffer()).append("Следующий: ").append(micro.tracks.getName(pickedMode, pickedTrack + 1)).toString());
+            restartItem.setTitle("Заново:" + micro.tracks.getName(modeItem.getValue(), trackItem.getValue()));
+            trackRunItem.setTitle("Следующий: " + micro.tracks.getName(pickedMode, pickedTrack + 1));
         } else {
             // After a completed mode the selection moves to track 0 of the next mode, if there is
             // one.
@@ -596,26 +595,26 @@ public class GameMenu implements MenuListener, Runnable {
                 trackItem.setValue(0);
                 trackItem.setUnlocked(trackProgress[modeItem.getValue()]);
             }
-            if (i != -1) {
-                addText(finishMenu, (new StringBuffer()).append("Ты добился своей мечты! Он теперь твой:").append(cupNames[i]).toString());
-                if (i == 3)
+            if (newBike != -1) {
+                addText(finishMenu, "Ты добился своей мечты! Он теперь твой:" + cupNames[newBike]);
+                if (newBike == 3)
                     finishMenu.add(new TextLine("Наслаждайтесь...", micro));
-                showAlert("Получен новый байк", (new StringBuffer()).append("Тебе сюрприз! Новый байк:").append(cupNames[i]).toString(), null);
+                showAlert("Получен новый байк", "Тебе сюрприз! Новый байк:" + cupNames[newBike], null);
             } else {
                 // The message below is added only when not every mode's progress equals its last
                 // track index.
-                boolean flag1 = true;
-                for (int i1 = 0; i1 < 3; i1++)
-                    if (trackProgress[i1] != micro.tracks.names[i1].length - 1)
-                        flag1 = false;
+                boolean allOpen = true;
+                for (int mode = 0; mode < 3; mode++)
+                    if (trackProgress[mode] != micro.tracks.names[mode].length - 1)
+                        allOpen = false;
 
-                if (!flag1)
+                if (!allOpen)
                     addText(finishMenu, "Ты прошел все треки этого режима.");
             }
         }
         if (!raceFinished)
             finishMenu.add(trackRunItem);
-        restartItem.setTitle((new StringBuffer()).append("Заново:").append(micro.tracks.getName(pickedMode, pickedTrack)).toString());
+        restartItem.setTitle("Заново:" + micro.tracks.getName(pickedMode, pickedTrack));
         finishMenu.add(restartItem);
         finishMenu.add(gameItem);
         setCurrent(finishMenu, false);
@@ -648,13 +647,13 @@ public class GameMenu implements MenuListener, Runnable {
                 results.open(modeItem.getValue(), trackItem.getValue());
                 // A place from 0 to 2 shows a podium heading and asks for a name; finishRace runs
                 // later from okItem. Any other place finishes at once.
-                int j = results.placeOf(cupItem.getValue(), raceTime);
+                int place = results.placeOf(cupItem.getValue(), raceTime);
                 // formatTime expects raceTime in hundredths, as set through setRaceTime.
                 timeString = formatTime(raceTime);
-                if (j >= 0 && j <= 2) {
-                    TextLine heading;
-                    (heading = new TextLine("", micro)).setIndent(GameScreen.iconWidths[5] + 1);
-                    switch (j) {
+                if (place >= 0 && place <= 2) {
+                    TextLine heading = new TextLine("", micro);
+                    heading.setIndent(GameScreen.iconWidths[5] + 1);
+                    switch (place) {
                         case 0:
                             heading.setText("Первое место!");
                             heading.setIcon(true, 5);
@@ -671,9 +670,9 @@ public class GameMenu implements MenuListener, Runnable {
                             break;
                     }
                     finishMenu.add(heading);
-                    TextLine ih1;
-                    (ih1 = new TextLine((new StringBuffer()).append("").append(timeString).toString(), micro)).setIndent(GameScreen.iconWidths[5] + 1);
-                    finishMenu.add(ih1);
+                    TextLine timeLine = new TextLine(timeString, micro);
+                    timeLine.setIndent(GameScreen.iconWidths[5] + 1);
+                    finishMenu.add(timeLine);
                     finishMenu.add(okItem);
                     finishMenu.add(nameItem);
                     setCurrent(finishMenu, false);
@@ -687,7 +686,7 @@ public class GameMenu implements MenuListener, Runnable {
             case 1:
                 pickedMode = modeItem.getValue();
                 pickedTrack = trackItem.getValue();
-                restartItem.setTitle((new StringBuffer()).append("Заново:").append(micro.tracks.getName(pickedMode, pickedTrack)).toString());
+                restartItem.setTitle("Заново:" + micro.tracks.getName(pickedMode, pickedTrack));
                 gameRequested = false;
                 setCurrent(trackInfoMenu, false);
                 break;
@@ -702,70 +701,71 @@ public class GameMenu implements MenuListener, Runnable {
                 setCurrent(mainMenu, false);
                 break;
         }
-        // j holds the loop start time and gt the end of the last frame.
-        long j = System.currentTimeMillis();
-        long gt = 0L;
-        int mill = 50;
+        // The loop's start, and the end of its last frame.
+        long menuStart = System.currentTimeMillis();
+        long lastFrame = 0L;
+        int frameMillis = 50;
         micro.screen.raceShown = false;
         micro.race.step();
         micro.gameToMenu();
         // Menu loop. It runs until Micro.inMenus or Micro.running turns false or currentMenu
-        // becomes null, which closeStore does. While Micro.paused is set it only sleeps in 100 ms steps.
+        // becomes null, which closeStore does. While Micro.paused is set it only sleeps in 100 ms
+        // steps.
         do {
             if (!Micro.inMenus || !Micro.running || currentMenu == null)
                 break;
             while (Micro.paused)
                 try {
                     Thread.sleep(100L);
-                } catch (InterruptedException interruptedexception) {
+                } catch (InterruptedException exception) {
                 }
             if (micro.race.isMoving()) {
-                int state;
-                if ((state = micro.race.getState()) != 0 && state != 4) {
+                int state = micro.race.getState();
+                if (state != Race.RIDING && state != 4) {
                     try {
                         micro.race.setBrake(true);
-                    } catch (NullPointerException nullpointerexception) {
+                    } catch (NullPointerException exception) {
                     }
                 }
                 micro.race.step();
                 repaintScreen();
-                long gt1;
-                // Frames are paced to 50 ms. If 30 ms have passed since gt, it waits the remaining
-                // 20 ms. The wait is never shorter than 1 ms, because wait(0) would block until
-                // notified.
-                if ((gt1 = System.currentTimeMillis()) - gt < (long) mill) {
+                // Frames are paced to 50 ms. If 30 ms have passed since lastFrame, it waits the
+                // remaining 20 ms. The wait is never shorter than 1 ms, because wait(0) would block
+                // until notified.
+                long now = System.currentTimeMillis();
+                if (now - lastFrame < frameMillis) {
                     try {
                         synchronized (lock) {
-                            lock.wait(mill - (gt1 - gt) < 1L ? 1L : mill - (gt1 - gt));
+                            lock.wait(frameMillis - (now - lastFrame) < 1L ? 1L : frameMillis - (now - lastFrame));
                         }
-                    } catch (InterruptedException interruptedexception1) {
+                    } catch (InterruptedException exception) {
                     }
-                    gt = System.currentTimeMillis();
+                    lastFrame = System.currentTimeMillis();
                 } else {
-                    gt = gt1;
+                    lastFrame = now;
                 }
                 continue;
             }
-            mill = 50;
-            long gt1;
-            if ((gt1 = System.currentTimeMillis()) - gt < (long) mill) {
+            frameMillis = 50;
+            long now = System.currentTimeMillis();
+            if (now - lastFrame < frameMillis) {
                 try {
-                    Object obj1;
                     // A new local object is never notified, so this wait is a plain timed sleep.
-                    synchronized (obj1 = new Object()) {
-                        obj1.wait(mill - (gt1 - gt) < 1L ? 1L : mill - (gt1 - gt));
+                    Object sleeper = new Object();
+                    synchronized (sleeper) {
+                        sleeper.wait(frameMillis - (now - lastFrame) < 1L ? 1L : frameMillis - (now - lastFrame));
                     }
-                } catch (InterruptedException interruptedexception2) {
+                } catch (InterruptedException exception) {
                 }
-                gt = System.currentTimeMillis();
+                lastFrame = System.currentTimeMillis();
             } else {
-                gt = gt1;
+                lastFrame = now;
             }
             if (Micro.inMenus)
                 repaintScreen();
         } while (true);
         // The time spent in the menus is added to micro.raceStart.
-        micro.raceStart += System.currentTimeMillis() - j;
+        micro.raceStart += System.currentTimeMillis() - menuStart;
         micro.screen.raceShown = true;
         // A null menu here means closeStore ran, so Micro.running is cleared as well.
         if (currentMenu == null)
@@ -781,31 +781,29 @@ public class GameMenu implements MenuListener, Runnable {
     }
 
     private void paintBackground(Graphics g) {
-        // Tiles the image from the top-left corner. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        for (int i = 0; i < getScreenHeight(); i += background.getHeight()) {
-            for (int j = 0; j < getScreenWidth(); j += background.getWidth())
-                g.drawImage(background, j, i, 20);
+        // Tiles the image from the top-left corner.
+        for (int y = 0; y < getScreenHeight(); y += background.getHeight()) {
+            for (int x = 0; x < getScreenWidth(); x += background.getWidth())
+                g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 
         }
 
     }
 
-    protected void handleKey(int i) {
-        // Game action 8 is FIRE. It is filtered out here, so key presses pass on every other
-        // action.
-        if (micro.screen.getGameAction(i) != 8)
-            dispatchKey(i);
+    protected void handleKey(int key) {
+        // FIRE is filtered out here, so key presses pass on every other action.
+        if (micro.screen.getGameAction(key) != Canvas.FIRE)
+            dispatchKey(key);
     }
 
-    protected void dispatchKey(int i) {
+    protected void dispatchKey(int key) {
         if (currentMenu != null) {
-            // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-            switch (micro.screen.getGameAction(i)) {
-                case 1:
+            switch (micro.screen.getGameAction(key)) {
+                case Canvas.UP:
                     currentMenu.moveUp();
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     currentMenu.perform(3);
                     if (currentMenu != recordsMenu)
                         break;
@@ -817,7 +815,7 @@ public class GameMenu implements MenuListener, Runnable {
                     loadRecords(listIndex);
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     currentMenu.perform(2);
                     if (currentMenu == recordsMenu) {
                         listIndex++;
@@ -827,11 +825,11 @@ public class GameMenu implements MenuListener, Runnable {
                     }
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     currentMenu.moveDown();
                     break;
 
-                case 8:
+                case Canvas.FIRE:
                     currentMenu.perform(1);
                     break;
             }
@@ -856,24 +854,24 @@ public class GameMenu implements MenuListener, Runnable {
     }
 
     /**
-     * When flag is true, resetSelection is not called on the new menu. The back paths pass true.
+     * When back is true, resetSelection is not called on the new menu. The back paths pass true.
      */
-    public void setCurrent(MenuScreen c1, boolean flag) {
+    public void setCurrent(MenuScreen menu, boolean back) {
         // The back command is removed first, so it is never added twice. Main and finish menus get
         // none.
         micro.screen.removeCommand(backCommand);
-        if (c1 != mainMenu && c1 != finishMenu && c1 != null)
+        if (menu != mainMenu && menu != finishMenu && menu != null)
             micro.screen.addCommand(backCommand);
-        if (c1 == recordsMenu) {
+        if (menu == recordsMenu) {
             listIndex = cupItem.getValue();
             loadRecords(listIndex);
         } else
-        if (c1 == finishMenu) {
+        if (menu == finishMenu) {
             // Entering the finish menu takes the name typed in nameMenu.
             playerName = nameMenu.getName();
-            nameItem.setTitle((new StringBuffer()).append("Введите имя:").append(new String(playerName)).toString());
+            nameItem.setTitle("Введите имя:" + new String(playerName));
         } else
-        if (c1 == gameMenu) {
+        if (menu == gameMenu) {
             // The track list is switched to the current mode. When coming back from the track
             // list, its choice is remembered for that mode.
             trackItem.setValues(micro.tracks.names[modeItem.getValue()]);
@@ -883,10 +881,10 @@ public class GameMenu implements MenuListener, Runnable {
             trackItem.setUnlocked(trackProgress[modeItem.getValue()]);
             trackItem.setValue(trackChoices[modeItem.getValue()]);
         }
-        if (c1 == mainMenu || c1 == gameMenu)
+        if (menu == mainMenu || menu == gameMenu)
             micro.race.stop();
-        currentMenu = c1;
-        if (currentMenu != null && !flag)
+        currentMenu = menu;
+        if (currentMenu != null && !back)
             currentMenu.resetSelection();
         skipPaint = false;
     }
@@ -899,26 +897,26 @@ public class GameMenu implements MenuListener, Runnable {
         recordsMenu.clear();
         results.open(modeItem.getValue(), trackItem.getValue());
         recordsMenu.add(new TextLine(micro.tracks.getName(modeItem.getValue(), trackItem.getValue()), micro));
-        recordsMenu.add(new TextLine((new StringBuffer()).append("Байк: ").append(cupItem.getValues()[cup]).toString(), micro));
-        String astring[] = results.rows(cup);
-        for (int j = 0; j < astring.length; j++)
-            if (astring[j] != null) {
-                TextLine ih;
-                (ih = new TextLine((new StringBuffer()).append("").append(j + 1).append("").append(astring[j]).toString(), micro)).setIndent(GameScreen.iconWidths[5] + 1);
-                if (j == 0) {
-                    ih.setIcon(true, 5);
+        recordsMenu.add(new TextLine("Байк: " + cupItem.getValues()[cup], micro));
+        String rows[] = results.rows(cup);
+        for (int place = 0; place < rows.length; place++)
+            if (rows[place] != null) {
+                TextLine line = new TextLine((place + 1) + rows[place], micro);
+                line.setIndent(GameScreen.iconWidths[5] + 1);
+                if (place == 0) {
+                    line.setIcon(true, 5);
                 } else
-                if (j == 1) {
-                    ih.setIcon(true, 6);
+                if (place == 1) {
+                    line.setIcon(true, 6);
                 } else
-                if (j == 2)
-                    ih.setIcon(true, 7);
-                recordsMenu.add(ih);
+                if (place == 2)
+                    line.setIcon(true, 7);
+                recordsMenu.add(line);
             }
 
         results.close();
         // An empty first slot means the table has no times.
-        if (astring[0] == null)
+        if (rows[0] == null)
             recordsMenu.add(new TextLine("Рекордов нет", micro));
         recordsMenu.add(backItem);
         System.gc();
@@ -933,7 +931,7 @@ public class GameMenu implements MenuListener, Runnable {
             try {
                 recordStore.closeRecordStore();
                 storeOpen = false;
-            } catch (RecordStoreException recordstoreexception) {
+            } catch (RecordStoreException exception) {
             }
         }
         currentMenu = null;
@@ -959,8 +957,8 @@ public class GameMenu implements MenuListener, Runnable {
         writeSavedByte(10, (byte) modeItem.getValue());
         writeSavedByte(11, (byte) trackItem.getValue());
         writeSavedByte(12, (byte) cupItem.getValue());
-        for (int i = 0; i < 3; i++)
-            writeSavedByte(7 + i, trackProgress[i]);
+        for (int mode = 0; mode < 3; mode++)
+            writeSavedByte(7 + mode, trackProgress[mode]);
 
         // With no store open nothing is saved. The first save adds the record and keeps its id,
         // so later saves overwrite that same record instead of adding more. Store errors are
@@ -970,14 +968,14 @@ public class GameMenu implements MenuListener, Runnable {
         if (recordId == -1) {
             try {
                 recordId = recordStore.addRecord(recordData, 0, 19);
-            } catch (RecordStoreNotOpenException recordstorenotopenexception) {
-            } catch (RecordStoreException recordstoreexception) {
+            } catch (RecordStoreNotOpenException exception) {
+            } catch (RecordStoreException exception) {
             }
         } else {
             try {
                 recordStore.setRecord(recordId, recordData, 0, 19);
-            } catch (RecordStoreNotOpenException recordstorenotopenexception1) {
-            } catch (RecordStoreException recordstoreexception1) {
+            } catch (RecordStoreNotOpenException exception) {
+            } catch (RecordStoreException exception) {
             }
         }
     }
@@ -991,14 +989,14 @@ public class GameMenu implements MenuListener, Runnable {
      * The alert is shown from a new thread through run(), stays 4 seconds, and replaces any alert
      * not yet shown.
      */
-    public void showAlert(String s, String s1, Image image) {
-        alert = new Alert(s, s1, image, AlertType.INFO);
+    public void showAlert(String title, String text, Image image) {
+        alert = new Alert(title, text, image, AlertType.INFO);
         alert.setTimeout(4000);
-        (new Thread(this)).start();
+        new Thread(this).start();
     }
 
-    public void onAction(MenuLine menuListener) {
-        if (menuListener == departItem) {
+    public void onAction(MenuLine line) {
+        if (line == departItem) {
             // A race is refused if the mode, track or bike chosen is above its item's getUnlocked.
             if (modeItem.getValue() > modeItem.getUnlocked() || trackItem.getValue() > trackItem.getUnlocked() || cupItem.getValue() > cupItem.getUnlocked()) {
                 showAlert("Ты еще не готов", "Тебя не допустят к этой трассе и к необходимому байку", null);
@@ -1010,34 +1008,33 @@ public class GameMenu implements MenuListener, Runnable {
                 micro.menuToGame();
             }
         } else
-        if (menuListener == joystickItem)
+        if (line == joystickItem)
             micro.screen.setJoystick(joystickItem.getValue() == 0);
         else
-        if (menuListener == volumeItem) {
+        if (line == volumeItem) {
             micro.race.setVolumeTrack(volumeItem.getValue() == 0);
-            Tracks charf = micro.tracks;
             Tracks.volumeTrack = volumeItem.getValue() == 0;
         } else
-        if (menuListener == shadowItem) {
+        if (line == shadowItem) {
             Tracks.shadows = shadowItem.getValue() == 0;
         } else
-        if (menuListener == bikerItem) {
+        if (line == bikerItem) {
             if (bikerItem.wasFired())
                 bikerItem.setValue(bikerItem.getValue() + 1);
         } else
-        if (menuListener == bikeItem) {
+        if (line == bikeItem) {
             if (bikeItem.wasFired())
                 bikeItem.setValue(bikeItem.getValue() + 1);
         } else
-        if (menuListener == controlItem) {
+        if (line == controlItem) {
             if (controlItem.wasFired())
                 controlItem.setValue(controlItem.getValue() + 1);
             micro.screen.setControlScheme(controlItem.getValue());
         } else
-        if (menuListener == cameraItem)
+        if (line == cameraItem)
             micro.race.setCameraAhead(cameraItem.getValue() == 0);
         else
-        if (menuListener == yesItem) {
+        if (line == yesItem) {
             if (currentMenu == resetRecordsMenu) {
                 results.deleteAll();
                 showAlert("Сброшено", "Все рекорды сброшены", null);
@@ -1049,13 +1046,13 @@ public class GameMenu implements MenuListener, Runnable {
             }
             setCurrent(currentMenu.getParent(), false);
         } else
-        if (menuListener == noItem)
+        if (line == noItem)
             setCurrent(currentMenu.getParent(), false);
         else
-        if (menuListener == backItem)
+        if (line == backItem)
             setCurrent(currentMenu.getParent(), true);
         else
-        if (menuListener == gameItem) {
+        if (line == gameItem) {
             // Restores the mode and track that were picked for the last race before leaving the
             // menu.
             modeItem.setValue(pickedMode);
@@ -1063,13 +1060,13 @@ public class GameMenu implements MenuListener, Runnable {
             trackItem.setValue(pickedTrack);
             setCurrent(currentMenu.getParent(), false);
         } else
-        if (menuListener == toMainItem)
+        if (line == toMainItem)
             setCurrent(mainMenu, false);
         else
-        if (menuListener == exitItem)
+        if (line == exitItem)
             setCurrent(currentMenu.getParent(), false);
         else
-        if (menuListener == restartItem) {
+        if (line == restartItem) {
             // Restart only proceeds when the chosen bike is within the limit; otherwise the tap
             // does nothing.
             if (cupItem.getValue() <= cupItem.getUnlocked()) {
@@ -1081,7 +1078,7 @@ public class GameMenu implements MenuListener, Runnable {
                 micro.menuToGame();
             }
         } else
-        if (menuListener == trackRunItem) {
+        if (line == trackRunItem) {
             // Before the next race starts, the state is saved.
             if (!raceFinished)
                 trackItem.perform(2);
@@ -1091,18 +1088,18 @@ public class GameMenu implements MenuListener, Runnable {
             gameRequested = true;
             micro.menuToGame();
         } else
-        if (menuListener == continueItem) {
+        if (line == continueItem) {
             repaintScreen();
             micro.menuToGame();
         } else
-        if (menuListener == nameItem) {
+        if (line == nameItem) {
             nameMenu.resetSelection();
             setCurrent(nameMenu, false);
         } else
-        if (menuListener == okItem) {
+        if (line == okItem) {
             finishRace();
         } else
-        if (menuListener == trackItem) {
+        if (line == trackItem) {
             if (trackItem.wasFired()) {
                 // trackProgress for the mode is applied before the list opens, and the picked
                 // track is remembered per mode.
@@ -1114,7 +1111,7 @@ public class GameMenu implements MenuListener, Runnable {
             }
             trackChoices[modeItem.getValue()] = trackItem.getValue();
         } else
-        if (menuListener == modeItem) {
+        if (line == modeItem) {
             if (modeItem.wasFired()) {
                 modeMenu = modeItem.getList();
                 setCurrent(modeMenu, false);
@@ -1126,7 +1123,7 @@ public class GameMenu implements MenuListener, Runnable {
             trackItem.setValue(trackChoices[modeItem.getValue()]);
             trackItem.rebuildList();
         } else
-        if (menuListener == cupItem && cupItem.wasFired()) {
+        if (line == cupItem && cupItem.wasFired()) {
             cupMenu = cupItem.getList();
             cupItem.setListParent(currentMenu);
             setCurrent(cupMenu, false);
@@ -1139,24 +1136,24 @@ public class GameMenu implements MenuListener, Runnable {
      * gives 3.
      */
     public int getControlFlags() {
-        int i = 0;
+        int flags = 0;
         if (bikerItem.getValue() == 0)
-            i |= 2;
+            flags |= 2;
         if (bikeItem.getValue() == 0)
-            i |= 1;
-        return i;
+            flags |= 1;
+        return flags;
     }
 
     /**
      * Inverse of getControlFlags. Both options start at "Нет"; bits that are set switch them to
      * "Да". For example, 1 turns only the bike option on.
      */
-    public void setControlFlags(int i) {
+    public void setControlFlags(int flags) {
         bikeItem.setValue(1);
         bikerItem.setValue(1);
-        if ((i & 1) > 0)
+        if ((flags & 1) > 0)
             bikeItem.setValue(0);
-        if ((i & 2) > 0)
+        if ((flags & 2) > 0)
             bikerItem.setValue(0);
     }
 
@@ -1172,24 +1169,24 @@ public class GameMenu implements MenuListener, Runnable {
         return cupItem.getValue();
     }
 
-    public void setRaceTime(long l) {
-        raceTime = l;
+    public void setRaceTime(long time) {
+        raceTime = time;
     }
 
     /**
      * Only slot 16, the three-byte name, is handled; any other slot returns null. Only the first
      * byte is checked for the -127 marker.
      */
-    private byte[] readSaved(int i, byte byte0) {
-        switch (i) {
+    private byte[] readSaved(int slot, byte fallback) {
+        switch (slot) {
             case 16:
-                byte abyte0[] = new byte[3];
+                byte name[] = new byte[3];
                 for (int j = 0; j < 3; j++)
-                    abyte0[j] = recordData[16 + j];
+                    name[j] = recordData[16 + j];
 
-                if (abyte0[0] == -127)
-                    abyte0[0] = byte0;
-                return abyte0;
+                if (name[0] == -127)
+                    name[0] = fallback;
+                return name;
 
             default:
                 return null;
@@ -1199,51 +1196,51 @@ public class GameMenu implements MenuListener, Runnable {
     /**
      * Returns the default whenever the slot still holds -127.
      */
-    private byte readSavedByte(int i, byte byte0) {
-        if (recordData[i] == -127)
-            return byte0;
+    private byte readSavedByte(int slot, byte fallback) {
+        if (recordData[slot] == -127)
+            return fallback;
         else
-            return recordData[i];
+            return recordData[slot];
     }
 
-    private void writeCharData(int i, byte abyte0[]) {
+    private void writeCharData(int slot, byte name[]) {
         if (storeOpen)
-            switch (i) {
+            switch (slot) {
                 case 16:
                     for (int j = 0; j < 3; j++)
-                        recordData[16 + j] = abyte0[j];
+                        recordData[16 + j] = name[j];
 
                     break;
             }
     }
 
     // Formats a time given in hundredths of a second as " mm:ss.hh"
-    private String formatTime(long l) {
-        seconds = (int) (l / 100L);
-        hundredths = (int) (l % 100L);
-        String s;
+    private String formatTime(long time) {
+        seconds = (int) (time / 100L);
+        hundredths = (int) (time % 100L);
+        String minutesText;
         if (seconds / 60 < 10)
-            s = (new StringBuffer()).append(" 0").append(seconds / 60).toString();
+            minutesText = " 0" + seconds / 60;
         else
-            s = (new StringBuffer()).append(" ").append(seconds / 60).toString();
-        String s1;
+            minutesText = " " + seconds / 60;
+        String upToSeconds;
         if (seconds % 60 < 10)
-            s1 = (new StringBuffer()).append(s).append(":0").append(seconds % 60).toString();
+            upToSeconds = minutesText + ":0" + seconds % 60;
         else
-            s1 = (new StringBuffer()).append(s).append(":").append(seconds % 60).toString();
-        String s2;
+            upToSeconds = minutesText + ":" + seconds % 60;
+        String text;
         if (hundredths < 10)
-            s2 = (new StringBuffer()).append(s1).append(".0").append(hundredths).toString();
+            text = upToSeconds + ".0" + hundredths;
         else
-            s2 = (new StringBuffer()).append(s1).append(".").append(hundredths).toString();
-        return s2;
+            text = upToSeconds + "." + hundredths;
+        return text;
     }
 
-    private void writeSavedByte(int i, byte byte0) {
+    private void writeSavedByte(int slot, byte value) {
         // With the store closed nothing is changed, so recordData keeps the values loaded at
         // start.
         if (storeOpen)
-            recordData[i] = byte0;
+            recordData[slot] = value;
     }
 
     /**
@@ -1296,15 +1293,15 @@ public class GameMenu implements MenuListener, Runnable {
      * Counts record stores whose name begins with the mode index. Returns 0 when there are none,
      * since listRecordStores gives null in that case.
      */
-    private int countStores(int i) {
-        String[] as = RecordStore.listRecordStores();
-        if (results == null || as == null)
+    private int countStores(int mode) {
+        String[] stores = RecordStore.listRecordStores();
+        if (results == null || stores == null)
             return 0;
-        int j = 0;
-        for (int k = 0; k < as.length; k++)
-            if (as[k].startsWith((new StringBuffer()).append("").append(i).toString()))
-                j++;
+        int count = 0;
+        for (int k = 0; k < stores.length; k++)
+            if (stores[k].startsWith("" + mode))
+                count++;
 
-        return j;
+        return count;
     }
 }
