@@ -43,8 +43,8 @@ public class GameMenu implements MenuListener, Runnable {
     private MenuScreen modeMenu;
     private MenuItem trackItem;
     private MenuScreen trackMenu;
-    private MenuItem cupItem;
-    private MenuScreen cupMenu;
+    private MenuItem bikeChoiceItem;
+    private MenuScreen bikeChoiceMenu;
     private MenuScreen recordsMenu;
     private MenuLink recordsLink;
     private MenuItem departItem;
@@ -89,7 +89,7 @@ public class GameMenu implements MenuListener, Runnable {
      * Progress per mode. -1 means the mode is not open yet.
      */
     byte trackProgress[] = new byte[3];
-    byte cupLevel = 0;
+    byte bikeLevel = 0;
     byte modeLevel = 0;
     /**
      * Track chosen last in each mode, kept while moving between modes.
@@ -98,8 +98,8 @@ public class GameMenu implements MenuListener, Runnable {
         0, 0, 0
     };
     String[][] trackNames;
-    String cupNames[] = new String[3];
-    String cupNamesFull[];
+    String bikeNames[] = new String[3];
+    String bikeNamesFull[];
     private RecordStore recordStore;
     /**
      * -1 until a record exists in the store.
@@ -130,7 +130,7 @@ public class GameMenu implements MenuListener, Runnable {
     private byte cameraSaved;
     private byte trackSaved;
     private byte savedMode;
-    private byte savedCup;
+    private byte savedBike;
     private byte joystickSaved;
     private byte extraSaved;
     private String yesNoNames[] = null;
@@ -149,7 +149,7 @@ public class GameMenu implements MenuListener, Runnable {
         cameraSaved = 0;
         trackSaved = 0;
         savedMode = 0;
-        savedCup = 0;
+        savedBike = 0;
         joystickSaved = 0;
         extraSaved = 0;
         yesNoNames = null;
@@ -164,7 +164,7 @@ public class GameMenu implements MenuListener, Runnable {
     /**
      * Setup split into stages 1 to 7, run in that order. Stage 2 needs the store from 1. Stage 3
      * needs recordData and playerName from 1 and 2. Stage 5 uses savedMode, trackNames and
-     * cupNames from 3 and the menus from 4. Stage 6 adds the items made in 5. Stage 7 ends by
+     * bikeNames from 3 and the menus from 4. Stage 6 adds the items made in 5. Stage 7 ends by
      * showing the main menu.
      */
     public void initStage(int stage) {
@@ -240,7 +240,7 @@ public class GameMenu implements MenuListener, Runnable {
                 }
                 // The player name "RKE" unlocks every track and bike
                 if (playerName[0] != 82 || playerName[1] != 75 || playerName[2] != 69) {
-                    cupLevel = 0;
+                    bikeLevel = 0;
                     modeLevel = 1;
                     trackProgress[0] = 0;
                     trackProgress[1] = 0;
@@ -248,7 +248,7 @@ public class GameMenu implements MenuListener, Runnable {
                     // previous mode is completed.
                     trackProgress[2] = -1;
                 } else {
-                    cupLevel = 3;
+                    bikeLevel = 3;
                     modeLevel = 2;
                     // Each mode's progress is set to its last track index, e.g. 9 for a list of 10
                     // tracks.
@@ -267,7 +267,7 @@ public class GameMenu implements MenuListener, Runnable {
                 cameraSaved = readSavedByte(4, cameraSaved);
                 trackSaved = readSavedByte(11, trackSaved);
                 savedMode = readSavedByte(10, savedMode);
-                savedCup = readSavedByte(12, savedCup);
+                savedBike = readSavedByte(12, savedBike);
                 extraSaved = readSavedByte(15, extraSaved);
                 pickedMode = savedMode;
                 pickedTrack = trackSaved;
@@ -276,7 +276,7 @@ public class GameMenu implements MenuListener, Runnable {
                 // Stored progress is read only for other names, so the values set in stage 2 for
                 // "RKE" are never overwritten by the record.
                 if (playerName[0] != 82 || playerName[1] != 75 || playerName[2] != 69) {
-                    cupLevel = readSavedByte(5, cupLevel);
+                    bikeLevel = readSavedByte(5, bikeLevel);
                     modeLevel = readSavedByte(6, modeLevel);
                     for (int mode = 0; mode < 3; mode++)
                         trackProgress[mode] = readSavedByte(7 + mode, trackProgress[mode]);
@@ -296,20 +296,20 @@ public class GameMenu implements MenuListener, Runnable {
                 micro.race.setCameraAhead(cameraSaved == 0);
                 micro.screen.setControlScheme(controlSaved);
                 micro.screen.setJoystick(joystickSaved == 0);
-                String firstCupNames[] = {
+                String firstBikeNames[] = {
                     "80 км/ч", "120 км/ч", "180 км/ч"
                 };
-                cupNamesFull = new String[]{
+                bikeNamesFull = new String[]{
                         "80 км/ч", "120 км/ч", "180 км/ч", "220 км/ч"
                 };
                 trackNames = micro.tracks.names;
-                // Only three bike names are offered until cupLevel reaches 3. Then the fourth is
+                // Only three bike names are offered until bikeLevel reaches 3. Then the fourth is
                 // shown too.
-                if (cupLevel < 3)
-                    cupNames = firstCupNames;
+                if (bikeLevel < 3)
+                    bikeNames = firstBikeNames;
                 else
-                    cupNames = cupNamesFull;
-                listIndex = savedCup;
+                    bikeNames = bikeNamesFull;
+                listIndex = savedBike;
                 return;
 
             case 4:
@@ -350,7 +350,7 @@ public class GameMenu implements MenuListener, Runnable {
                 mainMenu.add(exitItem);
                 modeItem = new MenuItem("Режим", savedMode, this, modeNames, false, micro, gameMenu, false);
                 trackItem = new MenuItem("Трек", trackChoices[savedMode], this, trackNames[savedMode], false, micro, gameMenu, false);
-                cupItem = new MenuItem("Байк", savedCup, this, cupNames, false, micro, gameMenu, false);
+                bikeChoiceItem = new MenuItem("Байк", savedBike, this, bikeNames, false, micro, gameMenu, false);
                 // A saved mode outside 0..2 falls back to 0 here as well.
                 try {
                     trackItem.setUnlocked(trackProgress[savedMode]);
@@ -358,14 +358,14 @@ public class GameMenu implements MenuListener, Runnable {
                     trackItem.setUnlocked(0);
                 }
                 modeItem.setUnlocked(modeLevel);
-                cupItem.setUnlocked(cupLevel);
+                bikeChoiceItem.setUnlocked(bikeLevel);
                 recordsLink = new MenuLink("Рекорды", recordsMenu, this);
                 recordsMenu.add(backItem);
                 departItem = new MenuItem("Поехали>", 0, this, null, false, micro, mainMenu, true);
                 gameMenu.add(departItem);
                 gameMenu.add(modeItem);
                 gameMenu.add(trackItem);
-                gameMenu.add(cupItem);
+                gameMenu.add(bikeChoiceItem);
                 gameMenu.add(recordsLink);
                 gameMenu.add(toMainItem);
                 // The joystick item exists only on pointer devices. Every other use of
@@ -523,13 +523,13 @@ public class GameMenu implements MenuListener, Runnable {
      * only when the last track of the mode was just completed.
      */
     private void finishRace() {
-        results.insert(cupItem.getValue(), playerName, raceTime);
+        results.insert(bikeChoiceItem.getValue(), playerName, raceTime);
         results.save();
         raceFinished = false;
         finishMenu.clear();
         finishMenu.add(new TextLine("Время:" + timeString, micro));
         System.gc();
-        String rows[] = results.rows(cupItem.getValue());
+        String rows[] = results.rows(bikeChoiceItem.getValue());
         for (int i = 0; i < rows.length; i++)
             if (rows[i] != null)
                 finishMenu.add(new TextLine((i + 1) + rows[i], micro));
@@ -549,29 +549,29 @@ public class GameMenu implements MenuListener, Runnable {
             raceFinished = true;
             switch (modeItem.getValue()) {
                 case 0:
-                    if (cupLevel < 1) {
+                    if (bikeLevel < 1) {
                         newBike = 1;
-                        cupLevel = 1;
-                        cupItem.setUnlocked(cupLevel);
+                        bikeLevel = 1;
+                        bikeChoiceItem.setUnlocked(bikeLevel);
                     }
                     break;
 
                 case 1:
-                    if (cupLevel < 2) {
+                    if (bikeLevel < 2) {
                         newBike = 2;
-                        cupLevel = 2;
-                        cupItem.setUnlocked(cupLevel);
+                        bikeLevel = 2;
+                        bikeChoiceItem.setUnlocked(bikeLevel);
                     }
                     break;
 
                 case 2:
-                    if (cupLevel < 3) {
+                    if (bikeLevel < 3) {
                         newBike = 3;
-                        cupLevel = 3;
+                        bikeLevel = 3;
                         // The fourth bike name must be in the list before index 3 is used below.
-                        cupItem.setValues(cupNamesFull);
-                        cupNames = cupNamesFull;
-                        cupItem.setUnlocked(cupLevel);
+                        bikeChoiceItem.setValues(bikeNamesFull);
+                        bikeNames = bikeNamesFull;
+                        bikeChoiceItem.setUnlocked(bikeLevel);
                     }
                     break;
             }
@@ -596,10 +596,10 @@ public class GameMenu implements MenuListener, Runnable {
                 trackItem.setUnlocked(trackProgress[modeItem.getValue()]);
             }
             if (newBike != -1) {
-                addText(finishMenu, "Ты добился своей мечты! Он теперь твой:" + cupNames[newBike]);
+                addText(finishMenu, "Ты добился своей мечты! Он теперь твой:" + bikeNames[newBike]);
                 if (newBike == 3)
                     finishMenu.add(new TextLine("Наслаждайтесь...", micro));
-                showAlert("Получен новый байк", "Тебе сюрприз! Новый байк:" + cupNames[newBike], null);
+                showAlert("Получен новый байк", "Тебе сюрприз! Новый байк:" + bikeNames[newBike], null);
             } else {
                 // The message below is added only when not every mode's progress equals its last
                 // track index.
@@ -647,7 +647,7 @@ public class GameMenu implements MenuListener, Runnable {
                 results.open(modeItem.getValue(), trackItem.getValue());
                 // A place from 0 to 2 shows a podium heading and asks for a name; finishRace runs
                 // later from okItem. Any other place finishes at once.
-                int place = results.placeOf(cupItem.getValue(), raceTime);
+                int place = results.placeOf(bikeChoiceItem.getValue(), raceTime);
                 // formatTime expects raceTime in hundredths, as set through setRaceTime.
                 timeString = formatTime(raceTime);
                 if (place >= 0 && place <= 2) {
@@ -808,7 +808,7 @@ public class GameMenu implements MenuListener, Runnable {
                     if (currentMenu != recordsMenu)
                         break;
                     // On the records menu, left and right also step through bikes, clamped to
-                    // 0..cupItem.getUnlocked.
+                    // 0..bikeChoiceItem.getUnlocked.
                     listIndex--;
                     if (listIndex < 0)
                         listIndex = 0;
@@ -819,8 +819,8 @@ public class GameMenu implements MenuListener, Runnable {
                     currentMenu.perform(2);
                     if (currentMenu == recordsMenu) {
                         listIndex++;
-                        if (listIndex > cupItem.getUnlocked())
-                            listIndex = cupItem.getUnlocked();
+                        if (listIndex > bikeChoiceItem.getUnlocked())
+                            listIndex = bikeChoiceItem.getUnlocked();
                         loadRecords(listIndex);
                     }
                     break;
@@ -863,7 +863,7 @@ public class GameMenu implements MenuListener, Runnable {
         if (menu != mainMenu && menu != finishMenu && menu != null)
             micro.screen.addCommand(backCommand);
         if (menu == recordsMenu) {
-            listIndex = cupItem.getValue();
+            listIndex = bikeChoiceItem.getValue();
             loadRecords(listIndex);
         } else
         if (menu == finishMenu) {
@@ -890,15 +890,15 @@ public class GameMenu implements MenuListener, Runnable {
     }
 
     /**
-     * cup indexes cupItem.getValues(). The first three times get the same setIcon styles 5, 6
-     * and 7 as the podium headings.
+     * bike indexes bikeChoiceItem.getValues(). The first three times get the same setIcon styles 5,
+     * 6 and 7 as the podium headings.
      */
-    public void loadRecords(int cup) {
+    public void loadRecords(int bike) {
         recordsMenu.clear();
         results.open(modeItem.getValue(), trackItem.getValue());
         recordsMenu.add(new TextLine(micro.tracks.getName(modeItem.getValue(), trackItem.getValue()), micro));
-        recordsMenu.add(new TextLine("Байк: " + cupItem.getValues()[cup], micro));
-        String rows[] = results.rows(cup);
+        recordsMenu.add(new TextLine("Байк: " + bikeChoiceItem.getValues()[bike], micro));
+        String rows[] = results.rows(bike);
         for (int place = 0; place < rows.length; place++)
             if (rows[place] != null) {
                 TextLine line = new TextLine((place + 1) + rows[place], micro);
@@ -939,8 +939,8 @@ public class GameMenu implements MenuListener, Runnable {
 
     /**
      * Record layout, one byte per slot: 0 volume, 1 shadow, 2 biker, 3 bike, 4 camera, 5
-     * cupItem.getUnlocked, 6 modeItem.getUnlocked, 7-9 trackProgress per mode, 10 mode, 11 track, 12
-     * cup, 13 joystick, 14 control, 16-18 player name. Slot 15 is only ever read.
+     * bikeChoiceItem.getUnlocked, 6 modeItem.getUnlocked, 7-9 trackProgress per mode, 10 mode, 11
+     * track, 12 bike chosen, 13 joystick, 14 control, 16-18 player name. Slot 15 is only ever read.
      */
     public void saveState() {
         writeCharData(16, playerName);
@@ -952,11 +952,11 @@ public class GameMenu implements MenuListener, Runnable {
         writeSavedByte(3, (byte) bikeItem.getValue());
         writeSavedByte(14, (byte) controlItem.getValue());
         writeSavedByte(4, (byte) cameraItem.getValue());
-        writeSavedByte(5, (byte) cupItem.getUnlocked());
+        writeSavedByte(5, (byte) bikeChoiceItem.getUnlocked());
         writeSavedByte(6, (byte) modeItem.getUnlocked());
         writeSavedByte(10, (byte) modeItem.getValue());
         writeSavedByte(11, (byte) trackItem.getValue());
-        writeSavedByte(12, (byte) cupItem.getValue());
+        writeSavedByte(12, (byte) bikeChoiceItem.getValue());
         for (int mode = 0; mode < 3; mode++)
             writeSavedByte(7 + mode, trackProgress[mode]);
 
@@ -998,12 +998,12 @@ public class GameMenu implements MenuListener, Runnable {
     public void onAction(MenuLine line) {
         if (line == departItem) {
             // A race is refused if the mode, track or bike chosen is above its item's getUnlocked.
-            if (modeItem.getValue() > modeItem.getUnlocked() || trackItem.getValue() > trackItem.getUnlocked() || cupItem.getValue() > cupItem.getUnlocked()) {
+            if (modeItem.getValue() > modeItem.getUnlocked() || trackItem.getValue() > trackItem.getUnlocked() || bikeChoiceItem.getValue() > bikeChoiceItem.getUnlocked()) {
                 showAlert("Ты еще не готов", "Тебя не допустят к этой трассе и к необходимому байку", null);
             } else {
                 micro.race.clear();
                 micro.tracks.load(modeItem.getValue(), trackItem.getValue());
-                micro.race.start(cupItem.getValue());
+                micro.race.start(bikeChoiceItem.getValue());
                 gameRequested = true;
                 micro.menuToGame();
             }
@@ -1069,11 +1069,11 @@ public class GameMenu implements MenuListener, Runnable {
         if (line == restartItem) {
             // Restart only proceeds when the chosen bike is within the limit; otherwise the tap
             // does nothing.
-            if (cupItem.getValue() <= cupItem.getUnlocked()) {
+            if (bikeChoiceItem.getValue() <= bikeChoiceItem.getUnlocked()) {
                 modeItem.setValue(pickedMode);
                 trackItem.setUnlocked(trackProgress[pickedMode]);
                 trackItem.setValue(pickedTrack);
-                micro.race.start(cupItem.getValue());
+                micro.race.start(bikeChoiceItem.getValue());
                 gameRequested = true;
                 micro.menuToGame();
             }
@@ -1083,7 +1083,7 @@ public class GameMenu implements MenuListener, Runnable {
             if (!raceFinished)
                 trackItem.perform(2);
             micro.tracks.load(modeItem.getValue(), trackItem.getValue());
-            micro.race.start(cupItem.getValue());
+            micro.race.start(bikeChoiceItem.getValue());
             saveState();
             gameRequested = true;
             micro.menuToGame();
@@ -1123,11 +1123,11 @@ public class GameMenu implements MenuListener, Runnable {
             trackItem.setValue(trackChoices[modeItem.getValue()]);
             trackItem.rebuildList();
         } else
-        if (line == cupItem && cupItem.wasFired()) {
-            cupMenu = cupItem.getList();
-            cupItem.setListParent(currentMenu);
-            setCurrent(cupMenu, false);
-            cupMenu.select(cupItem.getValue());
+        if (line == bikeChoiceItem && bikeChoiceItem.wasFired()) {
+            bikeChoiceMenu = bikeChoiceItem.getList();
+            bikeChoiceItem.setListParent(currentMenu);
+            setCurrent(bikeChoiceMenu, false);
+            bikeChoiceMenu.select(bikeChoiceItem.getValue());
         }
     }
 
@@ -1165,8 +1165,8 @@ public class GameMenu implements MenuListener, Runnable {
         return trackItem.getValue();
     }
 
-    public int getSavedCup() {
-        return cupItem.getValue();
+    public int getSavedBike() {
+        return bikeChoiceItem.getValue();
     }
 
     public void setRaceTime(long time) {
@@ -1253,8 +1253,8 @@ public class GameMenu implements MenuListener, Runnable {
         bikerItem.setValue(0);
         bikeItem.setValue(0);
         cameraItem.setValue(0);
-        cupItem.setValue(0);
-        cupItem.setUnlocked(0);
+        bikeChoiceItem.setValue(0);
+        bikeChoiceItem.setUnlocked(0);
         modeItem.setValue(0);
         modeItem.setUnlocked(1);
         trackItem.setValue(0);
@@ -1268,7 +1268,7 @@ public class GameMenu implements MenuListener, Runnable {
         trackProgress[1] = 0;
         // The third mode is locked again with -1.
         trackProgress[2] = -1;
-        cupLevel = 0;
+        bikeLevel = 0;
         saveState();
         results.deleteAll();
         // Ends the program as Exit does: Micro's thread closes the store and the MIDlet.
